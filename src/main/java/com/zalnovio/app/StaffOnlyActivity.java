@@ -328,9 +328,9 @@ public class StaffOnlyActivity extends Activity {
 
 	private RelativeLayout.LayoutParams copyAllRulesBut(int[] rules, int excludeRules) {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		for(int rule : rules) {
-			if(rule != excludeRules) {
-				params.addRule(rule);
+		for(int verb = 0; verb < rules.length; verb++) {
+			if(verb != excludeRules && rules[verb] != 0) {
+				params.addRule(verb, rules[verb]);
 			}
 		}
 		return params;

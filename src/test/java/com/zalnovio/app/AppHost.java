@@ -1,0 +1,484 @@
+package com.zalnovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.androidquery.callback.AbstractAjaxCallback;
+import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.backend.Backend;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host the app runs in under Robolectric, shared by Start and the tests: the backend stand-in, the
+ * activities the app starts (started as the system would), the user's steps and the screen print.
+ * As a JUnit rule it gives each test a fresh process: the app's singletons are dropped after the test.
+ */
+public class AppHost extends ExternalResource {
+
+	private static Backend sBackend;
+
+	/** Singletons of the app that a new process would not have. */
+	private static final String[] SINGLETONS = {
+			"com.zalnovio.app.data.initialization.AppEngine#instance",
+			"com.zalnovio.app.data.initialization.ReportUserLogin#mInstance",
+			"com.zalnovio.app.core.Injector#mInstance",
+			"com.zalnovio.app.core.services.UrlGenerator#mInstance",
+			"com.zalnovio.app.layout.LayoutApplier#mInstance",
+			"com.zalnovio.app.Analytics.UsageAnalyticsCacheManager#mInstance",
+			"com.zalnovio.app.utils.ImageLoader.ImageLoader#mInstance",
+			"com.bumptech.glide.Glide#glide",
+			"com.bumptech.glide.request.target.ViewTarget#tagId",
+			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
+	};
+
+	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final StringBuilder mIntents = new StringBuilder();
+	private int mToastsSeen;
+
+	/** Starts the backend stand-in once per test JVM, before the app is created. */
+	public static synchronized Backend startBackend() {
+		if (sBackend == null) {
+			String data = System.getProperty("backend.data");
+			try {
+				sBackend = Backend.start(data == null || data.isEmpty() ? Backend.DEFAULT_DATA : new File(data));
+			} catch (Exception e) {
+				throw new RuntimeException("The backend stand-in didn't start", e);
+			}
+		}
+		return sBackend;
+	}
+
+	public Backend backend() {
+		return startBackend();
+	}
+
+	@Override
+	protected void after() {
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
+			mActivities.get(i).pause().stop().destroy();
+		}
+		mActivities.clear();
+		AbstractAjaxCallback.cancel();
+		settle();
+		for (String singleton : SINGLETONS) {
+			String[] parts = singleton.split("#");
+			try {
+				Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+				field.setAccessible(true);
+				field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+			} catch (Exception e) {
+				throw new RuntimeException(singleton, e);
+			}
+		}
+		backend().reset();
+	}
+
+	/**
+	 * Launches the app as the launcher would and waits for it to load.
+	 */
+	public AppHost boot() {
+		installDeviceApps();
+		mActivities.add(Robolectric.buildActivity(ConduitFragAct.class).setup());
+		settle();
+		return this;
+	}
+
+	/** Apps the device has, so that shares and email links have somewhere to go. */
+	private static void installDeviceApps() {
+		Application app = RuntimeEnvironment.getApplication();
+		addApp(app, new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.messages");
+		addApp(app, new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), "com.example.mail");
+	}
+
+	private static void addApp(Application app, Intent intent, String packageName) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = packageName;
+		info.activityInfo.name = packageName + ".Main";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	public Activity activity() {
+		return mActivities.get(mActivities.size() - 1).get();
+	}
+
+	/**
+	 * Runs the main thread until the app is quiet: no network call, background task or due message left.
+	 */
+	public void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int quiet = 0;
+		long end = System.currentTimeMillis() + 30000;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			boolean busy = AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
+					|| !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		startActivities();
+	}
+
+	/** Starts what the app asked the system to start: its own activities run, the others are noted. */
+	private void startActivities() {
+		if (mActivities.isEmpty()) {
+			return;
+		}
+		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = application.getNextStartedActivity()) != null;) {
+			mIntents.append("[intent] ").append(describe(intent)).append('\n');
+			ComponentName component = intent.getComponent();
+			if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+				try {
+					Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+					mActivities.get(mActivities.size() - 1).pause().stop();
+					mActivities.add(Robolectric.buildActivity(type, intent).setup());
+					settle();
+					return;
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
+		if (mActivities.size() > 1 && top.get().isFinishing()) {
+			mActivities.remove(mActivities.size() - 1);
+			top.pause().stop().destroy();
+			mActivities.get(mActivities.size() - 1).restart().resume();
+			settle();
+		}
+	}
+
+	static String describe(Intent intent) {
+		StringBuilder text = new StringBuilder();
+		if (intent.getAction() != null) {
+			text.append(intent.getAction().replace("android.intent.action.", ""));
+		}
+		if (intent.getComponent() != null) {
+			text.append(' ').append(intent.getComponent().getShortClassName());
+		}
+		if (intent.getData() != null) {
+			text.append(' ').append(intent.getData());
+		}
+		if (intent.getType() != null) {
+			text.append(" type=").append(intent.getType());
+		}
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			for (String key : extras.keySet()) {
+				Object value = extras.get(key);
+				if (value instanceof Intent) {
+					value = "(" + describe((Intent) value) + ")";
+				} else if (value instanceof Object[]) {
+					value = java.util.Arrays.toString((Object[]) value);
+				}
+				text.append(' ').append(key.replace("android.intent.extra.", "")).append('=').append(value);
+			}
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Does one user step: page:LABEL, click:TEXT, item:N, type:HINT_OR_ID=TEXT, action:TITLE_OR_ID, back,
+	 * or backend:KEY=down|up.
+	 */
+	public AppHost step(String step) {
+		int colon = step.indexOf(':');
+		String verb = colon < 0 ? step : step.substring(0, colon);
+		String arg = colon < 0 ? "" : step.substring(colon + 1);
+		if ("page".equals(verb)) {
+			openPage(arg);
+		} else if ("click".equals(verb)) {
+			click(find(arg, false));
+		} else if ("item".equals(verb)) {
+			clickItem(Integer.parseInt(arg.trim()));
+		} else if ("type".equals(verb)) {
+			int eq = arg.indexOf('=');
+			EditText field = (EditText) find(arg.substring(0, eq), true);
+			field.setText(arg.substring(eq + 1));
+		} else if ("action".equals(verb)) {
+			pressAction(arg);
+		} else if ("back".equals(verb)) {
+			activity().onBackPressed();
+		} else if ("backend".equals(verb)) {
+			int eq = arg.indexOf('=');
+			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
+		} else {
+			throw new IllegalArgumentException("Unknown step: " + step);
+		}
+		settle();
+		return this;
+	}
+
+	private void openPage(String label) {
+		Activity activity = activity();
+		AdapterView<?> navigation = (AdapterView<?>) activity.findViewById(R.id.navigation_list);
+		if (navigation.getVisibility() != View.VISIBLE) {
+			click(activity.findViewById(R.id.back_area));
+		}
+		for (int i = 0; i < navigation.getAdapter().getCount(); i++) {
+			if (label.equals(String.valueOf(((com.zalnovio.app.pages.data.IPageData) navigation.getAdapter().getItem(i)).getLabel()))) {
+				navigation.performItemClick(navigation.getAdapter().getView(i, null, navigation), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("No page " + label + " in the navigation");
+	}
+
+	private static void click(View view) {
+		View target = view;
+		while (target != null) {
+			if (target.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) target.getParent();
+				int position = list.getPositionForView(target);
+				list.performItemClick(target, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (target.hasOnClickListeners() || target.isClickable()) {
+				target.performClick();
+				return;
+			}
+			target = target.getParent() instanceof View ? (View) target.getParent() : null;
+		}
+		view.performClick();
+	}
+
+	private void clickItem(int position) {
+		View list = findAll(new Finder() {
+			public boolean matches(View view) {
+				return hasItemClick(view);
+			}
+		});
+		if (list == null) {
+			throw new AssertionError("No list on the screen");
+		}
+		try {
+			Object adapter = list.getClass().getMethod("getAdapter").invoke(list);
+			int first = (Integer) list.getClass().getMethod("getFirstVisiblePosition").invoke(list);
+			View row = ((ViewGroup) list).getChildAt(position - first);
+			if (row == null) {
+				row = ((android.widget.Adapter) adapter).getView(position, null, (ViewGroup) list);
+			}
+			long id = ((android.widget.Adapter) adapter).getItemId(position);
+			list.getClass().getMethod("performItemClick", View.class, int.class, long.class).invoke(list, row, position, id);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static boolean hasItemClick(View view) {
+		if (!(view instanceof ViewGroup) || !view.isShown()) {
+			return false;
+		}
+		try {
+			view.getClass().getMethod("performItemClick", View.class, int.class, long.class);
+			return view.getClass().getMethod("getAdapter").invoke(view) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private void pressAction(String titleOrId) {
+		try {
+			Object header = Injector.getInstance().inject(IPageEnvironment.class);
+			Field field = header.getClass().getDeclaredField("mActionBarActions");
+			field.setAccessible(true);
+			for (IPageEnvironment.Action action : new ArrayList<IPageEnvironment.Action>((List<IPageEnvironment.Action>) field.get(header))) {
+				if (titleOrId.equals(action.getTitle()) || titleOrId.equals(String.valueOf(action.getId()))
+						|| action.getId() == actionId(titleOrId)) {
+					action.toggle();
+					action.getResponder().onActionPressed(action);
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError("No header action " + titleOrId);
+	}
+
+	private static int actionId(String name) {
+		try {
+			return IPageEnvironment.Action.class.getField(name).getInt(null);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private interface Finder {
+		boolean matches(View view);
+	}
+
+	private View find(final String text, final boolean field) {
+		View view = findAll(new Finder() {
+			public boolean matches(View view) {
+				if (!view.isShown()) {
+					return false;
+				}
+				if (field) {
+					return view instanceof EditText && (text.equals(String.valueOf(((EditText) view).getHint()))
+							|| (view.getId() > 0 && text.equals(view.getResources().getResourceEntryName(view.getId()))));
+				}
+				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+						|| text.equals(String.valueOf(view.getContentDescription()));
+			}
+		});
+		if (view == null) {
+			throw new AssertionError("Nothing on the screen shows " + text);
+		}
+		return view;
+	}
+
+	private View findAll(Finder finder) {
+		for (View root : roots()) {
+			View found = find(root, finder);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View view, Finder finder) {
+		if (finder.matches(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), finder);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The windows on the screen, the top one first: a popup, a dialog, the activity. */
+	private List<View> roots() {
+		List<View> roots = new ArrayList<View>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			roots.add(popup.getContentView());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		roots.add(activity().getWindow().getDecorView());
+		return roots;
+	}
+
+	/**
+	 * The screen: the activity, the visible texts in order (a dialog's and a popup's first), the header
+	 * actions, new toasts, and the intents started since the last print.
+	 */
+	public String screen() {
+		StringBuilder screen = new StringBuilder("== ").append(activity().getClass().getSimpleName()).append('\n');
+		List<View> roots = roots();
+		for (int i = 0; i < roots.size(); i++) {
+			String prefix = i == roots.size() - 1 ? "" : "[" + (roots.get(i).getParent() == null ? "popup" : "dialog") + "] ";
+			texts(roots.get(i), prefix, screen);
+		}
+		List<String> actions = actions();
+		if (!actions.isEmpty()) {
+			screen.append("[actions] ").append(actions).append('\n');
+		}
+		if (ShadowToast.shownToastCount() > mToastsSeen) {
+			screen.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		mToastsSeen = ShadowToast.shownToastCount();
+		screen.append(mIntents);
+		mIntents.setLength(0);
+		return screen.toString();
+	}
+
+	private List<String> actions() {
+		List<String> titles = new ArrayList<String>();
+		Object header = Injector.getInstance() == null ? null : Injector.getInstance().inject(IPageEnvironment.class);
+		if (header != null && activity() instanceof ConduitFragAct) {
+			try {
+				Field field = header.getClass().getDeclaredField("mActionBarActions");
+				field.setAccessible(true);
+				for (IPageEnvironment.Action action : (List<IPageEnvironment.Action>) field.get(header)) {
+					titles.add(action.getTitle() != null ? action.getTitle() : String.valueOf(action.getId()));
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return titles;
+	}
+
+	private static void texts(View view, String prefix, StringBuilder screen) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			String text = textView.getText().toString().trim();
+			if (view instanceof CompoundButton) {
+				text = (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + text;
+			}
+			if (!text.isEmpty()) {
+				screen.append(prefix).append(text).append('\n');
+			} else if (textView.getHint() != null && textView.getHint().length() > 0) {
+				screen.append(prefix).append("[hint] ").append(textView.getHint()).append('\n');
+			}
+		} else if (view instanceof WebView) {
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			String data = shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null ? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
+					: shadowOf((WebView) view).getLastLoadData() != null ? shadowOf((WebView) view).getLastLoadData().data : null;
+			if (url != null) {
+				screen.append(prefix).append("[web] ").append(url).append('\n');
+			} else if (data != null) {
+				screen.append(prefix).append("[web] ").append(data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), prefix, screen);
+			}
+		}
+	}
+}
