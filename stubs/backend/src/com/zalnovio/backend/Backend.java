@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app builder's backend, which can't be had here: a small HTTP server on this machine
  * (the JDK's com.sun.net.httpserver) at the address R.string.servicemap_url names. It serves the service
- * map and answers each service key from the content of one sample app (stubs/backend/data, or another
- * folder): the AMS, its style template, the app's own translation, and what each page's keys return,
+ * map (servicemap/*.json: each key with its method, params and reload interval) and answers each key from
+ * the content of one sample app (stubs/backend/data, or another folder): the AMS (ams.json, with the pages
+ * of pages/*.json in name order), the app's own translation, and what each key returns (content/KEY.json),
  * selected by the request's parameters and paged with take/skip. Keys that write change the stored
  * content (see the Service classes beside this one). One line per request goes to standard output.
  */
@@ -86,7 +87,15 @@ public class Backend {
 
 	private Backend(File data, int port) throws IOException, JSONException {
 		mData = data;
-		mServiceMap = readJson(new File(data, "servicemap.json"));
+		mServiceMap = new JSONObject();
+		File[] maps = new File(data, "servicemap").listFiles();
+		for (int i = 0; maps != null && i < maps.length; i++) {
+			JSONObject map = readJson(maps[i]);
+			for (Iterator<String> keys = map.keys(); keys.hasNext();) {
+				String key = keys.next();
+				mServiceMap.put(key, map.get(key));
+			}
+		}
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mBase = "http://127.0.0.1:" + port;
 		register("AMS_APP_GET", new Service() {
