@@ -4,6 +4,8 @@ import com.zalnovio.app.fragments.nav.modules.IModule;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
+import com.zalnovio.app.pages.blog.BlogController;
+import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 
 import java.util.HashMap;
@@ -20,6 +22,7 @@ public class PagesRegistery {
 	private static final String KEY_TYPE = "type";
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
+	public static final String TYPE_BLOG = "blog";
 
 	private static PagesRegistery mInstance;
 
@@ -36,6 +39,7 @@ public class PagesRegistery {
 
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
+		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -218,8 +218,8 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT, item:N, type:HINT_OR_ID=TEXT, action:TITLE_OR_ID, back,
-	 * or backend:KEY=down|up.
+	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT,
+	 * action:TITLE_OR_ID, back, or backend:KEY=down|up.
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -237,6 +237,10 @@ public class AppHost extends ExternalResource {
 			field.setText(arg.substring(eq + 1));
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
+		} else if ("scroll".equals(verb)) {
+			scrollTo(Integer.parseInt(arg.trim()));
+		} else if ("pull".equals(verb)) {
+			pull();
 		} else if ("back".equals(verb)) {
 			activity().onBackPressed();
 		} else if ("backend".equals(verb)) {
@@ -282,7 +286,7 @@ public class AppHost extends ExternalResource {
 		view.performClick();
 	}
 
-	private void clickItem(int position) {
+	private View visibleList() {
 		View list = findAll(new Finder() {
 			public boolean matches(View view) {
 				return hasItemClick(view);
@@ -291,10 +295,46 @@ public class AppHost extends ExternalResource {
 		if (list == null) {
 			throw new AssertionError("No list on the screen");
 		}
+		return list;
+	}
+
+	/** Scrolls the visible list until row N shows, as a user's fling would. */
+	private void scrollTo(int position) {
+		View list = visibleList();
+		if (list instanceof AdapterView) {
+			((AdapterView<?>) list).setSelection(position);
+		} else {
+			list.scrollTo(0, list.getHeight() * position);
+		}
+	}
+
+	/** Pulls the visible list down from its top, as to refresh it. */
+	private void pull() {
+		View list = visibleList();
+		View pane = list;
+		while (pane != null && !(pane instanceof android.support.v4.widget.SwipeRefreshLayout)) {
+			pane = pane.getParent() instanceof View ? (View) pane.getParent() : null;
+		}
+		if (pane == null) {
+			throw new AssertionError("The list on the screen can't be pulled to refresh");
+		}
+		long time = android.os.SystemClock.uptimeMillis();
+		float[] ys = { 10, 40, 400, 400 };
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 20, actions[i], 50, ys[i], 0);
+			pane.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	private void clickItem(int position) {
+		View list = visibleList();
 		try {
 			Object adapter = list.getClass().getMethod("getAdapter").invoke(list);
 			int first = (Integer) list.getClass().getMethod("getFirstVisiblePosition").invoke(list);
-			View row = ((ViewGroup) list).getChildAt(position - first);
+			View row = list instanceof AdapterView ? ((ViewGroup) list).getChildAt(position - first) : null;
 			if (row == null) {
 				row = ((android.widget.Adapter) adapter).getView(position, null, (ViewGroup) list);
 			}

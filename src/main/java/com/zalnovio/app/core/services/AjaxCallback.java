@@ -74,7 +74,10 @@ public class AjaxCallback {
 			}
 		};
 		cb.url(url).type(String.class).method(method);
-		cb.params(params != null ? params : new HashMap<String, Object>());
+		if (method != com.androidquery.util.Constants.METHOD_GET) {
+			// android-query sends a GET only when there are no params
+			cb.params(params != null ? params : new HashMap<String, Object>());
+		}
 		if (headers != null) {
 			for (Map.Entry<String, String> header : headers.entrySet()) {
 				cb.header(header.getKey(), header.getValue());

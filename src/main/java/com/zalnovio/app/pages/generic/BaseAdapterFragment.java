@@ -39,13 +39,13 @@ import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.data.IPageData;
-import com.zalnovio.app.views.AnimatorProxy;
 import com.zalnovio.app.views.CheckedLinearLayout;
 import com.zalnovio.app.views.IQuickReturnView;
 import com.zalnovio.app.views.TabsView;
 import com.zalnovio.app.views.ThumbnailView;
 import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
 import com.zalnovio.app.views.ViewPagerTabStrip;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
