@@ -465,7 +465,13 @@ public class AppHost extends ExternalResource {
 			screen.append("[actions] ").append(actions).append('\n');
 		}
 		if (ShadowToast.shownToastCount() > mToastsSeen) {
-			screen.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			android.widget.Toast toast = ShadowToast.getLatestToast();
+			if (ShadowToast.getTextOfLatestToast() != null || toast.getView() == null) {
+				screen.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			} else {
+				toast.getView().setVisibility(View.VISIBLE);
+				texts(toast.getView(), "[toast] ", screen);
+			}
 		}
 		mToastsSeen = ShadowToast.shownToastCount();
 		screen.append(mIntents);

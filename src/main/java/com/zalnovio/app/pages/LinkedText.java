@@ -22,6 +22,10 @@ public class LinkedText extends ClickableSpan {
 		mContext = context;
 	}
 
+	public void setLink(String link) {
+		mLink = link;
+	}
+
 	public LinkedText newInstance() {
 		return new LinkedText(mContext);
 	}

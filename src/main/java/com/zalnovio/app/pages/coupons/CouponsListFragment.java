@@ -1,5 +1,10 @@
 package com.zalnovio.app.pages.coupons;
 
+import static com.zalnovio.app.pages.coupons.CouponsController.DATE_SHORT_YEAR_KEY;
+import static com.zalnovio.app.pages.coupons.CouponsController.HTML_TEXT_COUPONS_VALIDITY;
+import static com.zalnovio.app.pages.coupons.CouponsController.HTML_TEXT_COUPONS_VALID_FROM;
+import static com.zalnovio.app.pages.coupons.CouponsController.HTML_TEXT_COUPONS_VALID_UNTIL;
+
 import android.util.Pair;
 import android.util.SparseArray;
 import android.view.View;
