@@ -89,8 +89,6 @@ public class ConduitApplication extends Application implements Application.Activ
 
         ViewTarget.setTagId(R.id.glide_tag);
 
-        Injector.getInstance().inject(IAnalyticsManager.class);
-
         File folder;
 
         if (EnvironmentSettings.getInstance().shouldSaveToStorage()) {

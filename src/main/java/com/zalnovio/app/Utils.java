@@ -1890,7 +1890,7 @@ public class Utils {
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.action(0)
+											.category(0)
 											.action(13)
 											.url(url)
 											.schemeType(scheme)
@@ -1906,7 +1906,7 @@ public class Utils {
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.action(0)
+											.category(0)
 											.action(2)
 											.url(url)
 											.additionalData(additionalData)
@@ -1926,7 +1926,7 @@ public class Utils {
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.action(0)
+											.category(0)
 											.action(2)
 											.url(url)
 											.additionalData(additionalData)
@@ -1941,7 +1941,7 @@ public class Utils {
 							.inject(IAnalytics.class)
 							.addGlobalAnalyticsRecord(
 									new AnalyticsBuilderObject.Builder()
-											.action(0)
+											.category(0)
 											.action(2)
 											.url(url)
 											.additionalData(additionalData)
@@ -1976,7 +1976,7 @@ public class Utils {
 				Injector.getInstance().inject(IAnalytics.class)
 				.addGlobalAnalyticsRecord(
 						new AnalyticsBuilderObject.Builder()
-								.action(0)
+								.category(0)
 								.action(15)
 								.galleryIndex(selectedIndex)
 								.galleryCount(imageUrls != null ? imageUrls.length : null)

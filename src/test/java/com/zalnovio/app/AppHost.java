@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ public class AppHost extends ExternalResource {
 			"com.zalnovio.app.core.services.UrlGenerator#mInstance",
 			"com.zalnovio.app.layout.LayoutApplier#mInstance",
 			"com.zalnovio.app.Analytics.UsageAnalyticsCacheManager#mInstance",
+			"com.google.android.gms.analytics.GoogleAnalytics#mInstance",
 			"com.zalnovio.app.utils.ImageLoader.ImageLoader#mInstance",
 			"com.bumptech.glide.Glide#glide",
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
@@ -95,6 +97,12 @@ public class AppHost extends ExternalResource {
 		mActivities.clear();
 		AbstractAjaxCallback.cancel();
 		settle();
+		// Mixpanel keeps one instance (and its worker threads) per app context: a new process has none
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HandlerThread && thread.getName().startsWith("com.mixpanel.")) {
+				((HandlerThread) thread).quit();
+			}
+		}
 		for (String singleton : SINGLETONS) {
 			String[] parts = singleton.split("#");
 			try {

@@ -5,7 +5,9 @@
  * the content of one sample app (stubs/backend/data, or another folder): the AMS (ams.json, with the pages
  * of pages/*.json in name order), the app's own translation, and what each key returns (content/KEY.json),
  * selected by the request's parameters and paged with take/skip. Keys that write change the stored
- * content (see the Service classes beside this one). One line per request goes to standard output.
+ * content (see the Service classes beside this one). A key marked "raw" in the map (an outside service's
+ * address, such as the analytics settings) answers its result without the envelope. One line per request
+ * goes to standard output.
  */
 package com.zalnovio.backend;
 
@@ -242,7 +244,7 @@ public class Backend {
 				envelope.put("success", false);
 				envelope.put("result", refused.getMessage());
 			}
-			send(exchange, 200, envelope.toString());
+			send(exchange, 200, mServiceMap.getJSONObject(key).optBoolean("raw") ? String.valueOf(envelope.get("result")) : envelope.toString());
 		} catch (Exception e) {
 			System.out.println("[backend] error: " + e);
 			e.printStackTrace(System.out);

@@ -605,7 +605,7 @@ public class UsageAnalyticsManager implements IAnalyticsProvider {
                     @Override
                     public void success(JSONObject result) {
                         PreferencesWrapper.saveLong(Key_Usage_Last_Sending_Time, currentTime, true);
-                        UsageAnalyticsCacheManager.getInstance().removeAllUsages();
+                        UsageAnalyticsCacheManager.getInstance().setTempUsagesString(null);
                         //UMS_USAGE_PUT call succeeded
                     }
 

@@ -21,6 +21,7 @@ import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.geoFence.parser.GeoFenceDataParser;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.layout.LayoutParser;
+import com.zalnovio.appx.analytics.IAnalyticsManager;
 import com.facebook.AppEventsLogger;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class AppEngine {
 	private static final String AMS_TRANSLATION_KEY = "AMS_TRANSLATION_GET";
 	private static final String AMS_APP_STYLE_KEY = "AMS_APP_STYLE_GET";
 	private static final String AMS_GET_KEY = "AMS_APP_GET";
+	private static final String ANALYTICS_SETTINGS_KEY = "ANALYTICS_SETTINGS_GET";
 	private static final String AMS_TRANSLATION_PRODUCT = "mobile.client,mobile.localeFormat";
 	private String mServiceMapUrl;
 	private boolean mForceNetworkOnAms = false;
@@ -93,6 +95,11 @@ public class AppEngine {
 			@Override
 			public void success(JSONObject result) {
 				serviceMapLoaded = SERVICE_FINISHED;
+				IServiceMap.IServiceMapEntry analyticsSettings = Injector.getInstance().inject(IServiceMap.class).getServiceEntry(ANALYTICS_SETTINGS_KEY);
+				if (analyticsSettings != null) {
+					PreferencesWrapper.saveString(ANALYTICS_SETTINGS_KEY, analyticsSettings.getUrl(), true);
+				}
+				Injector.getInstance().inject(IAnalyticsManager.class);
 				loadAMS();
 			}
 

@@ -6,6 +6,8 @@
 package com.google.android.gms.analytics;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ public class GoogleAnalytics {
 
 	private final List<Map<String, String>> mPendingHits = new ArrayList<Map<String, String>>();
 	private int mDispatchPeriodSeconds;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (mInstance == null) {
@@ -39,6 +42,12 @@ public class GoogleAnalytics {
 		mPendingHits.add(hit);
 		if (mDispatchPeriodSeconds <= 0) {
 			dispatchLocalHits();
+		} else if (mPendingHits.size() == 1) {
+			mHandler.postDelayed(new Runnable() {
+				public void run() {
+					dispatchLocalHits();
+				}
+			}, mDispatchPeriodSeconds * 1000L);
 		}
 	}
 
