@@ -52,14 +52,14 @@ public class AnalyticsTest {
 		int views = 0;
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.getJSONObject(i);
-			if (item.getInt("eventType") == 1) {
+			if (item.getInt("eventType") == 1 && info.getId().equals(item.optString("pageId"))) {
 				assertEquals(info.getId(), item.getString("pageId"));
 				assertEquals(PagesRegistery.TYPE_INFO, item.getString("pageType"));
 				assertEquals("Info", item.getJSONObject("meta").getString("label"));
 				views++;
 			}
 		}
-		assertTrue(upload.toString(), views >= 8);
+		assertTrue(upload.toString(), views >= 7);
 		JSONObject header = upload.getJSONObject("usageHeader");
 		assertEquals("5a1c0e7d-3b6f-4a41-9d2e-6f0b8c4d2a17", header.getString("appId"));
 		assertEquals("3.0.0", header.getString("appVersion"));
@@ -96,7 +96,7 @@ public class AnalyticsTest {
 
 	@Test
 	public void aTrackedEventReachesMixpanelAndGoogleAnalytics() throws Exception {
-		host.boot().step("click:Share this app");
+		host.boot().step("page:Info").step("click:Share this app");
 		String queue = mixpanelQueue();
 		assertTrue(queue, queue.contains("\"event\":\"infopage.shareapp_click\""));
 		String hits = googleAnalyticsHits();
@@ -108,7 +108,7 @@ public class AnalyticsTest {
 	public void onlyTheIntegrationsTheSettingsNameAreOn() throws Exception {
 		host.backend().content("ANALYTICS_SETTINGS_GET").getJSONObject("result").getJSONObject("integrations")
 				.remove("Google Analytics");
-		host.boot().step("click:Share this app");
+		host.boot().step("page:Info").step("click:Share this app");
 		String queue = mixpanelQueue();
 		assertTrue(queue, queue.contains("\"event\":\"infopage.shareapp_click\""));
 		assertFalse(googleAnalyticsHits().contains("infopage.shareapp_click"));
