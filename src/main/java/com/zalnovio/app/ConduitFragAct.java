@@ -1,9 +1,13 @@
 package com.zalnovio.app;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -14,11 +18,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
 import com.zalnovio.app.fragments.HeaderFragment;
 import com.zalnovio.app.fragments.nav.NavigationAdapter;
+import com.zalnovio.app.gcm.Notification;
+import com.zalnovio.app.gcm.NotificationDialogFragment;
+import com.zalnovio.app.gcm.NotificationHandler;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.IPageEnvironment;
@@ -42,6 +50,17 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 	private ListView mNavigationList;
 	private View mLoadingView;
 	private View mRetryView;
+	private List<Notification.Action> mPendingNotificationActions;
+	private final BroadcastReceiver mNotificationReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (NotificationHandler.ACTION.equals(intent.getAction())) {
+				showNotificationDialog(NotificationDialogFragment.newInstance(intent.<Parcelable>getParcelableExtra(NotificationHandler.IN_APP_DATA)));
+			} else {
+				runNotificationActions(intent.<Notification.Action>getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS));
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +96,33 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			appEngine.setAppId(getString(R.string.app_id));
 		}
 		appEngine.registerObserver(this);
+		onNotificationIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		onNotificationIntent(intent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		NotificationHandler.getInstance().setMainActivity(this);
+		IntentFilter filter = new IntentFilter(NotificationHandler.ACTION);
+		filter.addAction(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+		registerReceiver(mNotificationReceiver, filter);
+		if (getSupportFragmentManager().findFragmentByTag(NotificationHandler.ACTION) == null) {
+			showNotificationDialog(NotificationDialogFragment.newInstance(PreferencesWrapper.getStringValue("notification_inapp")));
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		NotificationHandler.getInstance().setMainActivity(null);
+		unregisterReceiver(mNotificationReceiver);
+		super.onPause();
 	}
 
 	@Override
@@ -152,21 +198,71 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		mNavigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openPage(position);
+				openPage(position, -1);
 			}
 		});
 
 		if (!mControllers.isEmpty()) {
-			openPage(0);
+			openPage(0, -1);
 		}
+		runNotificationActions(mPendingNotificationActions);
 	}
 
-	private void openPage(int index) {
+	private void openPage(int index, int tab) {
 		setNavigationVisible(false);
 		BasePageController controller = mControllers.get(index);
 		Injector.getInstance().inject(IAppData.class).setCurrentPageControllerInFoucs(controller);
-		controller.selectPage(this, -1);
+		controller.selectPage(this, tab);
 		mHeaderFragment.onPageChanged(controller.getIPageData().getLabel());
+	}
+
+	/**
+	 * The app was opened from a push notification: its actions run once the app is built.
+	 */
+	private void onNotificationIntent(Intent intent) {
+		if (NotificationHandler.RICH_PUSH_BUTTON_ACTIONS_MAIN_KEY.equals(intent.getAction())) {
+			NotificationHandler.getInstance().sendPushIndicationToAnalyticsIfHaveAny();
+			mPendingNotificationActions = intent.getParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
+			if (!mControllers.isEmpty()) {
+				runNotificationActions(mPendingNotificationActions);
+			}
+		}
+	}
+
+	private void showNotificationDialog(NotificationDialogFragment dialog) {
+		if (dialog != null) {
+			dialog.show(getSupportFragmentManager(), NotificationHandler.ACTION);
+		}
+	}
+
+	private void runNotificationActions(List<Notification.Action> actions) {
+		mPendingNotificationActions = null;
+		if (actions == null) {
+			return;
+		}
+		for (Notification.Action action : actions) {
+			if (action instanceof Notification.Action.JumpToPage) {
+				jumpToPage((Notification.Action.JumpToPage) action);
+			} else if (action instanceof Notification.Action.OpenAdmin) {
+				Utils.Navigation.openComoToGo(this, ((Notification.Action.OpenAdmin) action).getRelativePath());
+			}
+		}
+	}
+
+	private void jumpToPage(Notification.Action.JumpToPage action) {
+		for (int i = 0; i < mControllers.size(); i++) {
+			IPageData page = mControllers.get(i).getIPageData();
+			if (page.getId().equals(action.getPageId())) {
+				int tab = -1;
+				for (int t = 0; t < page.getNumberOfContents(); t++) {
+					if (action.getTabId() != null && action.getTabId().equals(page.getContent(t).getId())) {
+						tab = t;
+					}
+				}
+				openPage(i, tab);
+				return;
+			}
+		}
 	}
 
 	private void setNavigationVisible(boolean visible) {

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -13,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,24 +27,34 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.amazon.device.messaging.ADM;
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.backend.Backend;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -61,12 +76,17 @@ public class AppHost extends ExternalResource {
 			"com.zalnovio.app.layout.LayoutApplier#mInstance",
 			"com.zalnovio.app.Analytics.UsageAnalyticsCacheManager#mInstance",
 			"com.zalnovio.app.utils.ImageLoader.ImageLoader#mInstance",
+			"com.zalnovio.app.gcm.NotificationHandler#instance",
+			"com.zalnovio.app.adm.AmazonADMMessageHandler#mGCMListener",
+			"com.zalnovio.app.pages.loyaltyprogram.helper.MediaPlayerHandler#mInstance",
 			"com.bumptech.glide.Glide#glide",
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
+	private boolean mHome;
 	private final StringBuilder mIntents = new StringBuilder();
 	private int mToastsSeen;
 
@@ -90,7 +110,7 @@ public class AppHost extends ExternalResource {
 	@Override
 	protected void after() {
 		for (int i = mActivities.size() - 1; i >= 0; i--) {
-			mActivities.get(i).pause().stop().destroy();
+			stop(mActivities.get(i)).destroy();
 		}
 		mActivities.clear();
 		AbstractAjaxCallback.cancel();
@@ -146,7 +166,7 @@ public class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + 30000;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean busy = AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
+			boolean busy = runServices() | AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
 					|| !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 			try {
@@ -156,6 +176,29 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		startActivities();
+	}
+
+	/** Runs the app's own services it started, as the system would: returns whether one is still working. */
+	private boolean runServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				try {
+					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+					mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, mServices.size() + 1));
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		for (Iterator<ServiceController<? extends Service>> i = mServices.iterator(); i.hasNext();) {
+			ServiceController<? extends Service> service = i.next();
+			if (shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				i.remove();
+			}
+		}
+		return !mServices.isEmpty();
 	}
 
 	/** Starts what the app asked the system to start: its own activities run, the others are noted. */
@@ -170,7 +213,12 @@ public class AppHost extends ExternalResource {
 			if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				try {
 					Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-					mActivities.get(mActivities.size() - 1).pause().stop();
+					if (bringToFront(type, intent)) {
+						settle();
+						return;
+					}
+					mHome = false;
+					stop(mActivities.get(mActivities.size() - 1));
 					mActivities.add(Robolectric.buildActivity(type, intent).setup());
 					settle();
 					return;
@@ -182,10 +230,54 @@ public class AppHost extends ExternalResource {
 		ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
 		if (mActivities.size() > 1 && top.get().isFinishing()) {
 			mActivities.remove(mActivities.size() - 1);
-			top.pause().stop().destroy();
+			stop(top).destroy();
 			mActivities.get(mActivities.size() - 1).restart().resume();
 			settle();
 		}
+	}
+
+	private static boolean stopped(ActivityController<? extends Activity> controller) {
+		return ReflectionHelpers.<Boolean>getField(controller.get(), "mStopped");
+	}
+
+	/** Pauses and stops an activity, from the state it is in. */
+	private static ActivityController<? extends Activity> stop(ActivityController<? extends Activity> controller) {
+		if (controller.get().isResumed()) {
+			controller.pause();
+		}
+		if (!stopped(controller)) {
+			controller.stop();
+		}
+		return controller;
+	}
+
+	/** A single-task activity that runs already gets the intent and comes to the front. */
+	private boolean bringToFront(Class<? extends Activity> type, Intent intent) throws ClassNotFoundException {
+		int launchMode;
+		try {
+			launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			return false;
+		}
+		for (int i = 0; i < mActivities.size() && launchMode == ActivityInfo.LAUNCH_SINGLE_TASK; i++) {
+			ActivityController<? extends Activity> controller = mActivities.get(i);
+			if (controller.get().getClass() == type) {
+				boolean wasStopped = stopped(controller);
+				while (mActivities.size() > i + 1) {
+					stop(mActivities.remove(mActivities.size() - 1)).destroy();
+				}
+				if (wasStopped) {
+					controller.restart();
+				}
+				controller.newIntent(intent);
+				if (wasStopped) {
+					controller.resume();
+				}
+				mHome = false;
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static String describe(Intent intent) {
@@ -239,6 +331,13 @@ public class AppHost extends ExternalResource {
 			pressAction(arg);
 		} else if ("back".equals(verb)) {
 			activity().onBackPressed();
+		} else if ("home".equals(verb)) {
+			stop(mActivities.get(mActivities.size() - 1));
+			mHome = true;
+		} else if ("push".equals(verb)) {
+			push(arg);
+		} else if ("notification".equals(verb)) {
+			tapNotification(arg);
 		} else if ("backend".equals(verb)) {
 			int eq = arg.indexOf('=');
 			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
@@ -247,6 +346,51 @@ public class AppHost extends ExternalResource {
 		}
 		settle();
 		return this;
+	}
+
+	/** Sends a push message (JSON, or a JSON file) through the device's messaging service, GCM or ADM. */
+	private static void push(String message) {
+		try {
+			JSONObject json = new JSONObject(message.trim().startsWith("{") ? message : new String(Files.readAllBytes(Paths.get(message)), "UTF-8"));
+			Bundle data = new Bundle();
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				data.putString(key, json.get(key).toString());
+			}
+			Context context = RuntimeEnvironment.getApplication();
+			if (!(DeviceSettings.isKindle() ? ADM.deliver(context, data) : GoogleCloudMessaging.deliver(context, data))) {
+				throw new AssertionError("The device isn't registered for push messages");
+			}
+		} catch (JSONException | IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Taps the latest system notification, or its button with that title. */
+	private static void tapNotification(String button) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		StatusBarNotification[] posted = manager.getActiveNotifications();
+		if (posted.length == 0) {
+			throw new AssertionError("No notification");
+		}
+		android.app.Notification notification = posted[posted.length - 1].getNotification();
+		PendingIntent tap = button.isEmpty() ? notification.contentIntent : null;
+		for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+			if (button.equals(String.valueOf(notification.actions[i].title))) {
+				tap = notification.actions[i].actionIntent;
+			}
+		}
+		if (tap == null) {
+			throw new AssertionError("No notification button " + button);
+		}
+		if ((notification.flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+			manager.cancel(posted[posted.length - 1].getTag(), posted[posted.length - 1].getId());
+		}
+		try {
+			tap.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private void openPage(String label) {
@@ -414,8 +558,8 @@ public class AppHost extends ExternalResource {
 	 * actions, new toasts, and the intents started since the last print.
 	 */
 	public String screen() {
-		StringBuilder screen = new StringBuilder("== ").append(activity().getClass().getSimpleName()).append('\n');
-		List<View> roots = roots();
+		StringBuilder screen = new StringBuilder("== ").append(mHome ? "home" : activity().getClass().getSimpleName()).append('\n');
+		List<View> roots = mHome ? new ArrayList<View>() : roots();
 		for (int i = 0; i < roots.size(); i++) {
 			String prefix = i == roots.size() - 1 ? "" : "[" + (roots.get(i).getParent() == null ? "popup" : "dialog") + "] ";
 			texts(roots.get(i), prefix, screen);
@@ -423,6 +567,19 @@ public class AppHost extends ExternalResource {
 		List<String> actions = actions();
 		if (!actions.isEmpty()) {
 			screen.append("[actions] ").append(actions).append('\n');
+		}
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification posted : manager.getActiveNotifications()) {
+			android.app.Notification notification = posted.getNotification();
+			screen.append("[notification] ").append(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+					.append(" | ").append(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+			if (notification.extras.get(android.app.Notification.EXTRA_PICTURE) != null) {
+				screen.append(" | [picture]");
+			}
+			for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+				screen.append(" | [").append(notification.actions[i].title).append(']');
+			}
+			screen.append('\n');
 		}
 		if (ShadowToast.shownToastCount() > mToastsSeen) {
 			screen.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');

@@ -173,7 +173,7 @@ public class NotificationDialogFragment extends DialogFragment {
 				if (hasImage) {
 					
 					AQuery aq = new AQuery(notificationImage);
-					aq.image(imageUrl);
+					aq.id(notificationImage).image(imageUrl);
 					
 				} else {
 					notificationImage.setVisibility(View.GONE);

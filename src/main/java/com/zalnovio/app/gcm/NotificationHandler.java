@@ -171,7 +171,7 @@ public class NotificationHandler {
 			
 			if (notificationCenterData.getDefaultAction() != null) {
 				intent.setAction(RICH_PUSH_BUTTON_ACTIONS_MAIN_KEY);
-				intent.putExtra(KEY_NOTIFICATION_ACTIONS, notificationCenterData.getDefaultAction());
+				intent.putParcelableArrayListExtra(KEY_NOTIFICATION_ACTIONS, notificationCenterData.getDefaultAction());
 			}
 			
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, new Random(currentTime).nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
