@@ -5,6 +5,10 @@ import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.qrcode.QRScannerController;
+import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
+import com.zalnovio.app.pages.reports.ReportsController;
+import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +24,8 @@ public class PagesRegistery {
 	private static final String KEY_TYPE = "type";
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
+	public static final String TYPE_QRCODE = "qrcode";
+	public static final String TYPE_REPORTS = "reports";
 
 	private static PagesRegistery mInstance;
 
@@ -36,6 +42,8 @@ public class PagesRegistery {
 
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
+		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
+		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -20,27 +20,39 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview;
 import com.zalnovio.backend.Backend;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -64,9 +76,11 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.Glide#glide",
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
+			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+	private final Map<Activity, Intent> mStartedForResult = new HashMap<Activity, Intent>();
 	private final StringBuilder mIntents = new StringBuilder();
 	private int mToastsSeen;
 
@@ -123,6 +137,7 @@ public class AppHost extends ExternalResource {
 		Application app = RuntimeEnvironment.getApplication();
 		addApp(app, new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.messages");
 		addApp(app, new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), "com.example.mail");
+		addApp(app, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.example.gallery");
 	}
 
 	private static void addApp(Application app, Intent intent, String packageName) {
@@ -166,25 +181,67 @@ public class AppHost extends ExternalResource {
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = application.getNextStartedActivity()) != null;) {
 			mIntents.append("[intent] ").append(describe(intent)).append('\n');
+			ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
+			boolean startedForResult = forResult != null && forResult.intent.filterEquals(intent);
 			ComponentName component = intent.getComponent();
 			if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				try {
 					Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
 					mActivities.get(mActivities.size() - 1).pause().stop();
 					mActivities.add(Robolectric.buildActivity(type, intent).setup());
+					if (startedForResult) {
+						mStartedForResult.put(activity(), intent);
+					}
 					settle();
 					return;
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				}
 			}
+			if (startedForResult && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
+				pickPicture(intent);
+			}
 		}
 		ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
 		if (mActivities.size() > 1 && top.get().isFinishing()) {
 			mActivities.remove(mActivities.size() - 1);
+			Intent request = mStartedForResult.remove(top.get());
+			if (request != null) {
+				shadowOf(activity()).receiveResult(request, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+			}
 			top.pause().stop().destroy();
 			mActivities.get(mActivities.size() - 1).restart().resume();
 			settle();
+		}
+	}
+
+	/** The device's gallery answers a request for a picture with one of its photos. */
+	private void pickPicture(Intent request) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		Uri photo = Uri.parse("content://com.example.gallery/photos/1");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	/** Puts a QR code of the text in front of the device's camera. */
+	private static void showQrCode(String text) {
+		try {
+			BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+			byte[] frame = new byte[code.getWidth() * code.getHeight()];
+			for (int y = 0; y < code.getHeight(); y++) {
+				for (int x = 0; x < code.getWidth(); x++) {
+					frame[y * code.getWidth() + x] = (byte) (code.get(x, y) ? 0 : 255);
+				}
+			}
+			CameraPreview.show(frame, code.getWidth(), code.getHeight());
+		} catch (WriterException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -218,8 +275,9 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT, item:N, type:HINT_OR_ID=TEXT, action:TITLE_OR_ID, back,
-	 * or backend:KEY=down|up.
+	 * Does one user step: page:LABEL, click:TEXT, item:N, type:HINT_OR_ID=TEXT (stars for a rating bar),
+	 * action:TITLE_OR_ID, back, backend:KEY=down|up, or scan:TEXT (a QR code of the text held
+	 * before the camera for three seconds).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -233,8 +291,12 @@ public class AppHost extends ExternalResource {
 			clickItem(Integer.parseInt(arg.trim()));
 		} else if ("type".equals(verb)) {
 			int eq = arg.indexOf('=');
-			EditText field = (EditText) find(arg.substring(0, eq), true);
-			field.setText(arg.substring(eq + 1));
+			View field = find(arg.substring(0, eq), true);
+			if (field instanceof RatingBar) {
+				((RatingBar) field).setRating(Float.parseFloat(arg.substring(eq + 1)));
+			} else {
+				((EditText) field).setText(arg.substring(eq + 1));
+			}
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
 		} else if ("back".equals(verb)) {
@@ -242,6 +304,10 @@ public class AppHost extends ExternalResource {
 		} else if ("backend".equals(verb)) {
 			int eq = arg.indexOf('=');
 			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
+		} else if ("scan".equals(verb)) {
+			showQrCode(arg);
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
@@ -355,8 +421,9 @@ public class AppHost extends ExternalResource {
 					return false;
 				}
 				if (field) {
-					return view instanceof EditText && (text.equals(String.valueOf(((EditText) view).getHint()))
-							|| (view.getId() > 0 && text.equals(view.getResources().getResourceEntryName(view.getId()))));
+					return (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
+							|| ((view instanceof EditText || view instanceof RatingBar) && view.getId() > 0
+									&& text.equals(view.getResources().getResourceEntryName(view.getId())));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 						|| text.equals(String.valueOf(view.getContentDescription()));
@@ -425,7 +492,13 @@ public class AppHost extends ExternalResource {
 			screen.append("[actions] ").append(actions).append('\n');
 		}
 		if (ShadowToast.shownToastCount() > mToastsSeen) {
-			screen.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+			String toast = ShadowToast.getTextOfLatestToast();
+			if (toast == null && ShadowToast.getLatestToast().getView() != null) {
+				StringBuilder view = new StringBuilder();
+				texts(ShadowToast.getLatestToast().getView(), "", view);
+				toast = view.toString().trim();
+			}
+			screen.append("[toast] ").append(toast).append('\n');
 		}
 		mToastsSeen = ShadowToast.shownToastCount();
 		screen.append(mIntents);

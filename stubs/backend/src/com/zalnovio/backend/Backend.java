@@ -109,6 +109,7 @@ public class Backend {
 			}
 		});
 		UserServices.register(this);
+		FormServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.start();
 	}

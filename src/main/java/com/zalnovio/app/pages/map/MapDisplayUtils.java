@@ -25,7 +25,7 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public final class MapDisplayUtils {
 
@@ -85,10 +85,10 @@ public final class MapDisplayUtils {
 			titleView = headerImage.getView();
 			
 			final ImageView headerIv = headerImage.getImageView();
-			ImageLoader.getInstance().loadImage(context, appHeader.getImageUrl(), new SimpleImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(appHeader.getImageUrl(), new SimpleImageLoadingListener() {
 
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 					if (loadedImage != null) {
 						

@@ -174,7 +174,7 @@ public class ReportsFragment extends ConduitFragment  {
                         View controlView = reportsControl.createControl(inflater, controlsContainer, isRtl);
                         mControlsArray.add(reportsControl);
                         controlsContainer.addView(controlView);
-                    } catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {
+                    } catch (NoSuchMethodException | InvocationTargetException | java.lang.InstantiationException | IllegalAccessException e) {
                     }
                 }
             }

@@ -1,0 +1,6 @@
+package com.zalnovio.app.pages.qrcode.data;
+
+import com.zalnovio.app.pages.data.IPageData;
+
+public interface IQRScannerPageData extends IPageData {
+}
