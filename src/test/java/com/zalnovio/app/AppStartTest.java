@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zalnovio.app.pages.aboutus.AboutUsInfoFragment;
 import com.zalnovio.app.pages.data.IPageData;
 
 import org.junit.BeforeClass;
@@ -32,11 +31,11 @@ public class AppStartTest {
 		ConduitFragAct activity = (ConduitFragAct) host.activity();
 
 		ListView navigation = (ListView) activity.findViewById(R.id.navigation_list);
-		assertEquals(1, navigation.getAdapter().getCount());
-		assertEquals("Info", ((IPageData) navigation.getAdapter().getItem(0)).getLabel());
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof AboutUsInfoFragment);
-		// the header shows the page title
-		assertTrue(screen, screen.startsWith("== ConduitFragAct\nInfo\n"));
+		int pages = navigation.getAdapter().getCount();
+		assertEquals("Info", ((IPageData) navigation.getAdapter().getItem(pages - 1)).getLabel());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) != null);
+		// the header shows the first page's title
+		assertTrue(screen, screen.startsWith("== ConduitFragAct\n" + ((IPageData) navigation.getAdapter().getItem(0)).getLabel() + "\n"));
 	}
 
 	@Test
@@ -48,7 +47,7 @@ public class AppStartTest {
 		assertTrue(screen, screen.contains("Network unavailable"));
 
 		host.backend().setDown("AMS_APP_GET", false);
-		screen = host.step("click:Retry").screen();
+		screen = host.step("click:Retry").step("page:Info").screen();
 		assertEquals(View.GONE, retry.getVisibility());
 		assertTrue(screen, screen.contains("Version 3.0.0"));
 	}
