@@ -26,13 +26,19 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.amazon.device.messaging.ADM;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview;
 import com.zalnovio.backend.Backend;
 
 import org.json.JSONException;
@@ -42,11 +48,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -56,7 +65,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -84,11 +95,13 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.Glide#glide",
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
+			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
 	private boolean mHome;
+	private final Map<Activity, Intent> mStartedForResult = new HashMap<Activity, Intent>();
 	private final StringBuilder mIntents = new StringBuilder();
 	private int mToastsSeen;
 
@@ -151,6 +164,7 @@ public class AppHost extends ExternalResource {
 		Application app = RuntimeEnvironment.getApplication();
 		addApp(app, new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.messages");
 		addApp(app, new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), "com.example.mail");
+		addApp(app, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.example.gallery");
 	}
 
 	private static void addApp(Application app, Intent intent, String packageName) {
@@ -217,6 +231,8 @@ public class AppHost extends ExternalResource {
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = application.getNextStartedActivity()) != null;) {
 			mIntents.append("[intent] ").append(describe(intent)).append('\n');
+			ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
+			boolean startedForResult = forResult != null && forResult.intent.filterEquals(intent);
 			ComponentName component = intent.getComponent();
 			if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				try {
@@ -228,16 +244,26 @@ public class AppHost extends ExternalResource {
 					mHome = false;
 					stop(mActivities.get(mActivities.size() - 1));
 					mActivities.add(Robolectric.buildActivity(type, intent).setup());
+					if (startedForResult) {
+						mStartedForResult.put(activity(), intent);
+					}
 					settle();
 					return;
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
 				}
 			}
+			if (startedForResult && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
+				pickPicture(intent);
+			}
 		}
 		ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
 		if (mActivities.size() > 1 && top.get().isFinishing()) {
 			mActivities.remove(mActivities.size() - 1);
+			Intent request = mStartedForResult.remove(top.get());
+			if (request != null) {
+				shadowOf(activity()).receiveResult(request, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+			}
 			stop(top).destroy();
 			mActivities.get(mActivities.size() - 1).restart().resume();
 			settle();
@@ -286,6 +312,34 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		return false;
+	/** The device's gallery answers a request for a picture with one of its photos. */
+	private void pickPicture(Intent request) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(image, "png", png);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		Uri photo = Uri.parse("content://com.example.gallery/photos/1");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	/** Puts a QR code of the text in front of the device's camera. */
+	private static void showQrCode(String text) {
+		try {
+			BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+			byte[] frame = new byte[code.getWidth() * code.getHeight()];
+			for (int y = 0; y < code.getHeight(); y++) {
+				for (int x = 0; x < code.getWidth(); x++) {
+					frame[y * code.getWidth() + x] = (byte) (code.get(x, y) ? 0 : 255);
+				}
+			}
+			CameraPreview.show(frame, code.getWidth(), code.getHeight());
+		} catch (WriterException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static String describe(Intent intent) {
@@ -318,8 +372,9 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT,
-	 * action:TITLE_OR_ID, back, or backend:KEY=down|up.
+	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars for a
+	 * rating bar), action:TITLE_OR_ID, back, backend:KEY=down|up, home, push:JSON_OR_FILE, notification[:BUTTON],
+	 * or scan:TEXT (a QR code of the text held before the camera for three seconds).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -333,8 +388,12 @@ public class AppHost extends ExternalResource {
 			clickItem(Integer.parseInt(arg.trim()));
 		} else if ("type".equals(verb)) {
 			int eq = arg.indexOf('=');
-			EditText field = (EditText) find(arg.substring(0, eq), true);
-			field.setText(arg.substring(eq + 1));
+			View field = find(arg.substring(0, eq), true);
+			if (field instanceof RatingBar) {
+				((RatingBar) field).setRating(Float.parseFloat(arg.substring(eq + 1)));
+			} else {
+				((EditText) field).setText(arg.substring(eq + 1));
+			}
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
 		} else if ("scroll".equals(verb)) {
@@ -353,6 +412,10 @@ public class AppHost extends ExternalResource {
 		} else if ("backend".equals(verb)) {
 			int eq = arg.indexOf('=');
 			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
+		} else if ("scan".equals(verb)) {
+			showQrCode(arg);
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
@@ -547,8 +610,9 @@ public class AppHost extends ExternalResource {
 					return false;
 				}
 				if (field) {
-					return view instanceof EditText && (text.equals(String.valueOf(((EditText) view).getHint()))
-							|| (view.getId() > 0 && text.equals(view.getResources().getResourceEntryName(view.getId()))));
+					return (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
+							|| ((view instanceof EditText || view instanceof RatingBar) && view.getId() > 0
+									&& text.equals(view.getResources().getResourceEntryName(view.getId())));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 						|| text.equals(String.valueOf(view.getContentDescription()));
