@@ -9,6 +9,8 @@ import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.coupons.CouponsController;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
+import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
@@ -30,6 +32,7 @@ public class PagesRegistery {
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
 	public static final String TYPE_BLOG = "blog";
 	public static final String TYPE_COUPONS = "coupons";
+	public static final String TYPE_LOYALTY_CARDS = "loyaltycards";
 	public static final String TYPE_QRCODE = "qrcode";
 	public static final String TYPE_REPORTS = "reports";
 
@@ -50,6 +53,7 @@ public class PagesRegistery {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
 		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
 		register(TYPE_COUPONS, CouponsPageDataImpl.class, CouponsController.class);
+		register(TYPE_LOYALTY_CARDS, LoyaltyCardsPageDataImpl.class, LoyaltyCardsController.class);
 		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
 		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
 	}
