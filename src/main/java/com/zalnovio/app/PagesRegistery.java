@@ -7,6 +7,10 @@ import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.instagram.InstagramController;
+import com.zalnovio.app.pages.instagram.data.InstagramPageDataImpl;
+import com.zalnovio.app.pages.photos.PhotosController;
+import com.zalnovio.app.pages.photos.data.PhotosPageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +27,8 @@ public class PagesRegistery {
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
 	public static final String TYPE_BLOG = "blog";
+	public static final String TYPE_PHOTOS = "photos";
+	public static final String TYPE_INSTAGRAM = "instagram";
 
 	private static PagesRegistery mInstance;
 
@@ -40,6 +46,8 @@ public class PagesRegistery {
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
 		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
+		register(TYPE_PHOTOS, PhotosPageDataImpl.class, PhotosController.class);
+		register(TYPE_INSTAGRAM, InstagramPageDataImpl.class, InstagramController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -262,7 +262,7 @@ public class PhotoGalleryFragment extends Fragment {
             else {
                 getActivity().deleteFile("imageshare.png");
                 fos = getActivity().openFileOutput("imageshare.png",
-                        Context.MODE_WORLD_READABLE);
+                        Context.MODE_PRIVATE);
             }
             if (image != null)
                 image.compress(Bitmap.CompressFormat.PNG, 100, fos);
