@@ -52,10 +52,6 @@ public class HeaderGridView extends GridView {
 		}
 	}
 
-	public int getHeaderViewsCount() {
-		return mHeaders.size();
-	}
-
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(mHeaders.isEmpty() || adapter == null ? adapter : new HeaderAdapter(adapter));

@@ -30,7 +30,7 @@ public class InstagramController extends BaseCmsPageController<IInstagramPageDat
 	public void openInnerFragment(FragmentActivity activity, InstagramFragmentType fragmentType, IInstagramFeedData feed, String userName) {
 		Fragment fragment;
 		if (fragmentType == InstagramFragmentType.DETAILS) {
-			fragment = new InstagramDetailsFragment(this, feed);
+			fragment = new InstagramDetailsFragment(feed);
 		} else {
 			IInstagramFeedData usersFeed = mNewPageData.createFeed(feed);
 			usersFeed.setUserName(userName);

@@ -31,11 +31,9 @@ public class InstagramDetailsFragment extends ConduitFragment {
 	private static final String HTML_TEXT_INSTAGRAM_LIKES_COUNT = "{$HtmlTextInstagramLikesCount}";
 	private static final String HTML_TEXT_INSTAGRAM_COMMENTS_COUNT = "{$HtmlTextInstagramCommentsCount}";
 
-	private final IInstagramController mController;
 	private final IInstagramFeedData mFeed;
 
-	public InstagramDetailsFragment(IInstagramController controller, IInstagramFeedData feed) {
-		mController = controller;
+	public InstagramDetailsFragment(IInstagramFeedData feed) {
 		mFeed = feed;
 	}
 
