@@ -15,6 +15,10 @@ import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.instagram.InstagramController;
+import com.zalnovio.app.pages.instagram.data.InstagramPageDataImpl;
+import com.zalnovio.app.pages.photos.PhotosController;
+import com.zalnovio.app.pages.photos.data.PhotosPageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +39,8 @@ public class PagesRegistery {
 	public static final String TYPE_LOYALTY_CARDS = "loyaltycards";
 	public static final String TYPE_QRCODE = "qrcode";
 	public static final String TYPE_REPORTS = "reports";
+	public static final String TYPE_PHOTOS = "photos";
+	public static final String TYPE_INSTAGRAM = "instagram";
 
 	private static PagesRegistery mInstance;
 
@@ -56,6 +62,8 @@ public class PagesRegistery {
 		register(TYPE_LOYALTY_CARDS, LoyaltyCardsPageDataImpl.class, LoyaltyCardsController.class);
 		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
 		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
+		register(TYPE_PHOTOS, PhotosPageDataImpl.class, PhotosController.class);
+		register(TYPE_INSTAGRAM, InstagramPageDataImpl.class, InstagramController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {
