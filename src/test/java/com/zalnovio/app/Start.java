@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
 
 /**
  * Starts the app against the backend stand-in and prints the screen, then does each of -Dsteps="a;b;..."
@@ -20,12 +21,12 @@ public class Start {
 
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected Config buildGlobalConfig() {
-			return new Config.Builder().setQualifiers(System.getProperty("qualifiers", "")).build();
+			super(testClass, defaultInjector().bind(GlobalConfigProvider.class, new GlobalConfigProvider() {
+				@Override
+				public Config get() {
+					return new Config.Builder().setQualifiers(System.getProperty("qualifiers", "")).build();
+				}
+			}).build());
 		}
 	}
 

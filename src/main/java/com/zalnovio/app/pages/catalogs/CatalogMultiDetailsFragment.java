@@ -214,6 +214,7 @@ public class CatalogMultiDetailsFragment extends
         mEntry = mController.getActiveFeed().getCurrentFeedItem();
 
         bindDetailsData();
+        populateLinks();
     }
 
     @Override
@@ -378,12 +379,12 @@ public class CatalogMultiDetailsFragment extends
             itemPriceLayout.setVisibility(View.GONE);
         } else {
             itemPriceLayout.setVisibility(View.VISIBLE);
-            itemPrice.setText(Injector.getInstance().inject(ILocalization.class).formatNumber((int) mEntry.getPriceValue()));
+            itemPrice.setText(Injector.getInstance().inject(ILocalization.class).formatNumber((int) (Math.round(mEntry.getPriceValue() * 100) / 100)));
             itemCurrency.setText(mEntry.getCurrencySign());
 
-            int cents = (int) Math.round((mEntry.getPriceValue() % 1) * 100);
+            int cents = (int) (Math.round(mEntry.getPriceValue() * 100) % 100);
             if (cents != 0) {
-                itemPriceCents.setText(String.valueOf(cents));
+                itemPriceCents.setText(Injector.getInstance().inject(ILocalization.class).formatNumber(cents, "00"));
             } else {
                 itemPriceCents.setText("");
             }

@@ -264,15 +264,15 @@ public class CatalogMultiListFragment extends BaseAdapterFragment<ICatalogsFeedD
 			if((object.getPriceValue() != 0) && !Double.isNaN(object.getPriceValue())){
 				catalogViewHolder.itemPriceLayout.setVisibility(View.VISIBLE);
 
-				int digitsBeforePoint = (int) object.getPriceValue();
+				int digitsBeforePoint = (int) (Math.round(object.getPriceValue() * 100) / 100);
 				ILocalization localization = Injector.getInstance().inject(ILocalization.class);
 				catalogViewHolder.itemPrice.setText(localization.formatNumber(digitsBeforePoint));
 
 				catalogViewHolder.itemCurrency.setText(object.getCurrencySign());
 
-                int digitsAfterPoint = (int) Math.round(((object.getPriceValue() % 1) * 100));
+                int digitsAfterPoint = (int) (Math.round(object.getPriceValue() * 100) % 100);
                 if (digitsAfterPoint != 0) {
-                    catalogViewHolder.itemPriceCents.setText(String.valueOf(digitsAfterPoint));
+                    catalogViewHolder.itemPriceCents.setText(localization.formatNumber(digitsAfterPoint, "00"));
                 } else {
                     catalogViewHolder.itemPriceCents.setText(EMPTY_STRING);
                 }

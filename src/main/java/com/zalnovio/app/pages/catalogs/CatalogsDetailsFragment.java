@@ -130,11 +130,11 @@ public class CatalogsDetailsFragment extends ConduitFragment {
                     mPriceAndBuyLayout.setVisibility(View.GONE);
                 }
             } else {
-                mItemPrice.setText(localization.formatNumber((int)(mEntry.getPriceValue())));
+                mItemPrice.setText(localization.formatNumber((int) (Math.round(mEntry.getPriceValue() * 100) / 100)));
                 mItemCurrency.setText(mEntry.getCurrencySign());
-                int cents = (int) Math.round((mEntry.getPriceValue() % 1) * 100);
+                int cents = (int) (Math.round(mEntry.getPriceValue() * 100) % 100);
                 if (cents != 0) {
-                    mItemPriceCents.setText(String.valueOf(cents));
+                    mItemPriceCents.setText(localization.formatNumber(cents, "00"));
                 } else {
                     mItemPriceCents.setText("");
                 }
