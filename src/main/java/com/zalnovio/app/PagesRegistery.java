@@ -8,7 +8,13 @@ import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.catalogs.CatalogsController;
 import com.zalnovio.app.pages.catalogs.data.CatalogsPageDataImpl;
+import com.zalnovio.app.pages.coupons.CouponsController;
+import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.qrcode.QRScannerController;
+import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
+import com.zalnovio.app.pages.reports.ReportsController;
+import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +32,9 @@ public class PagesRegistery {
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
 	public static final String TYPE_BLOG = "blog";
 	public static final String TYPE_CATALOGS = "catalogs";
+	public static final String TYPE_COUPONS = "coupons";
+	public static final String TYPE_QRCODE = "qrcode";
+	public static final String TYPE_REPORTS = "reports";
 
 	private static PagesRegistery mInstance;
 
@@ -44,6 +53,9 @@ public class PagesRegistery {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
 		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
 		register(TYPE_CATALOGS, CatalogsPageDataImpl.class, CatalogsController.class);
+		register(TYPE_COUPONS, CouponsPageDataImpl.class, CouponsController.class);
+		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
+		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {
