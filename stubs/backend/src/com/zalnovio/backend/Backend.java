@@ -111,6 +111,7 @@ public class Backend {
 			}
 		});
 		UserServices.register(this);
+		CatalogServices.register(this);
 		FormServices.register(this);
 		LoyaltyCardsServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
