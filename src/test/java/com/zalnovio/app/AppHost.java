@@ -281,9 +281,25 @@ public class AppHost extends ExternalResource {
 				target.performClick();
 				return;
 			}
+			if (target.getParent() instanceof android.support.v7.widget.RecyclerView) {
+				tap((View) target.getParent(), target);
+				return;
+			}
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
 		}
 		view.performClick();
+	}
+
+	/** Taps the middle of a row: a RecyclerView's rows are told of taps through its item touch listeners. */
+	private static void tap(View list, View row) {
+		long time = android.os.SystemClock.uptimeMillis();
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 50, actions[i],
+					row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	private View visibleList() {

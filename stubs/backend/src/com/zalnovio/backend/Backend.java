@@ -109,6 +109,7 @@ public class Backend {
 			}
 		});
 		UserServices.register(this);
+		SchedulingServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.start();
 	}

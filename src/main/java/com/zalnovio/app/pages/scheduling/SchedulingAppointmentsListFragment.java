@@ -344,7 +344,7 @@ public class SchedulingAppointmentsListFragment
 					"beginTime",
 					Utils.DateTime.convertTimeFromSimpleDateFormatToMilliSeconds(TIME_FORMAT,
 							itemData.getStartTime().toString()));
-			intent.putExtra(Events.DURATION, itemData.getServiceData().getDuration());
+			intent.putExtra("endTime", Utils.DateTime.convertTimeFromSimpleDateFormatToMilliSeconds(TIME_FORMAT, itemData.getEndTime()));
 			intent.putExtra(Events.EVENT_TIMEZONE, itemData.getTimeZone());
 
 		}

@@ -153,6 +153,8 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (prefsValue.get("serviceId") == null)
+                    return;
                 if (prefsValue.get("personnelId") == null)
                     prefsValue.put("personnelId", "");
             mController.sendClickUsage(0);

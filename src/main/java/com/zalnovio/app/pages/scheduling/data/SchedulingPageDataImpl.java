@@ -158,11 +158,11 @@ public class SchedulingPageDataImpl extends PageDataImpl<ISchedulingPageData.ISc
 		private static final String PRICE_CURRENCY_SIGN_KEY = "currencySign";
 
 
-		private Double mAmount;
+		private Double mAmount = 0d;
 		private String mType;
 		private String mCurrency;
 		private String mDescription;
-		private String mCurrencySign;
+		private String mCurrencySign = "";
 
 
 		public SchedulingPriceDataImpl(JSONObject data) {
