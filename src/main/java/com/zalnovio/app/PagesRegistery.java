@@ -21,6 +21,8 @@ import com.zalnovio.app.pages.instagram.InstagramController;
 import com.zalnovio.app.pages.instagram.data.InstagramPageDataImpl;
 import com.zalnovio.app.pages.photos.PhotosController;
 import com.zalnovio.app.pages.photos.data.PhotosPageDataImpl;
+import com.zalnovio.app.pages.scheduling.SchedulingController;
+import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,7 @@ public class PagesRegistery {
 	public static final String TYPE_REPORTS = "reports";
 	public static final String TYPE_PHOTOS = "photos";
 	public static final String TYPE_INSTAGRAM = "instagram";
+	public static final String TYPE_SCHEDULING = "scheduling";
 
 	private static PagesRegistery mInstance;
 
@@ -68,6 +71,7 @@ public class PagesRegistery {
 		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
 		register(TYPE_PHOTOS, PhotosPageDataImpl.class, PhotosController.class);
 		register(TYPE_INSTAGRAM, InstagramPageDataImpl.class, InstagramController.class);
+		register(TYPE_SCHEDULING, SchedulingPageDataImpl.class, SchedulingController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -114,6 +114,7 @@ public class Backend {
 		CatalogServices.register(this);
 		FormServices.register(this);
 		LoyaltyCardsServices.register(this);
+		SchedulingServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.start();
 	}
