@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -17,10 +18,12 @@ import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.app.fragments.AppWebViewFragment;
 import com.zalnovio.app.fragments.HeaderFragment;
 import com.zalnovio.app.fragments.nav.NavigationAdapter;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
@@ -71,6 +74,16 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 				.add(R.id.header_container, mHeaderFragment)
 				.add(R.id.webview_container, mWebViewFrag)
 				.commit();
+
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				// back on the home page, which stayed resumed under the pages
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && mWebViewFrag instanceof ConduitFragment) {
+					((ConduitFragment) mWebViewFrag).showInHeader();
+				}
+			}
+		});
 
 		AppEngine appEngine = AppEngine.getInstance();
 		if (appEngine.getAppId() == null) {
@@ -125,6 +138,15 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			}
 		});
 
+		INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
+		if (navigation.hasHomePage()) {
+			AppWebViewFragment homePage = new AppWebViewFragment();
+			homePage.setArgUrl(navigation.getHomePageUrl());
+			homePage.setHasRefreshButton(navigation.hasHomePageRefreshButton());
+			mWebViewFrag = homePage;
+			getSupportFragmentManager().beginTransaction().replace(R.id.webview_container, homePage).commit();
+		}
+
 		List<IPageData> pages = new ArrayList<IPageData>();
 		mControllers.clear();
 		for (IPageData page : Injector.getInstance().inject(IAppData.class).getPages()) {
@@ -135,7 +157,6 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			}
 		}
 
-		INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
 		int placement;
 		switch (navigation.getNavigationType()) {
 		case INavigationProvider.NAVIGATION_TABS:
@@ -156,7 +177,8 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			}
 		});
 
-		if (!mControllers.isEmpty()) {
+		// with a home page the app starts on it, under the pages
+		if (!mControllers.isEmpty() && !navigation.hasHomePage()) {
 			openPage(0);
 		}
 	}

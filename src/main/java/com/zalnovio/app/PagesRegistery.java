@@ -5,6 +5,8 @@ import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.webmodule.WebModuleController;
+import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +22,8 @@ public class PagesRegistery {
 	private static final String KEY_TYPE = "type";
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
+	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
+	public static final String TYPE_WEB = "web";
 
 	private static PagesRegistery mInstance;
 
@@ -36,6 +40,8 @@ public class PagesRegistery {
 
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
+		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
+		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

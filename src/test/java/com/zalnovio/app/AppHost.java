@@ -68,6 +68,8 @@ public class AppHost extends ExternalResource {
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final StringBuilder mIntents = new StringBuilder();
+	private final HostBrowser mBrowser = new HostBrowser();
+	private File mData;
 	private int mToastsSeen;
 
 	/** Starts the backend stand-in once per test JVM, before the app is created. */
@@ -106,6 +108,24 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		backend().reset();
+		if (mData != null) {
+			data(null);
+		}
+	}
+
+	/**
+	 * Serves another sample app (a folder laid out like stubs/backend/data) to this test, or with null the
+	 * one the backend started with.
+	 */
+	public AppHost data(String folder) {
+		try {
+			mData = folder == null ? null : new File(folder);
+			String data = System.getProperty("backend.data");
+			backend().useData(mData != null ? mData : data == null || data.isEmpty() ? Backend.DEFAULT_DATA : new File(data));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return this;
 	}
 
 	/**
@@ -146,7 +166,8 @@ public class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + 30000;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean busy = AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
+			boolean busy = (!mActivities.isEmpty() && mBrowser.serve(activity().getWindow().getDecorView()))
+					|| AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
 					|| !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 			try {
@@ -219,12 +240,16 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Does one user step: page:LABEL, click:TEXT, item:N, type:HINT_OR_ID=TEXT, action:TITLE_OR_ID, back,
-	 * or backend:KEY=down|up.
+	 * backend:KEY=down|up (a web page's key is web/NAME), link:TEXT (a web page's link), upload:NAME (a web
+	 * page's file input) or pick:URI (the file picked in the chooser the app opened).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
 		String verb = colon < 0 ? step : step.substring(0, colon);
 		String arg = colon < 0 ? "" : step.substring(colon + 1);
+		if (verb.matches("page|click|item|type|action")) {
+			mBrowser.touchedElsewhere();
+		}
 		if ("page".equals(verb)) {
 			openPage(arg);
 		} else if ("click".equals(verb)) {
@@ -237,8 +262,19 @@ public class AppHost extends ExternalResource {
 			field.setText(arg.substring(eq + 1));
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
+		} else if ("link".equals(verb)) {
+			mBrowser.tapLink(activity().getWindow().getDecorView(), arg);
+		} else if ("upload".equals(verb)) {
+			mBrowser.tapFileInput(activity().getWindow().getDecorView(), arg);
+		} else if ("pick".equals(verb)) {
+			org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(activity()).getNextStartedActivityForResult();
+			shadowOf(activity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(arg)));
 		} else if ("back".equals(verb)) {
-			activity().onBackPressed();
+			// the back key goes to the focused view first (a web view may go back in its history), then to the activity
+			if (!mBrowser.pressBack()) {
+				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+			}
 		} else if ("backend".equals(verb)) {
 			int eq = arg.indexOf('=');
 			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
@@ -450,7 +486,7 @@ public class AppHost extends ExternalResource {
 		return titles;
 	}
 
-	private static void texts(View view, String prefix, StringBuilder screen) {
+	private void texts(View view, String prefix, StringBuilder screen) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -466,13 +502,9 @@ public class AppHost extends ExternalResource {
 				screen.append(prefix).append("[hint] ").append(textView.getHint()).append('\n');
 			}
 		} else if (view instanceof WebView) {
-			String url = shadowOf((WebView) view).getLastLoadedUrl();
-			String data = shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null ? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
-					: shadowOf((WebView) view).getLastLoadData() != null ? shadowOf((WebView) view).getLastLoadData().data : null;
-			if (url != null) {
-				screen.append(prefix).append("[web] ").append(url).append('\n');
-			} else if (data != null) {
-				screen.append(prefix).append("[web] ").append(data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+			String page = mBrowser.describe((WebView) view);
+			if (!page.isEmpty()) {
+				screen.append(prefix).append("[web] ").append(page).append('\n');
 			}
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
-import com.zalnovio.app.pages.aboutus.AboutUsInfoFragment;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.webmodule.WebModuleFragment;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -32,11 +32,13 @@ public class AppStartTest {
 		ConduitFragAct activity = (ConduitFragAct) host.activity();
 
 		ListView navigation = (ListView) activity.findViewById(R.id.navigation_list);
-		assertEquals(1, navigation.getAdapter().getCount());
-		assertEquals("Info", ((IPageData) navigation.getAdapter().getItem(0)).getLabel());
-		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof AboutUsInfoFragment);
+		assertEquals(3, navigation.getAdapter().getCount());
+		assertEquals("Order online", ((IPageData) navigation.getAdapter().getItem(0)).getLabel());
+		// the AMS has no home page, so the Info page comes last
+		assertEquals("Info", ((IPageData) navigation.getAdapter().getItem(2)).getLabel());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof WebModuleFragment);
 		// the header shows the page title
-		assertTrue(screen, screen.startsWith("== ConduitFragAct\nInfo\n"));
+		assertTrue(screen, screen.startsWith("== ConduitFragAct\nOrder online\n"));
 	}
 
 	@Test
@@ -50,7 +52,7 @@ public class AppStartTest {
 		host.backend().setDown("AMS_APP_GET", false);
 		screen = host.step("click:Retry").screen();
 		assertEquals(View.GONE, retry.getVisibility());
-		assertTrue(screen, screen.contains("Version 3.0.0"));
+		assertTrue(screen, screen.contains("Order ahead"));
 	}
 
 	@Test

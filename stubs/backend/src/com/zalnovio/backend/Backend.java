@@ -2,10 +2,11 @@
  * Stand-in for the app builder's backend, which can't be had here: a small HTTP server on this machine
  * (the JDK's com.sun.net.httpserver) at the address R.string.servicemap_url names. It serves the service
  * map (servicemap/*.json: each key with its method, params and reload interval) and answers each key from
- * the content of one sample app (stubs/backend/data, or another folder): the AMS (ams.json, with the pages
- * of pages/*.json in name order), the app's own translation, and what each key returns (content/KEY.json),
- * selected by the request's parameters and paged with take/skip. Keys that write change the stored
- * content (see the Service classes beside this one). One line per request goes to standard output.
+ * the content of one sample app (stubs/backend/data, or another folder, whose missing files are taken from
+ * stubs/backend/data): the AMS (ams.json, with the pages of pages/*.json in name order), the app's own
+ * translation, what each key returns (content/KEY.json), selected by the request's parameters and paged
+ * with take/skip, and web pages (web/NAME.html at /web/NAME). Keys that write change the stored content
+ * (see the Service classes beside this one). One line per request goes to standard output.
  */
 package com.zalnovio.backend;
 
@@ -75,10 +76,10 @@ public class Backend {
 		}
 	}
 
-	private final File mData;
+	private File mData;
 	private final HttpServer mServer;
 	private final String mBase;
-	private final JSONObject mServiceMap;
+	private JSONObject mServiceMap;
 	private final Map<String, Service> mServices = new HashMap<String, Service>();
 	private final Map<String, JSONObject> mContent = new HashMap<String, JSONObject>();
 	private final Set<String> mDown = new HashSet<String>();
@@ -86,16 +87,7 @@ public class Backend {
 	private final Map<String, JSONObject> mState = new HashMap<String, JSONObject>();
 
 	private Backend(File data, int port) throws IOException, JSONException {
-		mData = data;
-		mServiceMap = new JSONObject();
-		File[] maps = new File(data, "servicemap").listFiles();
-		for (int i = 0; maps != null && i < maps.length; i++) {
-			JSONObject map = readJson(maps[i]);
-			for (Iterator<String> keys = map.keys(); keys.hasNext();) {
-				String key = keys.next();
-				mServiceMap.put(key, map.get(key));
-			}
-		}
+		useData(data);
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mBase = "http://127.0.0.1:" + port;
 		register("AMS_APP_GET", new Service() {
@@ -115,6 +107,28 @@ public class Backend {
 
 	public static Backend start(File data) throws IOException, JSONException {
 		return new Backend(data, PORT);
+	}
+
+	/** Serves another sample app from now on; what it lacks comes from stubs/backend/data. */
+	public synchronized void useData(File data) throws IOException, JSONException {
+		mData = data;
+		mContent.clear();
+		mServiceMap = new JSONObject();
+		for (File dir : new File[] { new File(DEFAULT_DATA, "servicemap"), new File(data, "servicemap") }) {
+			File[] maps = dir.listFiles();
+			for (int i = 0; maps != null && i < maps.length; i++) {
+				JSONObject map = readJson(maps[i]);
+				for (Iterator<String> keys = map.keys(); keys.hasNext();) {
+					String key = keys.next();
+					mServiceMap.put(key, map.get(key));
+				}
+			}
+		}
+	}
+
+	private File file(String path) {
+		File own = new File(mData, path);
+		return own.exists() ? own : new File(DEFAULT_DATA, path);
 	}
 
 	public void stop() {
@@ -142,7 +156,7 @@ public class Backend {
 		}
 	}
 
-	/** What the app sent to a key, one JSON object per request: its params and body. */
+	/** What the app sent to a key (or a web page: web/NAME), one JSON object per request: its params and body. */
 	public synchronized JSONArray received(String key) {
 		JSONArray received = mReceived.get(key);
 		return received == null ? new JSONArray() : received;
@@ -152,7 +166,7 @@ public class Backend {
 	public synchronized JSONObject content(String key) throws IOException, JSONException {
 		JSONObject content = mContent.get(key);
 		if (content == null) {
-			File file = new File(mData, "content/" + key + ".json");
+			File file = file("content/" + key + ".json");
 			content = file.exists() ? readJson(file) : null;
 			mContent.put(key, content);
 		}
@@ -174,13 +188,13 @@ public class Backend {
 	}
 
 	JSONObject ams() throws IOException, JSONException {
-		JSONObject ams = readJson(new File(mData, "ams.json"));
+		JSONObject ams = readJson(file("ams.json"));
 		JSONArray pages = ams.optJSONArray("pages");
 		if (pages == null) {
 			pages = new JSONArray();
 			ams.put("pages", pages);
 		}
-		File[] files = new File(mData, "pages").listFiles();
+		File[] files = file("pages").listFiles();
 		if (files != null) {
 			Arrays.sort(files);
 			for (File file : files) {
@@ -205,7 +219,13 @@ public class Backend {
 			}
 			if (path.startsWith("/web/")) {
 				log(exchange.getRequestMethod(), path, params, body);
-				File page = new File(mData, path.substring(1) + ".html");
+				File page = file(path.substring(1) + ".html");
+				record(path.substring(1), params, form, body);
+				if (mDown.contains(path.substring(1))) {
+					// a web page that is down can't be reached: the connection closes unanswered
+					exchange.close();
+					return;
+				}
 				send(exchange, page.exists() ? 200 : 404, page.exists() ? new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8) : "", "text/html; charset=utf-8");
 				return;
 			}
@@ -220,16 +240,7 @@ public class Backend {
 				send(exchange, mDown.contains(key) ? 503 : 404, "");
 				return;
 			}
-			JSONObject record = new JSONObject();
-			record.put("params", new JSONObject(params));
-			record.put("form", new JSONObject(form));
-			record.put("body", body);
-			JSONArray received = mReceived.get(key);
-			if (received == null) {
-				received = new JSONArray();
-				mReceived.put(key, received);
-			}
-			received.put(record);
+			record(key, params, form, body);
 
 			Request request = new Request(exchange.getRequestMethod(), key, params, body, form);
 			JSONObject envelope = new JSONObject();
@@ -248,6 +259,19 @@ public class Backend {
 			e.printStackTrace(System.out);
 			send(exchange, 500, String.valueOf(e));
 		}
+	}
+
+	private void record(String key, Map<String, String> params, Map<String, String> form, String body) throws JSONException {
+		JSONObject record = new JSONObject();
+		record.put("params", new JSONObject(params));
+		record.put("form", new JSONObject(form));
+		record.put("body", body);
+		JSONArray received = mReceived.get(key);
+		if (received == null) {
+			received = new JSONArray();
+			mReceived.put(key, received);
+		}
+		received.put(record);
 	}
 
 	/**

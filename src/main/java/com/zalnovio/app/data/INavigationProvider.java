@@ -15,13 +15,17 @@ public interface INavigationProvider {
 	int NAVIGATION_LIST = 5;
 
 	/**
-	 * @param layout the AMS layout; its navigation is {type, homePageUrl}
+	 * @param layout the AMS layout; its navigation is {type, homePageUrl, homePageRefreshButton}
 	 */
 	void setNavigation(JSONObject layout);
 
 	int getNavigationType();
 
 	boolean hasHomePage();
+
+	String getHomePageUrl();
+
+	boolean hasHomePageRefreshButton();
 
 	/**
 	 * @return the header display (0 app header, 1 page title) used when the AMS header names none

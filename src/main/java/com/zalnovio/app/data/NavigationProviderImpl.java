@@ -14,9 +14,11 @@ public class NavigationProviderImpl implements INavigationProvider {
 	private static final String KEY_NAVIGATION = "navigation";
 	private static final String KEY_TYPE = "type";
 	private static final String KEY_HOME_PAGE_URL = "homePageUrl";
+	private static final String KEY_HOME_PAGE_REFRESH_BUTTON = "homePageRefreshButton";
 
 	private int mNavigationType = NAVIGATION_SIDE_MENU;
 	private String mHomePageUrl;
+	private boolean mHasHomePageRefreshButton;
 
 	private NavigationProviderImpl(Context context) {
 	}
@@ -26,6 +28,7 @@ public class NavigationProviderImpl implements INavigationProvider {
 		JSONObject navigation = layout == null ? null : layout.optJSONObject(KEY_NAVIGATION);
 		mNavigationType = navigation == null ? NAVIGATION_SIDE_MENU : navigation.optInt(KEY_TYPE, NAVIGATION_SIDE_MENU);
 		mHomePageUrl = ParseUtils.getStringValueNotNull(navigation, KEY_HOME_PAGE_URL, null);
+		mHasHomePageRefreshButton = navigation != null && navigation.optBoolean(KEY_HOME_PAGE_REFRESH_BUTTON);
 	}
 
 	@Override
@@ -36,6 +39,16 @@ public class NavigationProviderImpl implements INavigationProvider {
 	@Override
 	public boolean hasHomePage() {
 		return !Utils.Strings.isBlankString(mHomePageUrl);
+	}
+
+	@Override
+	public String getHomePageUrl() {
+		return mHomePageUrl;
+	}
+
+	@Override
+	public boolean hasHomePageRefreshButton() {
+		return mHasHomePageRefreshButton;
 	}
 
 	@Override

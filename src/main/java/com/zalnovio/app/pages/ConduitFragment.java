@@ -11,6 +11,7 @@ import com.zalnovio.app.core.Injector;
 public abstract class ConduitFragment extends Fragment {
 
 	private boolean mClearActionsOnResume = true;
+	private IPageEnvironment.BackListener mBackListener;
 
 	public ConduitFragment() {
 	}
@@ -22,12 +23,32 @@ public abstract class ConduitFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		showInHeader();
+	}
+
+	/**
+	 * Puts the fragment's actions and back handling in the header, as when it resumes.
+	 */
+	public void showInHeader() {
 		IPageEnvironment pageEnvironment = Injector.getInstance().inject(IPageEnvironment.class);
 		if (pageEnvironment != null) {
 			if (mClearActionsOnResume) {
 				pageEnvironment.emptyActions();
 			}
 			buildActions(pageEnvironment);
+			mBackListener = getBackListener();
+			if (mBackListener != null) {
+				pageEnvironment.setBackHandler(mBackListener);
+			}
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		IPageEnvironment pageEnvironment = Injector.getInstance().inject(IPageEnvironment.class);
+		if (mBackListener != null && pageEnvironment != null) {
+			pageEnvironment.setBackHandler(null);
 		}
 	}
 
@@ -35,5 +56,12 @@ public abstract class ConduitFragment extends Fragment {
 	 * Adds the fragment's actions to the header.
 	 */
 	protected void buildActions(IPageEnvironment pageEnvironment) {
+	}
+
+	/**
+	 * @return what handles back while the fragment shows, before the back stack does; null for nothing
+	 */
+	protected IPageEnvironment.BackListener getBackListener() {
+		return null;
 	}
 }

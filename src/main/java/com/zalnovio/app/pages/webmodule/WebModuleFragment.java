@@ -135,6 +135,8 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
                 startActivity(i);
             }
         });
+        // Cordova's web view takes its own chrome client only (it grants geolocation too)
+        if (!mIsModule)
         mWebView.setWebChromeClient(new WebChromeClient() {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
@@ -211,8 +213,8 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
     @Override
     public void onPause() {
         super.onPause();
-        if (mWebView != null && mWebView instanceof CordovaWebView) {
-            ((CordovaWebView) mWebView).handlePause(true);
+        if (mWebView != null && mCordovaWebView != null) {
+            mCordovaWebView.handlePause(true);
         }
 
     }
@@ -252,8 +254,8 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
     @Override
     public void onDestroy() {
         if (mWebView != null) {
-            if (mWebView instanceof CordovaWebView) {
-                ((CordovaWebView) mWebView).handleDestroy();
+            if (mCordovaWebView != null) {
+                mCordovaWebView.handleDestroy();
             }
             mWebView.setWebViewClient(null);
         }
