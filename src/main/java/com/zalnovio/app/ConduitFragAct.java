@@ -80,6 +80,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			public void onBackStackChanged() {
 				// back on the home page, which stayed resumed under the pages
 				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && mWebViewFrag instanceof ConduitFragment) {
+					mHeaderFragment.onNavigationPageDisplaying();
 					((ConduitFragment) mWebViewFrag).showInHeader();
 				}
 			}

@@ -84,7 +84,8 @@ public class WebAreasTest {
 
 	@Test
 	public void backOnTheHomePageItsRefreshReloadsIt() {
-		host.data(HOME_APP).boot().step("page:Order online").step("back");
+		String screen = host.data(HOME_APP).boot().step("page:Order online").step("back").screen();
+		assertTrue(screen, screen.startsWith("== ConduitFragAct\nHarbour Cafe\n[web] http://127.0.0.1:47311/web/home | Welcome"));
 		int loads = host.backend().received("web/home").length();
 		host.step("action:Refresh");
 		assertEquals(loads + 1, host.backend().received("web/home").length());
