@@ -23,6 +23,8 @@ import com.zalnovio.app.pages.photos.PhotosController;
 import com.zalnovio.app.pages.photos.data.PhotosPageDataImpl;
 import com.zalnovio.app.pages.scheduling.SchedulingController;
 import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl;
+import com.zalnovio.app.pages.webmodule.WebModuleController;
+import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +49,8 @@ public class PagesRegistery {
 	public static final String TYPE_PHOTOS = "photos";
 	public static final String TYPE_INSTAGRAM = "instagram";
 	public static final String TYPE_SCHEDULING = "scheduling";
+	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
+	public static final String TYPE_WEB = "web";
 
 	private static PagesRegistery mInstance;
 
@@ -72,6 +76,8 @@ public class PagesRegistery {
 		register(TYPE_PHOTOS, PhotosPageDataImpl.class, PhotosController.class);
 		register(TYPE_INSTAGRAM, InstagramPageDataImpl.class, InstagramController.class);
 		register(TYPE_SCHEDULING, SchedulingPageDataImpl.class, SchedulingController.class);
+		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
+		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -103,6 +103,8 @@ public class AppHost extends ExternalResource {
 	private boolean mHome;
 	private final Map<Activity, Intent> mStartedForResult = new HashMap<Activity, Intent>();
 	private final StringBuilder mIntents = new StringBuilder();
+	private final HostBrowser mBrowser = new HostBrowser();
+	private File mData;
 	private int mToastsSeen;
 
 	/** Starts the backend stand-in once per test JVM, before the app is created. */
@@ -147,6 +149,24 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		backend().reset();
+		if (mData != null) {
+			data(null);
+		}
+	}
+
+	/**
+	 * Serves another sample app (a folder laid out like stubs/backend/data) to this test, or with null the
+	 * one the backend started with.
+	 */
+	public AppHost data(String folder) {
+		try {
+			mData = folder == null ? null : new File(folder);
+			String data = System.getProperty("backend.data");
+			backend().useData(mData != null ? mData : data == null || data.isEmpty() ? Backend.DEFAULT_DATA : new File(data));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return this;
 	}
 
 	/**
@@ -188,8 +208,9 @@ public class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + 30000;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean busy = runServices() | AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
-					|| !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
+			boolean busy = serveWebViews() | runServices()
+					| AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+					|| !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(20);
@@ -198,6 +219,15 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		startActivities();
+	}
+
+	/** Lets the web views of the windows on the screen load: returns whether one loaded something. */
+	private boolean serveWebViews() {
+		boolean served = false;
+		for (View root : mActivities.isEmpty() ? new ArrayList<View>() : roots()) {
+			served |= mBrowser.serve(root);
+		}
+		return served;
 	}
 
 	/** Whether a thread other than this one runs the app's code or android-query's (a load in flight). */
@@ -237,6 +267,9 @@ public class AppHost extends ExternalResource {
 		return !mServices.isEmpty();
 	}
 
+	/** The last request for a result that went to another app and is still unanswered. */
+	private ShadowActivity.IntentForResult mUnanswered;
+
 	/** Starts what the app asked the system to start: its own activities run, the others are noted. */
 	private void startActivities() {
 		if (mActivities.isEmpty()) {
@@ -269,6 +302,8 @@ public class AppHost extends ExternalResource {
 			}
 			if (startedForResult && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
 				pickPicture(intent);
+			} else if (startedForResult) {
+				mUnanswered = forResult;
 			}
 		}
 		ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
@@ -389,13 +424,18 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars for a
-	 * rating bar), action:TITLE_OR_ID, back, backend:KEY=down|up, home, push:JSON_OR_FILE, notification[:BUTTON],
-	 * or scan:TEXT (a QR code of the text held before the camera for three seconds).
+	 * rating bar), action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is web/NAME), home,
+	 * push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before the camera for
+	 * three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input) or pick:URI (the
+	 * file picked in the chooser the app opened).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
 		String verb = colon < 0 ? step : step.substring(0, colon);
 		String arg = colon < 0 ? "" : step.substring(colon + 1);
+		if (verb.matches("page|click|item|type|action")) {
+			mBrowser.touchedElsewhere();
+		}
 		if ("page".equals(verb)) {
 			openPage(arg);
 		} else if ("click".equals(verb)) {
@@ -412,12 +452,23 @@ public class AppHost extends ExternalResource {
 			}
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
+		} else if ("link".equals(verb)) {
+			mBrowser.tapLink(activity().getWindow().getDecorView(), arg);
+		} else if ("upload".equals(verb)) {
+			mBrowser.tapFileInput(activity().getWindow().getDecorView(), arg);
+		} else if ("pick".equals(verb)) {
+			shadowOf(activity()).receiveResult(mUnanswered.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(arg)));
+			mUnanswered = null;
+		} else if ("back".equals(verb)) {
+			// the back key goes to the focused view first (a web view may go back in its history), then to the activity
+			if (!mBrowser.pressBack()) {
+				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+			}
 		} else if ("scroll".equals(verb)) {
 			scrollTo(Integer.parseInt(arg.trim()));
 		} else if ("pull".equals(verb)) {
 			pull();
-		} else if ("back".equals(verb)) {
-			activity().onBackPressed();
 		} else if ("home".equals(verb)) {
 			stop(mActivities.get(mActivities.size() - 1));
 			mHome = true;
@@ -757,7 +808,7 @@ public class AppHost extends ExternalResource {
 		return titles;
 	}
 
-	private static void texts(View view, String prefix, StringBuilder screen) {
+	private void texts(View view, String prefix, StringBuilder screen) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -773,13 +824,9 @@ public class AppHost extends ExternalResource {
 				screen.append(prefix).append("[hint] ").append(textView.getHint()).append('\n');
 			}
 		} else if (view instanceof WebView) {
-			String url = shadowOf((WebView) view).getLastLoadedUrl();
-			String data = shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null ? shadowOf((WebView) view).getLastLoadDataWithBaseURL().data
-					: shadowOf((WebView) view).getLastLoadData() != null ? shadowOf((WebView) view).getLastLoadData().data : null;
-			if (url != null) {
-				screen.append(prefix).append("[web] ").append(url).append('\n');
-			} else if (data != null) {
-				screen.append(prefix).append("[web] ").append(data.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
+			String page = mBrowser.describe((WebView) view);
+			if (!page.isEmpty()) {
+				screen.append(prefix).append("[web] ").append(page).append('\n');
 			}
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

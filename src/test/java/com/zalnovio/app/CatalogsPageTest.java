@@ -36,11 +36,11 @@ public class CatalogsPageTest {
 		assertTrue(screen, screen.contains("SelectedImageIndex=1 ImageTempUrls=null ImageUrls=[http://127.0.0.1:47311/img/house-blend-1.png, "
 				+ "http://127.0.0.1:47311/img/house-blend-2.png, http://127.0.0.1:47311/img/house-blend-3.png]"));
 		screen = host.step("back").step("click:Buy now").screen();
-		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/buy/house-blend\n"));
+		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/buy/house-blend"));
 		screen = host.step("back").step("click:Email").screen();
 		assertTrue(screen, screen.contains("[intent] SENDTO mailto:shop@harbourcafe.example\n"));
 		screen = host.step("click:Web link").screen();
-		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/house-blend\n"));
+		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/house-blend"));
 	}
 
 	@Test
@@ -67,9 +67,9 @@ public class CatalogsPageTest {
 		assertTrue(screen, screen.contains("House Blend 250g\n$\n12\n05\nBuy now\n[web] Chocolate and hazelnut, medium roast\n"));
 		assertTrue(screen, screen.contains("[intent] SENDTO mailto:shop@harbourcafe.example\n"));
 		screen = host.step("click:Web link").screen();
-		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/house-blend\n"));
+		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/house-blend"));
 		screen = host.step("back").step("click:Harbour Espresso 250g").step("click:Buy now").screen();
-		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/buy/harbour-espresso\n"));
+		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/shop/buy/harbour-espresso"));
 	}
 
 	@Test
