@@ -7,6 +7,8 @@ import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.store.StoreController;
+import com.zalnovio.app.pages.store.data.StorePageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +25,7 @@ public class PagesRegistery {
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
 	public static final String TYPE_BLOG = "blog";
+	public static final String TYPE_STORE = "store";
 
 	private static PagesRegistery mInstance;
 
@@ -40,6 +43,7 @@ public class PagesRegistery {
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
 		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
+		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

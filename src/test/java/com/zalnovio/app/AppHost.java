@@ -13,12 +13,15 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +69,13 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.Glide#glide",
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
+			"com.zalnovio.app.e_commerce.ECommerceManager#mInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final StringBuilder mIntents = new StringBuilder();
 	private int mToastsSeen;
+	private EditText mTyped;
 
 	/** Starts the backend stand-in once per test JVM, before the app is created. */
 	public static synchronized Backend startBackend() {
@@ -218,8 +225,8 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT,
-	 * action:TITLE_OR_ID, back, or backend:KEY=down|up.
+	 * Does one user step: page:LABEL, click:TEXT_OR_ID, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT,
+	 * key:NAME, action:TITLE_OR_ID, back, web, or backend:KEY=down|up.
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -235,6 +242,16 @@ public class AppHost extends ExternalResource {
 			int eq = arg.indexOf('=');
 			EditText field = (EditText) find(arg.substring(0, eq), true);
 			field.setText(arg.substring(eq + 1));
+			if (field.getParent() instanceof NumberPicker) {
+				((NumberPicker) field.getParent()).setValue(Integer.parseInt(arg.substring(eq + 1)));
+			}
+			mTyped = field;
+		} else if ("key".equals(verb)) {
+			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.trim());
+			mTyped.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			mTyped.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		} else if ("web".equals(verb)) {
+			loadWebPage();
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
 		} else if ("scroll".equals(verb)) {
@@ -334,6 +351,9 @@ public class AppHost extends ExternalResource {
 		try {
 			Object adapter = list.getClass().getMethod("getAdapter").invoke(list);
 			int first = (Integer) list.getClass().getMethod("getFirstVisiblePosition").invoke(list);
+			if (list instanceof ListView) {
+				position += ((ListView) list).getHeaderViewsCount();
+			}
 			View row = list instanceof AdapterView ? ((ViewGroup) list).getChildAt(position - first) : null;
 			if (row == null) {
 				row = ((android.widget.Adapter) adapter).getView(position, null, (ViewGroup) list);
@@ -399,13 +419,52 @@ public class AppHost extends ExternalResource {
 							|| (view.getId() > 0 && text.equals(view.getResources().getResourceEntryName(view.getId()))));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-						|| text.equals(String.valueOf(view.getContentDescription()));
+						|| text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view));
 			}
 		});
 		if (view == null) {
 			throw new AssertionError("Nothing on the screen shows " + text);
 		}
 		return view;
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+		} catch (android.content.res.Resources.NotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The web view on the screen loads its page from the backend stand-in; where the page redirects, the
+	 * web view's client is told of the new URL, as a browser's would be (a payment page ends so).
+	 */
+	private void loadWebPage() {
+		WebView web = (WebView) findAll(new Finder() {
+			public boolean matches(View view) {
+				return view instanceof WebView && view.isShown();
+			}
+		});
+		if (web == null) {
+			throw new AssertionError("No web page on the screen");
+		}
+		String url = shadowOf(web).getLastLoadedUrl();
+		for (int redirects = 0; url != null && redirects < 10; redirects++) {
+			try {
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection.setInstanceFollowRedirects(false);
+				int status = connection.getResponseCode();
+				url = connection.getHeaderField("Location");
+				connection.disconnect();
+				if (status / 100 != 3 || url == null || shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+					return;
+				}
+				web.loadUrl(url);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	private View findAll(Finder finder) {
@@ -441,9 +500,11 @@ public class AppHost extends ExternalResource {
 		if (popup != null && popup.isShowing()) {
 			roots.add(popup.getContentView());
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			roots.add(dialog.getWindow().getDecorView());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+			}
 		}
 		roots.add(activity().getWindow().getDecorView());
 		return roots;

@@ -51,6 +51,15 @@ public class Backend {
 		}
 	}
 
+	/** An answer that sends the client on to another address, as a web page that ends on the app's URL. */
+	public static class Redirect {
+		public final String location;
+
+		public Redirect(String location) {
+			this.location = location;
+		}
+	}
+
 	public static class Request {
 		public final String method;
 		public final String key;
@@ -109,6 +118,7 @@ public class Backend {
 			}
 		});
 		UserServices.register(this);
+		StoreServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.start();
 	}
@@ -236,6 +246,11 @@ public class Backend {
 			try {
 				Service service = mServices.get(key);
 				Object result = service != null ? service.answer(this, request) : contentAnswer(request);
+				if (result instanceof Redirect) {
+					exchange.getResponseHeaders().set("Location", ((Redirect) result).location);
+					send(exchange, 302, "");
+					return;
+				}
 				envelope.put("success", true);
 				envelope.put("result", result == null ? JSONObject.NULL : result);
 			} catch (Refused refused) {

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.e_commerce.ECommerceManager;
 import com.zalnovio.app.layout.LayoutApplier;
 
 /**
@@ -37,6 +38,10 @@ public class InternalBrowserActivity extends Activity {
 				String lowerCaseUrl = url.toLowerCase();
 				if (lowerCaseUrl.startsWith(Utils.Navigation.HTTP_PREFIX) || lowerCaseUrl.startsWith(Utils.Navigation.HTTPS_PREFIX)) {
 					return false;
+				}
+				if (ECommerceManager.getInstance().sendInternalMessage(url)) {
+					finish();
+					return true;
 				}
 				// tel:, mailto:, market: and the like go to the apps that handle them
 				Utils.Navigation.openInternalBrowser(InternalBrowserActivity.this, url, false, null, null);

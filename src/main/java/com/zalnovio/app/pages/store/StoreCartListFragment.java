@@ -52,10 +52,11 @@ import com.zalnovio.app.pages.store.data.IStorePageData.IStoreItemVariant;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
 import com.zalnovio.app.views.EllipsizingTextView;
-import com.zalnovio.app.views.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1092,11 +1093,12 @@ public class StoreCartListFragment extends BaseListFragment<IStoreFeedData, ISto
 
                     IStoreFeedItemData parseFeed;
                     ArrayList<ICartItem> newCatalogItemArray = new ArrayList<ICartItem>();
-
-                    Iterator<ICartItem> iterator = mCartArray.iterator();
+                    ArrayList<ICartItem> unmatchedItems = new ArrayList<ICartItem>(mCartArray);
+                    Map<IStoreFeedItemData, ICartItem> feedCartItems = new IdentityHashMap<IStoreFeedItemData, ICartItem>();
 
                     for (int i = 0; i < data.getFeedItemsCount(); i++) {
                         parseFeed = data.getFeedItem(i);
+                        Iterator<ICartItem> iterator = unmatchedItems.iterator();
                         while (iterator.hasNext()) {
                             ICartItem catalogItemArray = iterator.next();
 
@@ -1105,13 +1107,21 @@ public class StoreCartListFragment extends BaseListFragment<IStoreFeedData, ISto
                                 parseFeed.setSelectedVariant(catalogItemArray.getVariantId());
                                 parseFeed.setSelectedQuantity(catalogItemArray.getQuantity());
                                 parseFeed.setOptionSelection(catalogItemArray.getOptionSelection());
-                                newCatalogItemArray.add(catalogItemArray);
+                                feedCartItems.put(parseFeed, catalogItemArray);
+                                iterator.remove();
                                 break;
                             }
 
                         }
                     }
                     data.refreshFeedSorting();
+                    // the cart follows the feed's (sorted) order, so that row positions index it
+                    for (int i = 0; i < data.getFeedItemsCount(); i++) {
+                        if (feedCartItems.containsKey(data.getFeedItem(i))) {
+                            newCatalogItemArray.add(feedCartItems.get(data.getFeedItem(i)));
+                        }
+                    }
+                    mCartArray = newCatalogItemArray;
                     adapter.notifyDataSetChanged();
                     populateTotals();
 

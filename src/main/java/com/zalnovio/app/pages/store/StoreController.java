@@ -263,7 +263,7 @@ public class StoreController extends BaseCmsPageController<IStorePageData, IStor
                 entryToSaveInCart.setTax((entry.getTaxPrice() * (entry.getPriceValue()) / 100.0));
             }
         }
-        List<ICartItem> cartArray = (ArrayList<ICartItem>) Utils.FileManager.getObjectFromFile(getActiveFeed().getCollectionId(), context);
+        ArrayList<ICartItem> cartArray = (ArrayList<ICartItem>) Utils.FileManager.getObjectFromFile(getActiveFeed().getCollectionId(), context);
         if (cartArray == null) {
             cartArray = new ArrayList<ICartItem>();
             isFirstItemAdded = true;

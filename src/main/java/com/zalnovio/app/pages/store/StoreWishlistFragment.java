@@ -37,7 +37,7 @@ import com.zalnovio.app.pages.store.data.IStorePageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
 import com.zalnovio.app.views.EllipsizingTextView;
-import com.zalnovio.app.views.SwipeLayout;
+import com.daimajia.swipe.SwipeLayout;
 
 import java.util.ArrayList;
 
