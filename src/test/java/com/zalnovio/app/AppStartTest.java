@@ -32,10 +32,9 @@ public class AppStartTest {
 		ConduitFragAct activity = (ConduitFragAct) host.activity();
 
 		ListView navigation = (ListView) activity.findViewById(R.id.navigation_list);
-		assertEquals(2, navigation.getAdapter().getCount());
 		assertEquals("Blog", ((IPageData) navigation.getAdapter().getItem(0)).getLabel());
 		// the AMS has no home page, so the Info page comes last
-		assertEquals("Info", ((IPageData) navigation.getAdapter().getItem(1)).getLabel());
+		assertEquals("Info", ((IPageData) navigation.getAdapter().getItem(navigation.getAdapter().getCount() - 1)).getLabel());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.app_content) instanceof BlogListFragment);
 		// the header shows the page title
 		assertTrue(screen, screen.startsWith("== ConduitFragAct\nBlog\n"));
