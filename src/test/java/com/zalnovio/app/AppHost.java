@@ -247,6 +247,9 @@ public class AppHost extends ExternalResource {
 			}
 			mTyped = field;
 		} else if ("key".equals(verb)) {
+			if (mTyped == null) {
+				throw new AssertionError("No field was typed into before key:" + arg);
+			}
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.trim());
 			mTyped.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			mTyped.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
