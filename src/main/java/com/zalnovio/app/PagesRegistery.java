@@ -25,6 +25,8 @@ import com.zalnovio.app.pages.scheduling.SchedulingController;
 import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl;
 import com.zalnovio.app.pages.webmodule.WebModuleController;
 import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
+import com.zalnovio.app.pages.store.StoreController;
+import com.zalnovio.app.pages.store.data.StorePageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +53,7 @@ public class PagesRegistery {
 	public static final String TYPE_SCHEDULING = "scheduling";
 	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
 	public static final String TYPE_WEB = "web";
+	public static final String TYPE_STORE = "store";
 
 	private static PagesRegistery mInstance;
 
@@ -78,6 +81,7 @@ public class PagesRegistery {
 		register(TYPE_SCHEDULING, SchedulingPageDataImpl.class, SchedulingController.class);
 		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
+		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

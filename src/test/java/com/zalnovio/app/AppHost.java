@@ -19,12 +19,15 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -96,6 +99,7 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
 			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
+			"com.zalnovio.app.e_commerce.ECommerceManager#mInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
@@ -106,6 +110,7 @@ public class AppHost extends ExternalResource {
 	private final HostBrowser mBrowser = new HostBrowser();
 	private File mData;
 	private int mToastsSeen;
+	private EditText mTyped;
 
 	/** Starts the backend stand-in once per test JVM, before the app is created. */
 	public static synchronized Backend startBackend() {
@@ -423,11 +428,11 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars for a
-	 * rating bar), action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is web/NAME), home,
-	 * push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before the camera for
-	 * three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input) or pick:URI (the
-	 * file picked in the chooser the app opened).
+	 * Does one user step: page:LABEL, click:TEXT_OR_ID, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars
+	 * for a rating bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
+	 * web/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
+	 * the camera for three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input) or
+	 * pick:URI (the file picked in the chooser the app opened).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -449,7 +454,18 @@ public class AppHost extends ExternalResource {
 				((RatingBar) field).setRating(Float.parseFloat(arg.substring(eq + 1)));
 			} else {
 				((EditText) field).setText(arg.substring(eq + 1));
+				mTyped = (EditText) field;
 			}
+			if (field.getParent() instanceof NumberPicker) {
+				((NumberPicker) field.getParent()).setValue(Integer.parseInt(arg.substring(eq + 1)));
+			}
+		} else if ("key".equals(verb)) {
+			if (mTyped == null) {
+				throw new AssertionError("No field was typed into before key:" + arg);
+			}
+			int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.trim());
+			mTyped.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			mTyped.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		} else if ("action".equals(verb)) {
 			pressAction(arg);
 		} else if ("link".equals(verb)) {
@@ -462,8 +478,8 @@ public class AppHost extends ExternalResource {
 		} else if ("back".equals(verb)) {
 			// the back key goes to the focused view first (a web view may go back in its history), then to the activity
 			if (!mBrowser.pressBack()) {
-				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-				activity().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+				activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
 		} else if ("scroll".equals(verb)) {
 			scrollTo(Integer.parseInt(arg.trim()));
@@ -632,6 +648,9 @@ public class AppHost extends ExternalResource {
 		try {
 			Object adapter = list.getClass().getMethod("getAdapter").invoke(list);
 			int first = (Integer) list.getClass().getMethod("getFirstVisiblePosition").invoke(list);
+			if (list instanceof ListView) {
+				position += ((ListView) list).getHeaderViewsCount();
+			}
 			View row = list instanceof AdapterView ? ((ViewGroup) list).getChildAt(position - first) : null;
 			if (row == null) {
 				row = ((android.widget.Adapter) adapter).getView(position, null, (ViewGroup) list);
@@ -698,13 +717,21 @@ public class AppHost extends ExternalResource {
 									&& text.equals(view.getResources().getResourceEntryName(view.getId())));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-						|| text.equals(String.valueOf(view.getContentDescription()));
+						|| text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view));
 			}
 		});
 		if (view == null) {
 			throw new AssertionError("Nothing on the screen shows " + text);
 		}
 		return view;
+	}
+
+	private static String idName(View view) {
+		try {
+			return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+		} catch (android.content.res.Resources.NotFoundException e) {
+			return null;
+		}
 	}
 
 	private View findAll(Finder finder) {
@@ -740,9 +767,11 @@ public class AppHost extends ExternalResource {
 		if (popup != null && popup.isShowing()) {
 			roots.add(popup.getContentView());
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			roots.add(dialog.getWindow().getDecorView());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+			}
 		}
 		roots.add(activity().getWindow().getDecorView());
 		return roots;

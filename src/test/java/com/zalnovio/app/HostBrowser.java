@@ -119,7 +119,17 @@ class HostBrowser {
 				throw new IOException("net::ERR_NAME_NOT_RESOLVED");
 			}
 			HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+			connection.setInstanceFollowRedirects(false);
 			state.status = connection.getResponseCode();
+			String location = connection.getHeaderField("Location");
+			if (state.status / 100 == 3 && location != null) {
+				// a redirect goes to the web view's client first, as in a browser (a payment page ends so)
+				location = URI.create(url).resolve(location).toString();
+				if (client == null || !client.shouldOverrideUrlLoading(view, location)) {
+					load(view, state, location);
+				}
+				return;
+			}
 			InputStream in = state.status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
