@@ -9,10 +9,16 @@ import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.coupons.CouponsController;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.facebook.FacebookController;
+import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
 import com.zalnovio.app.pages.reports.data.ReportsPageDataImpl;
+import com.zalnovio.app.pages.review.ReviewController;
+import com.zalnovio.app.pages.review.data.ReviewPageDataImpl;
+import com.zalnovio.app.pages.twitter.TwitterController;
+import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,6 +38,9 @@ public class PagesRegistery {
 	public static final String TYPE_COUPONS = "coupons";
 	public static final String TYPE_QRCODE = "qrcode";
 	public static final String TYPE_REPORTS = "reports";
+	public static final String TYPE_FACEBOOK = "facebook";
+	public static final String TYPE_TWITTER = "twitter";
+	public static final String TYPE_REVIEW = "review";
 
 	private static PagesRegistery mInstance;
 
@@ -52,6 +61,9 @@ public class PagesRegistery {
 		register(TYPE_COUPONS, CouponsPageDataImpl.class, CouponsController.class);
 		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
 		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
+		register(TYPE_FACEBOOK, FacebookPageDataImpl.class, FacebookController.class);
+		register(TYPE_TWITTER, TwitterPageDataImpl.class, TwitterController.class);
+		register(TYPE_REVIEW, ReviewPageDataImpl.class, ReviewController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -113,6 +113,7 @@ public class Backend {
 		UserServices.register(this);
 		FormServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
+		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.start();
 	}
 

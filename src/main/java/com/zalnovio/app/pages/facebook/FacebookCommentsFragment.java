@@ -428,7 +428,7 @@ public class FacebookCommentsFragment
 
         commentHolder.likeCountText.setText(likesNumber.get("number"));
 
-        String customTranslation = mController != null && mController.getActiveFeed() != null ? mController
+        JSONObject customTranslation = mController != null && mController.getActiveFeed() != null ? mController
                 .getActiveFeed().getCustomTranslation() : null;
         commentHolder.time.setText(Utils.DateTime.toTimeAgo(object.getTime() / 1000L, customTranslation));
 

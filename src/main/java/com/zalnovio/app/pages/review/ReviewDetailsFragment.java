@@ -110,7 +110,7 @@ public class ReviewDetailsFragment extends BaseListFragment<IReviewPageData.IRev
 			}
 			long timeInMilliseconds = feedItemData.getTimeInMilliSeconds();
 			if (timeInMilliseconds > 0) {
-				String timeAgo = Utils.DateTime.toTimeAgo(timeInMilliseconds, getFeedOverrideTranslation());
+				String timeAgo = Utils.DateTime.toTimeAgo(timeInMilliseconds / 1000, getFeedOverrideTranslation());
 				reviewViewHolder.mReviewDate.setText(timeAgo);
 			}
 
@@ -166,7 +166,7 @@ public class ReviewDetailsFragment extends BaseListFragment<IReviewPageData.IRev
 	public void onItemClicked(int feedIndex, AdapterView<?> adapterView, View view, int position, long itemId) {
 		IReviewPageData.IReviewFeedData reviewFeedData = mController.getIPageData().getContent(feedIndex);
 		if (reviewFeedData != null) {
-			IReviewPageData.IReviewFeedItemData feedItem = reviewFeedData.getCurrentFeedItem();
+			IReviewPageData.IReviewFeedItemData feedItem = reviewFeedData.getFeedItem(position);
 			if (feedItem != null) {
 				String link = feedItem.getReadMoreUrl();
 				if (link != null && link.trim().length() > 0) {

@@ -94,7 +94,7 @@ public class TwitterDetailsFragment extends ConduitFragment implements IMultiPan
         // Create clickable links for the twitter description
         TwitterUtils.setTextLinks(aq.id(R.id.twitter_details_page_description).getTextView(), mEntry.getDescription(), 
                 new TwitterUtils.TwitterLinkedText(getActivity(), mController), aq.id(R.id.twitter_description_container).getView());
-        aq.id(R.id.twitter_details_page_time).text(Utils.DateTime.toTimeAgo(mEntry.getTimeInMiliSeconds(), overrideTranslation));
+        aq.id(R.id.twitter_details_page_time).text(Utils.DateTime.toTimeAgo(mEntry.getTimeInMiliSeconds() / 1000, overrideTranslation));
         Utils.UI.addShareButton(mEntry.getShareInfo(), aq, getActivity(), overrideTranslation, mEntry.getId());
         
         final String retwitter = mEntry.getRetweeterName();

@@ -182,7 +182,7 @@ public class TwitterListFragment extends BaseListFragment<ITwitterPageData.ITwit
 			twitterViewHolder.userName.setVisibility(View.VISIBLE);
 		}
 
-		twitterViewHolder.time.setText(Utils.DateTime.toTimeAgo(object.getTimeInMiliSeconds(), getFeedOverrideTranslation()));
+		twitterViewHolder.time.setText(Utils.DateTime.toTimeAgo(object.getTimeInMiliSeconds() / 1000, getFeedOverrideTranslation()));
 		String imageUrl = object.getUser().getImageUrl();
 		ImageLoader.getInstance().loadImage(twitterViewHolder.tweetImage, imageUrl);
 

@@ -7,6 +7,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.zalnovio.app.ParseUtils;
+import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.core.services.CallBack;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public class FacebookExecutor extends ServiceExecutor {
 
 	private Context context;
-	private static final String FACEBOOK_GRAPH_PREFIX = "https://graph.facebook.com/v2.2/";
+	private static String FACEBOOK_GRAPH_PREFIX;
 	private String facebookProfileName;
 	private String mPostId;
 	private int mTake;
@@ -54,6 +55,7 @@ public class FacebookExecutor extends ServiceExecutor {
 				overrideUrl,
 				headers,
 				timeout);
+		FACEBOOK_GRAPH_PREFIX = _context.getString(R.string.facebook_graph_url);
 		facebookProfileName = ParseUtils.getStringValueNotNull(getParams, "pageName");
 		mPostId = ParseUtils.getStringValueNotNull(getParams, "postId");
 		mTake = getParams.optInt("take", 25);
@@ -207,6 +209,7 @@ public class FacebookExecutor extends ServiceExecutor {
 								from.putOpt("id", ParseUtils.getStringValueNotNull(fromOrigin, "id"));
 								from.putOpt("category", ParseUtils.getStringValueNotNull(fromOrigin, "category"));
 								from.putOpt("name", ParseUtils.getStringValueNotNull(fromOrigin, "name"));
+								from.putOpt("image", getPictureUrl(ParseUtils.getStringValueNotNull(fromOrigin, "id"), accessToken));
 								resultPost.putOpt("from", from);
 							}
 
@@ -260,6 +263,7 @@ public class FacebookExecutor extends ServiceExecutor {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Utils.Log.v(this.getClass().getName(), "JSON Error in execute service CMS_FACEBOOK_USER_GET ");
+						resultCallback.fail("Error when trying to retrieve user data");
 					}
 				} else {
 					Utils.Log.v(this.getClass().getName(), "Error when trying to retrieve user data");
@@ -327,6 +331,7 @@ public class FacebookExecutor extends ServiceExecutor {
 								resultCallback.success(finalJson);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								resultCallback.fail("Error when trying to retrieve comments data");
 							}
 						} else {
 							Utils.Log.v(this.getClass().getName(), "Error when trying to retrieve comments data");
@@ -359,6 +364,7 @@ public class FacebookExecutor extends ServiceExecutor {
 						resultCallback.success(finalJson);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						resultCallback.fail("Error when trying to retrieve likes data");
 					}
 				} else {
 					Utils.Log.v(this.getClass().getName(), "Error when trying to retrieve comments data");
