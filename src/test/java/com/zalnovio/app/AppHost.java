@@ -96,6 +96,7 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
 			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
+			"com.zalnovio.app.pages.facebook.FacebookManager#mInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();

@@ -1,0 +1,42 @@
+package com.zalnovio.app.pages.twitter;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zalnovio.app.AppHost;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterPageTest {
+
+	@BeforeClass
+	public static void backend() {
+		AppHost.startBackend();
+	}
+
+	@Rule
+	public AppHost host = new AppHost();
+
+	@Test
+	public void theTimelineOpensATweetToShareAndItsAuthorToFollow() {
+		String screen = host.boot().step("page:Twitter").screen();
+		assertTrue(screen, screen.contains("Harbour Cafe\n@harbourcafe\nFollow\n913\nTweets\n2,480\nFollowers\nHarbour Cafe\n@harbourcafe\n"));
+		assertTrue(screen, screen.contains("Ginger hot chocolate is back! Come warm up by the harbour. #winter\n"));
+		assertTrue(screen, screen.contains("Harbour Cafe\nDock Street Trio\n@dockstreettrio\n"));
+
+		screen = host.step("item:3").screen();
+		assertTrue(screen, screen.contains("Dock Street Trio\n@dockstreettrio\nFollow\n221\nTweets\n640\nFollowers\nRetweeted by\nHarbour Cafe\n"
+				+ "Live jazz this Friday from 8pm with the Dock Street Trio.\n"));
+		screen = host.step("action:Share").screen();
+		assertTrue(screen, screen.contains("[intent] CHOOSER") && screen.contains("TITLE=Live jazz this Friday"));
+		screen = host.step("action:Follow").screen();
+		assertTrue(screen, screen.contains("[intent] VIEW https://twitter.com/intent/follow?screen_name=dockstreettrio"));
+
+		screen = host.step("back").step("click:#harbourbrunch").screen();
+		assertTrue(screen, screen.contains("#harbourbrunch\n#harbourbrunch\nAna Costa\n@anacosta\n"));
+	}
+}
