@@ -1,8 +1,16 @@
 package com.zalnovio.app.pages.twitter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
 import com.zalnovio.app.AppHost;
+
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -38,5 +46,21 @@ public class TwitterPageTest {
 
 		screen = host.step("back").step("click:#harbourbrunch").screen();
 		assertTrue(screen, screen.contains("#harbourbrunch\n#harbourbrunch\nAna Costa\n@anacosta\n"));
+	}
+
+	@Test
+	public void aTweetLinksItsAccountsTagsAndWebAddresses() {
+		host.boot().step("page:Twitter");
+		ArrayList<View> found = new ArrayList<View>();
+		host.activity().getWindow().getDecorView().findViewsWithText(found, "Thanks @portsidemarket", View.FIND_VIEWS_WITH_TEXT);
+		Spanned text = (Spanned) ((TextView) found.get(0)).getText();
+		StringBuilder links = new StringBuilder();
+		for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			link.onClick(found.get(0));
+			host.settle();
+			links.append(host.screen().replaceAll("(?s).*\\[web\\] (\\S+).*", "$1 "));
+			host.step("back");
+		}
+		assertEquals("http://harbourcafe.example/menu https://twitter.com/portsidemarket ", links.toString());
 	}
 }
