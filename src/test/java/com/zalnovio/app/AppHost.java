@@ -190,7 +190,7 @@ public class AppHost extends ExternalResource {
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean busy = runServices() | AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
-					|| !shadowOf(Looper.getMainLooper()).isIdle();
+					|| !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(20);
@@ -199,6 +199,20 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		startActivities();
+	}
+
+	/** Whether a thread other than this one runs the app's code or android-query's (a load in flight). */
+	private static boolean appThreadsWorking() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.zalnovio.app.") || frame.getClassName().startsWith("com.androidquery.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the app's own services it started, as the system would: returns whether one is still working. */
@@ -499,9 +513,25 @@ public class AppHost extends ExternalResource {
 				target.performClick();
 				return;
 			}
+			if (target.getParent() instanceof android.support.v7.widget.RecyclerView) {
+				tap((View) target.getParent(), target);
+				return;
+			}
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
 		}
 		view.performClick();
+	}
+
+	/** Taps the middle of a row: a RecyclerView's rows are told of taps through its item touch listeners. */
+	private static void tap(View list, View row) {
+		long time = android.os.SystemClock.uptimeMillis();
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 50, actions[i],
+					row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	private View visibleList() {

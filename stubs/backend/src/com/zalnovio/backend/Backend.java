@@ -111,8 +111,10 @@ public class Backend {
 			}
 		});
 		UserServices.register(this);
+		CatalogServices.register(this);
 		FormServices.register(this);
 		LoyaltyCardsServices.register(this);
+		SchedulingServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.start();
