@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -22,6 +23,7 @@ import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.INavigationProvider;
 import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.app.fragments.AppWebViewFragment;
 import com.zalnovio.app.fragments.HeaderFragment;
 import com.zalnovio.app.fragments.nav.NavigationAdapter;
 import com.zalnovio.app.gcm.Notification;
@@ -29,6 +31,7 @@ import com.zalnovio.app.gcm.NotificationDialogFragment;
 import com.zalnovio.app.gcm.NotificationHandler;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
@@ -90,6 +93,17 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 				.add(R.id.header_container, mHeaderFragment)
 				.add(R.id.webview_container, mWebViewFrag)
 				.commit();
+
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				// back on the home page, which stayed resumed under the pages
+				if (getSupportFragmentManager().getBackStackEntryCount() == 0 && mWebViewFrag instanceof ConduitFragment) {
+					mHeaderFragment.onNavigationPageDisplaying();
+					((ConduitFragment) mWebViewFrag).showInHeader();
+				}
+			}
+		});
 
 		AppEngine appEngine = AppEngine.getInstance();
 		if (appEngine.getAppId() == null) {
@@ -171,6 +185,15 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			}
 		});
 
+		INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
+		if (navigation.hasHomePage()) {
+			AppWebViewFragment homePage = new AppWebViewFragment();
+			homePage.setArgUrl(navigation.getHomePageUrl());
+			homePage.setHasRefreshButton(navigation.hasHomePageRefreshButton());
+			mWebViewFrag = homePage;
+			getSupportFragmentManager().beginTransaction().replace(R.id.webview_container, homePage).commit();
+		}
+
 		List<IPageData> pages = new ArrayList<IPageData>();
 		mControllers.clear();
 		for (IPageData page : Injector.getInstance().inject(IAppData.class).getPages()) {
@@ -181,7 +204,6 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			}
 		}
 
-		INavigationProvider navigation = Injector.getInstance().inject(INavigationProvider.class);
 		int placement;
 		switch (navigation.getNavigationType()) {
 		case INavigationProvider.NAVIGATION_TABS:
@@ -202,7 +224,8 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			}
 		});
 
-		if (!mControllers.isEmpty()) {
+		// with a home page the app starts on it, under the pages
+		if (!mControllers.isEmpty() && !navigation.hasHomePage()) {
 			openPage(0, -1);
 		}
 		runNotificationActions(mPendingNotificationActions);

@@ -29,6 +29,8 @@ import com.zalnovio.app.pages.review.ReviewController;
 import com.zalnovio.app.pages.review.data.ReviewPageDataImpl;
 import com.zalnovio.app.pages.twitter.TwitterController;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
+import com.zalnovio.app.pages.webmodule.WebModuleController;
+import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +58,8 @@ public class PagesRegistery {
 	public static final String TYPE_FACEBOOK = "facebook";
 	public static final String TYPE_TWITTER = "twitter";
 	public static final String TYPE_REVIEW = "review";
+	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
+	public static final String TYPE_WEB = "web";
 
 	private static PagesRegistery mInstance;
 
@@ -84,6 +88,8 @@ public class PagesRegistery {
 		register(TYPE_FACEBOOK, FacebookPageDataImpl.class, FacebookController.class);
 		register(TYPE_TWITTER, TwitterPageDataImpl.class, TwitterController.class);
 		register(TYPE_REVIEW, ReviewPageDataImpl.class, ReviewController.class);
+		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
+		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

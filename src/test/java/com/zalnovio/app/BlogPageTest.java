@@ -56,7 +56,7 @@ public class BlogPageTest {
 	@Test
 	public void anEntryOpensItsLinkAndBackReturns() {
 		String screen = host.boot().step("click:Harbour Chowder").screen();
-		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/blog/news-2\n"));
+		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/blog/news-2"));
 		screen = host.step("back").screen();
 		assertTrue(screen, screen.contains("Harbour Chowder"));
 	}

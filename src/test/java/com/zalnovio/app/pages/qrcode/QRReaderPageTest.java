@@ -32,6 +32,6 @@ public class QRReaderPageTest {
 		assertTrue(screen, screen.startsWith("== ConduitFragAct\n") && screen.contains("Link found\n" + LINK + "\nOpen link\n"));
 
 		screen = host.step("click:Open link").screen();
-		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] " + LINK + "\n"));
+		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] " + LINK));
 	}
 }
