@@ -100,6 +100,7 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
 			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
 			"com.zalnovio.app.e_commerce.ECommerceManager#mInstance",
+			"com.zalnovio.app.pages.facebook.FacebookManager#mInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();

@@ -118,6 +118,7 @@ public class Backend {
 		SchedulingServices.register(this);
 		StoreServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
+		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.start();
 	}
 
