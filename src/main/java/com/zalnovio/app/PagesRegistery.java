@@ -6,6 +6,8 @@ import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
+import com.zalnovio.app.pages.branches.BranchesController;
+import com.zalnovio.app.pages.branches.data.BranchesPageDataImpl;
 import com.zalnovio.app.pages.coupons.CouponsController;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
@@ -29,6 +31,7 @@ public class PagesRegistery {
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
 	public static final String TYPE_BLOG = "blog";
+	public static final String TYPE_BRANCHES = "branches";
 	public static final String TYPE_COUPONS = "coupons";
 	public static final String TYPE_QRCODE = "qrcode";
 	public static final String TYPE_REPORTS = "reports";
@@ -49,6 +52,7 @@ public class PagesRegistery {
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
 		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
+		register(TYPE_BRANCHES, BranchesPageDataImpl.class, BranchesController.class);
 		register(TYPE_COUPONS, CouponsPageDataImpl.class, CouponsController.class);
 		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
 		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);

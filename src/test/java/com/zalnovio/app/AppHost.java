@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -32,6 +35,9 @@ import android.widget.TextView;
 import com.amazon.device.messaging.ADM;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -251,6 +257,8 @@ public class AppHost extends ExternalResource {
 					return;
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
+				} catch (NoClassDefFoundError e) {
+					// the activity runs on a library this device hasn't (Amazon's maps, off a Kindle): only noted
 				}
 			}
 			if (startedForResult && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
@@ -366,6 +374,8 @@ public class AppHost extends ExternalResource {
 					value = "(" + describe((Intent) value) + ")";
 				} else if (value instanceof Object[]) {
 					value = java.util.Arrays.toString((Object[]) value);
+				} else if (value instanceof double[]) {
+					value = java.util.Arrays.toString((double[]) value);
 				}
 				text.append(' ').append(key.replace("android.intent.extra.", "")).append('=').append(value);
 			}
@@ -376,7 +386,8 @@ public class AppHost extends ExternalResource {
 	/**
 	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars for a
 	 * rating bar), action:TITLE_OR_ID, back, backend:KEY=down|up, home, push:JSON_OR_FILE, notification[:BUTTON],
-	 * or scan:TEXT (a QR code of the text held before the camera for three seconds).
+	 * scan:TEXT (a QR code of the text held before the camera for three seconds), location:LAT,LON (the device's
+	 * location providers get a fix there) or marker:TITLE (taps that marker on the map).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -414,6 +425,11 @@ public class AppHost extends ExternalResource {
 		} else if ("backend".equals(verb)) {
 			int eq = arg.indexOf('=');
 			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
+		} else if ("location".equals(verb)) {
+			String[] latLon = arg.split(",");
+			setLocation(Double.parseDouble(latLon[0].trim()), Double.parseDouble(latLon[1].trim()));
+		} else if ("marker".equals(verb)) {
+			tapMarker(arg);
 		} else if ("scan".equals(verb)) {
 			showQrCode(arg);
 			settle();
@@ -423,6 +439,47 @@ public class AppHost extends ExternalResource {
 		}
 		settle();
 		return this;
+	}
+
+	/** The device's location providers get a fix at the place. */
+	private static void setLocation(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getProviders(true)) {
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lon);
+			fix.setAccuracy(20);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(manager).simulateLocation(fix);
+		}
+	}
+
+	/** Taps the marker with that title on the map on the screen. */
+	private void tapMarker(String title) {
+		MapView map = (MapView) findAll(new Finder() {
+			public boolean matches(View view) {
+				return view instanceof MapView && view.isShown();
+			}
+		});
+		if (map == null) {
+			throw new AssertionError("No map on the screen");
+		}
+		for (Overlay overlay : map.getOverlays()) {
+			ItemizedOverlay<?> items = overlay instanceof ItemizedOverlay ? (ItemizedOverlay<?>) overlay : null;
+			for (int i = 0; items != null && i < items.size(); i++) {
+				if (title.equals(items.getItem(i).getTitle())) {
+					Point point = map.getProjection().toPixels(items.getItem(i).getPoint(), null);
+					long time = android.os.SystemClock.uptimeMillis();
+					for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+						android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time, action, point.x, point.y - 1, 0);
+						map.dispatchTouchEvent(event);
+						event.recycle();
+					}
+					return;
+				}
+			}
+		}
+		throw new AssertionError("No marker " + title + " on the map");
 	}
 
 	/** Sends a push message (JSON, or a JSON file) through the device's messaging service, GCM or ADM. */

@@ -74,7 +74,7 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
 		MOVE_THRESHOLD_DP = MOVE_THRESHOLD_PIXEL*getActivity().getResources().getDisplayMetrics().density;
 		final IBranchesPageData.IBranchesFeedItemData mBranchesFeedItemData = mController.getActiveFeed().getCurrentFeedItem();
 
-		ImageLoader.getInstance().loadImage((ImageView)root.findViewById(R.id.header_img), mBranchesFeedItemData.getImages().getMainImageUrl(), Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
+		ImageLoader.getInstance().loadImage((ImageView)root.findViewById(R.id.header_img), mBranchesFeedItemData.getImages() != null ? mBranchesFeedItemData.getImages().getMainImageUrl() : null, Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 		TextView headerTextView =  (TextView)root.findViewById(R.id.header_text);
 		headerTextView.setText(mBranchesFeedItemData.getName());
 		ArrayList<IBranchesFeedLayoutItemData> buttonsArray = mBranchesFeedItemData.getBottomButtonsArray();
@@ -114,7 +114,7 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
 		final LinearLayout containerLayout = (LinearLayout)root.findViewById(R.id.container);
 		ArrayList<IBranchesFeedLayoutItemData> layoutItemsArray = mBranchesFeedItemData.getLayoutItemsArray();
 
-		int arrLength  = layoutItemsArray.size();
+		int arrLength  = layoutItemsArray != null ? layoutItemsArray.size() : 0;
 		for(int i=0;i<arrLength;i++)
 		{
 			final IBranchesFeedLayoutItemData layoutItem = layoutItemsArray.get(i);
@@ -194,7 +194,7 @@ public class BranchesDetailsFragment extends ConduitFragment implements IMultiPa
 				});
 				containerLayout.addView(textItem);
 			}
-			else if(layoutItem.getType().equals("hours"))
+			else if(layoutItem.getType().equals("hours") && mBranchesFeedItemData.getBranchesOpeningTime() != null)
 			{
 
 				int layoutId;

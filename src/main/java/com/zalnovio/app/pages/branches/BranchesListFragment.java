@@ -21,15 +21,19 @@ import com.zalnovio.app.Location.ILocation;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
+import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.branches.data.IBranchesPageData;
 import com.zalnovio.app.pages.generic.AdapterController;
 import com.zalnovio.app.pages.generic.BaseListFragment;
+import com.zalnovio.app.pages.map.IMapDisplay;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.utils.UnitLocale;
 import com.zalnovio.app.utils.businesshours.OpeningTime;
 import com.zalnovio.app.views.SortLayout;
 
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBranchesFeedData,IBranchesPageData.IBranchesFeedItemData> 
@@ -322,6 +326,32 @@ public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBr
 		mSortLayout.setSelectedItemId(SORT_LOCATION);
 	}
 
+
+	@Override
+	protected void buildActions(IPageEnvironment pageEnv, IBranchesPageData.IBranchesFeedData feed) {
+		super.buildActions(pageEnv, feed);
+		pageEnv.addAction(new IPageEnvironment.Action.Builder().setActionIcon(R.drawable.show_on_map)
+				.setActionTitle("HtmlTextShowOnMapButtonStr", getFeedOverrideTranslation()).setActionPriority(2)
+				.setActionId(IPageEnvironment.Action.ACTION_MAP).setActionResponder(new IPageEnvironment.Action.ActionResponder() {
+					@Override
+					public void onActionPressed(IPageEnvironment.Action action) {
+						showBranchesOnMap();
+					}
+				}).build());
+	}
+
+	private void showBranchesOnMap() {
+		IBranchesPageData.IBranchesFeedData feed = mController.getActiveFeed();
+		List<IMapDisplay.MapMarker> markers = new ArrayList<IMapDisplay.MapMarker>();
+		for (int i = 0; feed != null && i < feed.getFeedItemsCount(); i++) {
+			IBranchesPageData.IBranchesFeedItemData item = feed.getFeedItem(i);
+			IBranchesPageData.IBranchesFeedItemMapData map = item.getMap();
+			if (map != null && map.getLat() != null && map.getLong() != null) {
+				markers.add(new IMapDisplay.MapMarker(map.getLat(), map.getLong(), item.getName(), map.getAddress()));
+			}
+		}
+		getController().showMap(getActivity(), markers);
+	}
 
 	@Override
 	public void onResume() {

@@ -207,7 +207,7 @@ public class MapsActivity extends MapActivity {
 		String uri = null;
 		if (!Utils.Strings.isBlankString(address)) // no need for a thread here
 		{
-			uri = "geo: 0,0?q=" + address;
+			uri = "geo:0,0?q=" + Uri.encode(address);
 			navIntent.setData(Uri.parse(uri));
 			startActivity(navIntent);
 		} else {
@@ -221,10 +221,10 @@ public class MapsActivity extends MapActivity {
 
 					String uri = null;
 					if (adressString == null) {
-						uri = "geo: " + point.getLatitudeE6() / MapDisplayUtils.MAP_SCALE + ","
+						uri = "geo:" + point.getLatitudeE6() / MapDisplayUtils.MAP_SCALE + ","
 								+ point.getLongitudeE6() / MapDisplayUtils.MAP_SCALE + "?z=18";
 					} else {
-						uri = "geo: 0,0?q=" + adressString;
+						uri = "geo:0,0?q=" + Uri.encode(adressString);
 					}
 					navIntent.setData(Uri.parse(uri));
 					startActivity(navIntent);

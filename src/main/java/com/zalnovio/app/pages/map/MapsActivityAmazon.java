@@ -143,7 +143,7 @@ public class MapsActivityAmazon extends MapActivity {
 	public void sendNavigationIntent(final GeoPoint point, String address) {
 		final Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW);
 		if(!Utils.Strings.isBlankString(address)) {
-			String uriString = "geo: 0,0?q=" + address;
+			String uriString = "geo:0,0?q=" + Uri.encode(address);
 			navIntent.setData(Uri.parse(uriString));
 			startActivity(navIntent);
 		} else {
@@ -153,9 +153,9 @@ public class MapsActivityAmazon extends MapActivity {
 					final String adressString = DecodeAddress(point);
 					String uriString;
 					if (adressString == null) {
-						uriString = "geo: " + point.getLatitudeE6() + "," + point.getLongitudeE6() + "?z=18";
+						uriString = "geo:" + point.getLatitudeE6() / 1E6 + "," + point.getLongitudeE6() / 1E6 + "?z=18";
 					} else{ 
-						uriString = "geo: 0,0?q=" + adressString;
+						uriString = "geo:0,0?q=" + Uri.encode(adressString);
 					}
 					navIntent.setData(Uri.parse(uriString));
 					startActivity(navIntent);
