@@ -278,6 +278,9 @@ public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBr
 		
 		IBranchesPageData.IBranchesFeedData feed = mController.getActiveFeed();
 		getController().setDataSortByLocation(feed, isChecked);
+		if (mFeedNavigation.getAdapterController() == null) {
+			return; // no list on the screen (details over it): it shows the new order when it comes back
+		}
 
 		mFeedNavigation.getAdapterController().getAdapter().notifyDataSetChanged();
 
