@@ -195,7 +195,7 @@ public class AppHost extends ExternalResource {
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean busy = runServices() | AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
-					|| !shadowOf(Looper.getMainLooper()).isIdle();
+					|| !tasks.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(20);
@@ -204,6 +204,20 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		startActivities();
+	}
+
+	/** Whether a thread other than this one runs the app's code or android-query's (a load in flight). */
+	private static boolean appThreadsWorking() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.zalnovio.app.") || frame.getClassName().startsWith("com.androidquery.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs the app's own services it started, as the system would: returns whether one is still working. */
