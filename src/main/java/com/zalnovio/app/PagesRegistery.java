@@ -6,6 +6,8 @@ import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
+import com.zalnovio.app.pages.branches.BranchesController;
+import com.zalnovio.app.pages.branches.data.BranchesPageDataImpl;
 import com.zalnovio.app.pages.catalogs.CatalogsController;
 import com.zalnovio.app.pages.catalogs.data.CatalogsPageDataImpl;
 import com.zalnovio.app.pages.coupons.CouponsController;
@@ -49,6 +51,7 @@ public class PagesRegistery {
 
 	public static final String TYPE_INFO = "f6d3ca54-01f3-43fe-8f8d-3807ccdbab98";
 	public static final String TYPE_BLOG = "blog";
+	public static final String TYPE_BRANCHES = "branches";
 	public static final String TYPE_CATALOGS = "catalogs";
 	public static final String TYPE_COUPONS = "coupons";
 	public static final String TYPE_LOYALTY_CARDS = "loyaltycards";
@@ -80,6 +83,7 @@ public class PagesRegistery {
 	private PagesRegistery() {
 		register(TYPE_INFO, AboutUsInfoDataImpl.class, AboutUsInfoController.class);
 		register(TYPE_BLOG, BlogPageDataImpl.class, BlogController.class);
+		register(TYPE_BRANCHES, BranchesPageDataImpl.class, BranchesController.class);
 		register(TYPE_CATALOGS, CatalogsPageDataImpl.class, CatalogsController.class);
 		register(TYPE_COUPONS, CouponsPageDataImpl.class, CouponsController.class);
 		register(TYPE_LOYALTY_CARDS, LoyaltyCardsPageDataImpl.class, LoyaltyCardsController.class);
