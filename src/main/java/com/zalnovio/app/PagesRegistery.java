@@ -25,6 +25,8 @@ import com.zalnovio.app.pages.instagram.InstagramController;
 import com.zalnovio.app.pages.instagram.data.InstagramPageDataImpl;
 import com.zalnovio.app.pages.photos.PhotosController;
 import com.zalnovio.app.pages.photos.data.PhotosPageDataImpl;
+import com.zalnovio.app.pages.scratch.ScratchController;
+import com.zalnovio.app.pages.scratch.data.ScratchPageDataImpl;
 import com.zalnovio.app.pages.scheduling.SchedulingController;
 import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl;
 import com.zalnovio.app.pages.review.ReviewController;
@@ -66,6 +68,7 @@ public class PagesRegistery {
 	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
 	public static final String TYPE_WEB = "web";
 	public static final String TYPE_STORE = "store";
+	public static final String TYPE_SCRATCH = "scratch";
 
 	private static PagesRegistery mInstance;
 
@@ -98,6 +101,7 @@ public class PagesRegistery {
 		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
+		register(TYPE_SCRATCH, ScratchPageDataImpl.class, ScratchController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

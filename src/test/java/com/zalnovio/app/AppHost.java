@@ -186,6 +186,8 @@ public class AppHost extends ExternalResource {
 	 */
 	public AppHost boot() {
 		installDeviceApps();
+		// the device's media player plays the app's sounds, a tenth of a second each
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
 		mActivities.add(Robolectric.buildActivity(ConduitFragAct.class).setup());
 		settle();
 		return this;
@@ -444,7 +446,8 @@ public class AppHost extends ExternalResource {
 	 * web/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
 	 * the camera for three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input),
 	 * pick:URI (the file picked in the chooser the app opened), location:LAT,LON (the device's location
-	 * providers get a fix there) or marker:TITLE (taps that marker on the map).
+	 * providers get a fix there), marker:TITLE (taps that marker on the map) or rub:TEXT_OR_ID (a finger rubs
+	 * over the whole view, as in scratching a card).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -512,6 +515,8 @@ public class AppHost extends ExternalResource {
 			setLocation(Double.parseDouble(latLon[0].trim()), Double.parseDouble(latLon[1].trim()));
 		} else if ("marker".equals(verb)) {
 			tapMarker(arg);
+		} else if ("rub".equals(verb)) {
+			rub(find(arg, false));
 		} else if ("scan".equals(verb)) {
 			showQrCode(arg);
 			settle();
@@ -644,6 +649,24 @@ public class AppHost extends ExternalResource {
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
 		}
 		view.performClick();
+	}
+
+	/** A finger rubs over the view from its top to its bottom, row by row, through the window as the touch screen delivers it. */
+	private static void rub(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		long time = android.os.SystemClock.uptimeMillis();
+		int action = android.view.MotionEvent.ACTION_DOWN;
+		for (int row = 0; row < 8; row++) {
+			for (int i = 0; i <= 8; i++) {
+				float x = location[0] + view.getWidth() * (row % 2 == 0 ? i : 8 - i) / 8f;
+				float y = location[1] + view.getHeight() * (row + 0.5f) / 8f;
+				android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time += 20, row == 7 && i == 8 ? android.view.MotionEvent.ACTION_UP : action, x, y, 0);
+				view.getRootView().dispatchTouchEvent(event);
+				event.recycle();
+				action = android.view.MotionEvent.ACTION_MOVE;
+			}
+		}
 	}
 
 	/** Taps the middle of a row: a RecyclerView's rows are told of taps through its item touch listeners. */

@@ -115,6 +115,7 @@ public class Backend {
 		CatalogServices.register(this);
 		FormServices.register(this);
 		LoyaltyCardsServices.register(this);
+		ScratchServices.register(this);
 		SchedulingServices.register(this);
 		StoreServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));

@@ -22,6 +22,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 	private int mFirstOffset;
 	private int mPendingPosition = RecyclerView.NO_POSITION;
 	private int mPendingOffset;
+	private final List<RecyclerView.ViewHolder> mMeasured = new java.util.ArrayList<RecyclerView.ViewHolder>();
 
 	public LinearLayoutManager(Context context) {
 	}
@@ -134,13 +135,19 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 		return View.MeasureSpec.makeMeasureSpec(Math.max(0, size), View.MeasureSpec.EXACTLY);
 	}
 
-	/** The extent of the item at the position, measured through a holder that goes back to the scrap. */
+	/** The extent of the item at the position, measured through a holder of its own that goes back to the scrap after the pass. */
 	private int itemExtent(int position, int crossSpec) {
 		RecyclerView.ViewHolder holder = mRecyclerView.bindHolder(position);
 		measureItem(holder.itemView, crossSpec);
-		int extent = extent(holder.itemView);
-		mRecyclerView.scrap(holder);
-		return extent;
+		mMeasured.add(holder);
+		return extent(holder.itemView);
+	}
+
+	private void scrapMeasured() {
+		for (RecyclerView.ViewHolder holder : mMeasured) {
+			mRecyclerView.scrap(holder);
+		}
+		mMeasured.clear();
 	}
 
 	@Override
@@ -162,12 +169,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 			int total = 0;
 			int widest = 0;
 			for (int position = 0; position < rv.itemCount() && total < limit; position++) {
-				RecyclerView.ViewHolder holder = rv.bindHolder(position);
-				measureItem(holder.itemView, crossForItems);
-				total += extent(holder.itemView);
-				widest = Math.max(widest, cross(holder.itemView));
-				rv.scrap(holder);
+				total += itemExtent(position, crossForItems);
+				widest = Math.max(widest, cross(mMeasured.get(mMeasured.size() - 1).itemView));
 			}
+			scrapMeasured();
 			if (!alongExact) {
 				along = Math.min(total, limit) + alongPadding;
 			}
@@ -198,6 +203,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 		int space = space();
 		int crossSpec = crossSpec();
 		for (int pass = 0; pass < 2; pass++) {
+			scrapMeasured();
 			while (mFirstOffset > 0 && mFirstPosition > 0) {
 				mFirstPosition--;
 				mFirstOffset -= itemExtent(mFirstPosition, crossSpec);
@@ -214,6 +220,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 			}
 			mFirstOffset += space - end;
 		}
+		scrapMeasured();
 		int offset = mFirstOffset;
 		for (int position = mFirstPosition; position < count && offset < space; position++) {
 			RecyclerView.ViewHolder holder = rv.bindHolder(position);

@@ -22,7 +22,7 @@ public class ScratchController extends BasePageController<IScratchPageData> impl
     @Override
     public Fragment getPageFragment() {
         // if no data yet or data not ready yet
-        if(mNewPageData == null || mNewPageData.getContent(0) == null) return new ScratchMainFragment(this);
+        if(mNewPageData == null || mNewPageData.getContent(0) == null) return new LoadingFragment(this, this);
 
         IScratchPageData.IScratchFeedData data = mNewPageData.getContent(0);
         // if the feed is empty, show a loading page until the data arrives

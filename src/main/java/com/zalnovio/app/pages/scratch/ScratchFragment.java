@@ -253,6 +253,7 @@ public class ScratchFragment extends ConduitFragment {
             if (playSound) {
                 MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.scratch_lose);
                 mp.start();
+                mController.openNextFragment(getActivity(), IScratchController.ScratchFragmentType.THANK_YOU, null, -1, false, true);
             }
         }
         if (!mScratchFinished) {
