@@ -2,6 +2,8 @@ package com.zalnovio.app;
 
 import com.zalnovio.app.fragments.nav.modules.IModule;
 import com.zalnovio.app.pages.BasePageController;
+import com.zalnovio.app.pages.aboutus.AboutUsController;
+import com.zalnovio.app.pages.aboutus.data.AboutUsPageDataImpl;
 import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
@@ -13,6 +15,8 @@ import com.zalnovio.app.pages.catalogs.data.CatalogsPageDataImpl;
 import com.zalnovio.app.pages.coupons.CouponsController;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.events.EventsController;
+import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
 import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
@@ -66,6 +70,8 @@ public class PagesRegistery {
 	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
 	public static final String TYPE_WEB = "web";
 	public static final String TYPE_STORE = "store";
+	public static final String TYPE_EVENTS = "events";
+	public static final String TYPE_ABOUT_US = "aboutus";
 
 	private static PagesRegistery mInstance;
 
@@ -98,6 +104,8 @@ public class PagesRegistery {
 		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
+		register(TYPE_EVENTS, EventsPageDataImpl.class, EventsController.class);
+		register(TYPE_ABOUT_US, AboutUsPageDataImpl.class, AboutUsController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {
