@@ -119,6 +119,7 @@ public class Backend {
 		StoreServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
+		mServer.createContext("/donate/", new DonationServices(this));
 		mServer.start();
 	}
 
