@@ -17,6 +17,8 @@ import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.events.EventsController;
 import com.zalnovio.app.pages.events.data.EventsPageDataImpl;
+import com.zalnovio.app.pages.donations.DonationsController;
+import com.zalnovio.app.pages.donations.data.DonationsPageDataImpl;
 import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
@@ -75,6 +77,7 @@ public class PagesRegistery {
 	public static final String TYPE_SCRATCH = "scratch";
 	public static final String TYPE_EVENTS = "events";
 	public static final String TYPE_ABOUT_US = "aboutus";
+	public static final String TYPE_DONATIONS = "donations";
 
 	private static PagesRegistery mInstance;
 
@@ -110,6 +113,7 @@ public class PagesRegistery {
 		register(TYPE_SCRATCH, ScratchPageDataImpl.class, ScratchController.class);
 		register(TYPE_EVENTS, EventsPageDataImpl.class, EventsController.class);
 		register(TYPE_ABOUT_US, AboutUsPageDataImpl.class, AboutUsController.class);
+		register(TYPE_DONATIONS, DonationsPageDataImpl.class, DonationsController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {
