@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnovio.app.audioplayer.AudioPanelFragment;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
 import com.zalnovio.app.data.IAppData;
@@ -110,6 +111,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			appEngine.setAppId(getString(R.string.app_id));
 		}
 		appEngine.registerObserver(this);
+		((ConduitApplication) getApplication()).setAudioResumeActivityClass(getClass());
 		onNotificationIntent(getIntent());
 	}
 
@@ -178,6 +180,9 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		showState(null);
 		LayoutApplier.getInstance().applyColors(findViewById(R.id.root));
 		mHeaderFragment.applyHeader();
+		if (getSupportFragmentManager().findFragmentById(R.id.audio_player_container) == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.audio_player_container, new AudioPanelFragment()).commit();
+		}
 		mHeaderFragment.setHomeClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -4,6 +4,8 @@ import com.zalnovio.app.fragments.nav.modules.IModule;
 import com.zalnovio.app.pages.BasePageController;
 import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
+import com.zalnovio.app.pages.audio.AudioController;
+import com.zalnovio.app.pages.audio.data.AudioPageDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.branches.BranchesController;
@@ -31,6 +33,8 @@ import com.zalnovio.app.pages.review.ReviewController;
 import com.zalnovio.app.pages.review.data.ReviewPageDataImpl;
 import com.zalnovio.app.pages.twitter.TwitterController;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
+import com.zalnovio.app.pages.video.VideoController;
+import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 import com.zalnovio.app.pages.webmodule.WebModuleController;
 import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 import com.zalnovio.app.pages.store.StoreController;
@@ -66,6 +70,8 @@ public class PagesRegistery {
 	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
 	public static final String TYPE_WEB = "web";
 	public static final String TYPE_STORE = "store";
+	public static final String TYPE_VIDEO = "video";
+	public static final String TYPE_AUDIO = "audio";
 
 	private static PagesRegistery mInstance;
 
@@ -98,6 +104,8 @@ public class PagesRegistery {
 		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
+		register(TYPE_VIDEO, VideoPageDataImpl.class, VideoController.class);
+		register(TYPE_AUDIO, AudioPageDataImpl.class, AudioController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

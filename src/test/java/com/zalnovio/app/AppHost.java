@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.amazon.device.messaging.ADM;
@@ -57,10 +58,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -186,6 +191,9 @@ public class AppHost extends ExternalResource {
 	 */
 	public AppHost boot() {
 		installDeviceApps();
+		// the app binds to its own services as on a device: the service runs and its binder is handed over
+		System.setProperty("robolectric.bindRealServices", "true");
+		ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
 		mActivities.add(Robolectric.buildActivity(ConduitFragAct.class).setup());
 		settle();
 		return this;
@@ -197,6 +205,25 @@ public class AppHost extends ExternalResource {
 		addApp(app, new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.messages");
 		addApp(app, new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), "com.example.mail");
 		addApp(app, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.example.gallery");
+	}
+
+	/**
+	 * The device's media player plays what it downloads: a WAV for as long as it lasts; what it can't download
+	 * fails once started, as a network error would.
+	 */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		String url = ReflectionHelpers.getField(source, "dataSource");
+		if (!url.startsWith("http")) {
+			return null;
+		}
+		try (java.io.InputStream download = new java.net.URL(url).openStream()) {
+			javax.sound.sampled.AudioInputStream audio = javax.sound.sampled.AudioSystem.getAudioInputStream(new ByteArrayInputStream(download.readAllBytes()));
+			return new ShadowMediaPlayer.MediaInfo((int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate()), 100);
+		} catch (Exception e) {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 100);
+			info.scheduleErrorAtOffset(1, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+			return info;
+		}
 	}
 
 	private static void addApp(Application app, Intent intent, String packageName) {
@@ -261,6 +288,11 @@ public class AppHost extends ExternalResource {
 		Application app = RuntimeEnvironment.getApplication();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				Service bound = boundService(intent.getComponent());
+				if (bound != null) {
+					bound.onStartCommand(intent, 0, mServices.size() + 1);
+					continue;
+				}
 				try {
 					Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 					mServices.add(Robolectric.buildService(type, intent).create().startCommand(0, mServices.size() + 1));
@@ -277,6 +309,13 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		return !mServices.isEmpty();
+	}
+
+	/** The running instance of the app's service that the app is bound to (a service runs once), or null. */
+	private static Service boundService(ComponentName component) {
+		Object records = ReflectionHelpers.getField(ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
+		Object record = ((Map<?, ?>) records).get(component);
+		return record == null ? null : (Service) ReflectionHelpers.getField(record, "service");
 	}
 
 	/** The last request for a result that went to another app and is still unanswered. */
@@ -440,8 +479,8 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Does one user step: page:LABEL, click:TEXT_OR_ID, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars
-	 * for a rating bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
-	 * web/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
+	 * for a rating bar, the position dragged to for a seek bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
+	 * web/NAME, a track's audio/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
 	 * the camera for three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input),
 	 * pick:URI (the file picked in the chooser the app opened), location:LAT,LON (the device's location
 	 * providers get a fix there) or marker:TITLE (taps that marker on the map).
@@ -464,6 +503,11 @@ public class AppHost extends ExternalResource {
 			View field = find(arg.substring(0, eq), true);
 			if (field instanceof RatingBar) {
 				((RatingBar) field).setRating(Float.parseFloat(arg.substring(eq + 1)));
+			} else if (field instanceof SeekBar) {
+				// as the user's drag
+				ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, field, "setProgressInternal",
+						ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(arg.substring(eq + 1))),
+						ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, false));
 			} else {
 				((EditText) field).setText(arg.substring(eq + 1));
 				mTyped = (EditText) field;
@@ -771,7 +815,7 @@ public class AppHost extends ExternalResource {
 				}
 				if (field) {
 					return (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
-							|| ((view instanceof EditText || view instanceof RatingBar) && view.getId() > 0
+							|| ((view instanceof EditText || view instanceof RatingBar || view instanceof SeekBar) && view.getId() > 0
 									&& text.equals(view.getResources().getResourceEntryName(view.getId())));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))

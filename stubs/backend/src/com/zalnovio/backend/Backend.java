@@ -5,7 +5,7 @@
  * the content of one sample app (stubs/backend/data, or another folder, whose missing files are taken from
  * stubs/backend/data): the AMS (ams.json, with the pages of pages/*.json in name order), the app's own
  * translation, what each key returns (content/KEY.json), selected by the request's parameters and paged
- * with take/skip, and web pages (web/NAME.html at /web/NAME). Keys that write change the stored content
+ * with take/skip, web pages (web/NAME.html at /web/NAME) and audio tracks (at /audio/NAME). Keys that write change the stored content
  * (see the Service classes beside this one). A key marked "raw" in the map (an outside service's address,
  * such as the analytics settings) answers its result without the envelope. One line per request goes to
  * standard output.
@@ -234,6 +234,15 @@ public class Backend {
 				sendImage(exchange, path);
 				return;
 			}
+			if (path.startsWith("/audio/")) {
+				log(exchange.getRequestMethod(), path, params, body);
+				if (mDown.contains(path.substring(1))) {
+					send(exchange, 503, "");
+				} else {
+					sendAudio(exchange, path);
+				}
+				return;
+			}
 			if (path.startsWith("/web/")) {
 				log(exchange.getRequestMethod(), path, params, body);
 				File page = file(path.substring(1) + ".html");
@@ -388,6 +397,21 @@ public class Backend {
 		exchange.sendResponseHeaders(200, png.size());
 		OutputStream out = exchange.getResponseBody();
 		out.write(png.toByteArray());
+		out.close();
+	}
+
+	/** Any /audio/NAME is a quiet WAV recording of two to four minutes, its length chosen by the name: the sample app's tracks. */
+	private static void sendAudio(HttpExchange exchange, String path) throws IOException {
+		javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(1000, 8, 1, false, false);
+		byte[] samples = new byte[1000 * (120 + (path.hashCode() & 0x7FFFFFFF) % 120)];
+		java.util.Arrays.fill(samples, (byte) 128);
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(new java.io.ByteArrayInputStream(samples), format, samples.length),
+				javax.sound.sampled.AudioFileFormat.Type.WAVE, wav);
+		exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+		exchange.sendResponseHeaders(200, wav.size());
+		OutputStream out = exchange.getResponseBody();
+		out.write(wav.toByteArray());
 		out.close();
 	}
 

@@ -141,7 +141,7 @@ public class VideoCollectionMultiPaneFragment extends
     @Override
     public void onItemClicked(int feedIndex, TwoWayAdapterView<?> adapterView, View view,
             int position, long id) {
-        mController.setActiveFeed(feedIndex);
+        mController.setActiveFeed(mPositions.get(feedIndex));
         ((IVideoController) mController).onVideoItemSelected(getActivity(), position);
     }
 

@@ -2,6 +2,7 @@ package com.zalnovio.app.views.TwoWayGridView;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.os.Parcelable;
 import android.util.AttributeSet;
@@ -13,10 +14,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
+import com.zalnovio.app.R;
+
 /**
  * Small replacement for the two-way-gridview library's grid (jess-anders/two-way-gridview, which no
  * registry serves): vertical, it is a GridView of numColumns columns; horizontal, numRows rows that
- * scroll sideways. The direction is set apart for portrait and landscape.
+ * scroll sideways. The direction is set apart for portrait and landscape (in code, or by the layout's
+ * scrollDirectionPortrait and scrollDirectionLandscape).
  */
 public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 
@@ -49,6 +53,10 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 
 	public TwoWayGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		TypedArray directions = context.obtainStyledAttributes(attrs, R.styleable.TwoWayGridView);
+		mScrollDirectionPortrait = directions.getInt(R.styleable.TwoWayGridView_scrollDirectionPortrait, SCROLL_VERTICAL);
+		mScrollDirectionLandscape = directions.getInt(R.styleable.TwoWayGridView_scrollDirectionLandscape, SCROLL_VERTICAL);
+		directions.recycle();
 		mGrid = new GridView(context);
 		mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -112,11 +120,13 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 
 	@Override
 	public Parcelable onSaveInstanceState() {
+		super.onSaveInstanceState();
 		return mGrid.onSaveInstanceState();
 	}
 
 	@Override
 	public void onRestoreInstanceState(Parcelable state) {
+		super.onRestoreInstanceState(BaseSavedState.EMPTY_STATE);
 		mGrid.onRestoreInstanceState(state);
 	}
 
