@@ -6,6 +6,8 @@ import com.zalnovio.app.pages.aboutus.AboutUsController;
 import com.zalnovio.app.pages.aboutus.data.AboutUsPageDataImpl;
 import com.zalnovio.app.pages.aboutusinfo.AboutUsInfoController;
 import com.zalnovio.app.pages.aboutusinfo.data.AboutUsInfoDataImpl;
+import com.zalnovio.app.pages.audio.AudioController;
+import com.zalnovio.app.pages.audio.data.AudioPageDataImpl;
 import com.zalnovio.app.pages.blog.BlogController;
 import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.branches.BranchesController;
@@ -39,6 +41,8 @@ import com.zalnovio.app.pages.review.ReviewController;
 import com.zalnovio.app.pages.review.data.ReviewPageDataImpl;
 import com.zalnovio.app.pages.twitter.TwitterController;
 import com.zalnovio.app.pages.twitter.data.TwitterPageDataImpl;
+import com.zalnovio.app.pages.video.VideoController;
+import com.zalnovio.app.pages.video.data.VideoPageDataImpl;
 import com.zalnovio.app.pages.webmodule.WebModuleController;
 import com.zalnovio.app.pages.webmodule.data.WebModulePageDataImpl;
 import com.zalnovio.app.pages.store.StoreController;
@@ -78,6 +82,8 @@ public class PagesRegistery {
 	public static final String TYPE_EVENTS = "events";
 	public static final String TYPE_ABOUT_US = "aboutus";
 	public static final String TYPE_DONATIONS = "donations";
+	public static final String TYPE_VIDEO = "video";
+	public static final String TYPE_AUDIO = "audio";
 
 	private static PagesRegistery mInstance;
 
@@ -114,6 +120,8 @@ public class PagesRegistery {
 		register(TYPE_EVENTS, EventsPageDataImpl.class, EventsController.class);
 		register(TYPE_ABOUT_US, AboutUsPageDataImpl.class, AboutUsController.class);
 		register(TYPE_DONATIONS, DonationsPageDataImpl.class, DonationsController.class);
+		register(TYPE_VIDEO, VideoPageDataImpl.class, VideoController.class);
+		register(TYPE_AUDIO, AudioPageDataImpl.class, AudioController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {
