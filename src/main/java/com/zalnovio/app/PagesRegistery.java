@@ -17,6 +17,8 @@ import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
 import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
+import com.zalnovio.app.pages.ordering.OrderingController;
+import com.zalnovio.app.pages.ordering.data.OrderingPageDataImpl;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
@@ -66,6 +68,7 @@ public class PagesRegistery {
 	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
 	public static final String TYPE_WEB = "web";
 	public static final String TYPE_STORE = "store";
+	public static final String TYPE_ORDERING = "ordering";
 
 	private static PagesRegistery mInstance;
 
@@ -98,6 +101,7 @@ public class PagesRegistery {
 		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
+		register(TYPE_ORDERING, OrderingPageDataImpl.class, OrderingController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -107,6 +107,7 @@ public class AppHost extends ExternalResource {
 			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
 			"com.zalnovio.app.e_commerce.ECommerceManager#mInstance",
 			"com.zalnovio.app.pages.facebook.FacebookManager#mInstance",
+			"com.zalnovio.app.utils.KeyboardListenerManager#sInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
@@ -634,7 +635,10 @@ public class AppHost extends ExternalResource {
 				return;
 			}
 			if (target.hasOnClickListeners() || target.isClickable()) {
-				target.performClick();
+				// a disabled view takes the tap and does nothing
+				if (target.isEnabled()) {
+					target.performClick();
+				}
 				return;
 			}
 			if (target.getParent() instanceof android.support.v7.widget.RecyclerView) {

@@ -117,8 +117,11 @@ public class Backend {
 		LoyaltyCardsServices.register(this);
 		SchedulingServices.register(this);
 		StoreServices.register(this);
+		OrderingServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
+		mServer.createContext("/stripe/", new StripeServices(this));
+		System.setProperty("stripe.api.base", url("/stripe"));
 		mServer.start();
 	}
 

@@ -22,6 +22,7 @@ import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.data.initialization.AppEngine;
+import com.zalnovio.app.e_commerce.ECommerceManager;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.ordering.controls.IControl;
@@ -482,6 +483,7 @@ public class OrderingCreditCardInformationFragment extends ConduitFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		ECommerceManager.getInstance().refresh();
 		
 		if (mNeedToOpenSuccessFragment) {
 			openResultFragment(IOrderingController.FragmentType.SUCCESS);

@@ -19,6 +19,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.services.CallBack;
 import com.zalnovio.app.data.IAppData;
+import com.zalnovio.app.e_commerce.ECommerceManager;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.ordering.IOrderingController.FragmentType;
@@ -102,6 +103,8 @@ public class OrderingDeliveryDetailsFragment extends ConduitFragment {
 		if (mController != null) {
 			mPersonalDetails = mController.getPersonalDetails(getActivity());
 			mOrder = mController.getOrder(getActivity());
+			mDeliveryAreas = mController.getActiveFeed().getDeliveryAreas();
+			mDeliveryHours = mController.getActiveFeed().getDeliveryHours();
 			setPaymentProvider();
 		} else {
 			headerLayout.setVisibility(View.GONE);
@@ -466,6 +469,7 @@ public class OrderingDeliveryDetailsFragment extends ConduitFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		ECommerceManager.getInstance().refresh();
 		KeyboardListenerManager.getInstance().hideKeyBoard(getActivity());
 		if (mNeedToOpenSuccessFragment) {
 			openResultFragment(FragmentType.SUCCESS);

@@ -79,9 +79,6 @@ public class OrderingDisplayOrderFragment extends ConduitFragment implements Ord
             if (minimumOrder > 0) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String currencySign = mCurrencySign;
-                if ("$".equals(mCurrencySign)) {
-                    currencySign = "\\$";
-                }
                 String minimumOrderStr = String.valueOf(minimumOrder);
                 try {
                     minimumOrderStr = Injector.getInstance().inject(ILocalization.class).formatNumber((float) minimumOrder, "###,###,###,###,###.00");
@@ -207,6 +204,7 @@ public class OrderingDisplayOrderFragment extends ConduitFragment implements Ord
     public void onPriceUpdate(float totalPrice) {
         mTotal.setText(mCurrencySign + Injector.getInstance().inject(ILocalization.class).formatNumber(totalPrice, "###,###,###,###,###.##"));
         mOrder.setTotalPrice(totalPrice);
+        mOrder.setDeliveryFee(mController.getActiveFeed().getShippingPrice());
     }
 
     private JSONObject getFeedOverrideTranslation() {

@@ -20,6 +20,7 @@ public class Order implements Serializable
 	private String mOrderNumber;
 	private String mCurrencySign;
 	private double mTotalPrice;
+	private double mDeliveryFee;
 	private boolean mNewItemAdded;
 	private String mPaymentProviderId;
 	private int mPaymentProviderType = -1;
@@ -33,6 +34,7 @@ public class Order implements Serializable
 	}
 	
 	public double getPrice() {
+		calculatePrice();
 		return mPrice;
 	}
 	
@@ -128,7 +130,11 @@ public class Order implements Serializable
 	}
 	
 	public double getTotalPrice(){
-		return this.mTotalPrice;
+		return mTakeAway ? this.mTotalPrice - mDeliveryFee : this.mTotalPrice;
+	}
+
+	public void setDeliveryFee(double deliveryFee) {
+		this.mDeliveryFee = deliveryFee;
 	}
 	
 	public String getSessionId(){

@@ -8,6 +8,7 @@ import com.zalnovio.app.Utils;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.data.PageDataImpl;
 import com.zalnovio.app.pages.data.PageFeedImpl;
+import com.zalnovio.app.pages.ordering.data.IOrderingPageData.ISubOptionItem.UserSelection;
 
 import java.io.Serializable;
 import java.util.ArrayList;
