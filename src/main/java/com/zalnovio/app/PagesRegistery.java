@@ -25,6 +25,8 @@ import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
 import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
 import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
+import com.zalnovio.app.pages.ordering.OrderingController;
+import com.zalnovio.app.pages.ordering.data.OrderingPageDataImpl;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
@@ -84,6 +86,7 @@ public class PagesRegistery {
 	public static final String TYPE_DONATIONS = "donations";
 	public static final String TYPE_VIDEO = "video";
 	public static final String TYPE_AUDIO = "audio";
+	public static final String TYPE_ORDERING = "ordering";
 
 	private static PagesRegistery mInstance;
 
@@ -122,6 +125,7 @@ public class PagesRegistery {
 		register(TYPE_DONATIONS, DonationsPageDataImpl.class, DonationsController.class);
 		register(TYPE_VIDEO, VideoPageDataImpl.class, VideoController.class);
 		register(TYPE_AUDIO, AudioPageDataImpl.class, AudioController.class);
+		register(TYPE_ORDERING, OrderingPageDataImpl.class, OrderingController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -118,9 +118,12 @@ public class Backend {
 		ScratchServices.register(this);
 		SchedulingServices.register(this);
 		StoreServices.register(this);
+		OrderingServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.createContext("/donate/", new DonationServices(this));
+		mServer.createContext("/stripe/", new StripeServices(this));
+		System.setProperty("stripe.api.base", url("/stripe"));
 		mServer.start();
 	}
 
