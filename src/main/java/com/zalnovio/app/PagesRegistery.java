@@ -15,6 +15,8 @@ import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
+import com.zalnovio.app.pages.livealbum.LiveAlbumController;
+import com.zalnovio.app.pages.livealbum.data.LiveAlbumPageDataImpl;
 import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
 import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
@@ -66,6 +68,7 @@ public class PagesRegistery {
 	public static final String TYPE_WEB_MODULE = "9eea8149-956c-46f9-8597-167401c63cd7";
 	public static final String TYPE_WEB = "web";
 	public static final String TYPE_STORE = "store";
+	public static final String TYPE_LIVE_ALBUM = "livealbum";
 
 	private static PagesRegistery mInstance;
 
@@ -98,6 +101,7 @@ public class PagesRegistery {
 		register(TYPE_WEB_MODULE, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_WEB, WebModulePageDataImpl.class, WebModuleController.class);
 		register(TYPE_STORE, StorePageDataImpl.class, StoreController.class);
+		register(TYPE_LIVE_ALBUM, LiveAlbumPageDataImpl.class, LiveAlbumController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

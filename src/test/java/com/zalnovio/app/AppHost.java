@@ -21,6 +21,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
@@ -220,6 +221,7 @@ public class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + 30000;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			createSurfaces();
 			boolean busy = serveWebViews() | runServices()
 					| AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
@@ -231,6 +233,32 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		startActivities();
+	}
+
+	private final Map<View, Boolean> mSurfaces = new java.util.WeakHashMap<View, Boolean>();
+
+	/** The device makes a surface for each surface view on the screen (where a camera shows its preview). */
+	private void createSurfaces() {
+		final List<View> views = new ArrayList<View>();
+		for (View root : mActivities.isEmpty() ? new ArrayList<View>() : roots()) {
+			find(root, new Finder() {
+				public boolean matches(View view) {
+					if (view instanceof android.view.SurfaceView && view.isShown()) {
+						views.add(view);
+					}
+					return false;
+				}
+			});
+		}
+		for (View view : views) {
+			if (mSurfaces.put(view, Boolean.TRUE) == null) {
+				org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder();
+				for (android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
+				holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+			}
+		}
 	}
 
 	/** Lets the web views of the windows on the screen load: returns whether one loaded something. */
@@ -316,6 +344,8 @@ public class AppHost extends ExternalResource {
 			}
 			if (startedForResult && Intent.ACTION_GET_CONTENT.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
 				pickPicture(intent);
+			} else if (startedForResult && Intent.ACTION_PICK.equals(intent.getAction()) && MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData())) {
+				pickFromMediaStore(intent);
 			} else if (startedForResult) {
 				mUnanswered = forResult;
 			}
@@ -389,6 +419,70 @@ public class AppHost extends ExternalResource {
 		Uri photo = Uri.parse("content://com.example.gallery/photos/1");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+	}
+
+	/**
+	 * The device's gallery answers a pick from its media store with a photo there (80x60, sky over sand):
+	 * a media store Uri whose file the media store names.
+	 */
+	private void pickFromMediaStore(Intent request) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 60; y++) {
+			for (int x = 0; x < 80; x++) {
+				image.setRGB(x, y, y < 30 ? 0x3366cc : 0xe0c080);
+			}
+		}
+		File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "photo1.png");
+		try {
+			file.getParentFile().mkdirs();
+			javax.imageio.ImageIO.write(image, "png", file);
+			Uri photo = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+			MediaStoreProvider.sFiles.put(photo, file);
+			Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
+			shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The device's media store: the file of each of its pictures. */
+	public static class MediaStoreProvider extends android.content.ContentProvider {
+		static final Map<Uri, File> sFiles = new HashMap<Uri, File>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			if (sFiles.containsKey(uri)) {
+				cursor.addRow(new Object[] { sFiles.get(uri).getAbsolutePath() });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	/** Puts a QR code of the text in front of the device's camera. */
@@ -643,7 +737,40 @@ public class AppHost extends ExternalResource {
 			}
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
 		}
-		view.performClick();
+		if (view.getWidth() > 0 && view.getHeight() > 0) {
+			// nothing there takes clicks: the finger's touch goes to what lies under it (a label over a picture),
+			// once the user has scrolled it into view
+			scrollIntoView(view);
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+		} else {
+			view.performClick();
+		}
+	}
+
+	/** Scrolls the scroll views around the view so that its middle shows in the middle of each. */
+	private static void scrollIntoView(View view) {
+		int[] at = new int[2];
+		int[] scrollAt = new int[2];
+		for (View scroll = view; scroll.getParent() instanceof View;) {
+			scroll = (View) scroll.getParent();
+			if (scroll instanceof android.widget.HorizontalScrollView || scroll instanceof android.widget.ScrollView) {
+				view.getLocationInWindow(at);
+				scroll.getLocationInWindow(scrollAt);
+				scroll.scrollBy(scroll instanceof android.widget.ScrollView ? 0 : at[0] - scrollAt[0] + (view.getWidth() - scroll.getWidth()) / 2,
+						scroll instanceof android.widget.ScrollView ? at[1] - scrollAt[1] + (view.getHeight() - scroll.getHeight()) / 2 : 0);
+			}
+		}
+	}
+
+	private static void tap(View root, float x, float y) {
+		long time = android.os.SystemClock.uptimeMillis();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + 50, action, x, y, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/** Taps the middle of a row: a RecyclerView's rows are told of taps through its item touch listeners. */

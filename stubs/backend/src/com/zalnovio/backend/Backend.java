@@ -117,6 +117,7 @@ public class Backend {
 		LoyaltyCardsServices.register(this);
 		SchedulingServices.register(this);
 		StoreServices.register(this);
+		LiveAlbumServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.start();
@@ -366,7 +367,7 @@ public class Backend {
 	}
 
 	private static void log(String method, String key, Map<String, String> params, String body) {
-		System.out.println("[backend] " + method + " " + key + " " + params + (body.isEmpty() ? "" : " body=" + body));
+		System.out.println("[backend] " + method + " " + key + " " + params + (body.isEmpty() ? "" : " body=" + (body.length() > 4000 ? "(" + body.length() + " bytes)" : body)));
 	}
 
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {

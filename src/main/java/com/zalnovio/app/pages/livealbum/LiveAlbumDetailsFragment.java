@@ -243,12 +243,13 @@ public class LiveAlbumDetailsFragment extends BaseListFragment<ILiveAlbumFeedDat
     public boolean executeImageIntent(String action) {
 
         if (action.equalsIgnoreCase(ACTION_TAKE_PICTURE)) {
-            Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent takePictureIntent = new Intent(getActivity(), LiveAlbumCameraActivity.class);
             if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 File imageFile = createCaptureFile();
                 mOutputFileUri = Uri.fromFile(imageFile);
                 if (imageFile != null) {
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mOutputFileUri);
+                    takePictureIntent.putExtra(LiveAlbumCameraActivity.EXTRA_IMG_URI, imageFile.getAbsolutePath());
+                    takePictureIntent.putExtra(LiveAlbumCameraActivity.EXTRA_IDS, new int[0]);
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PICTURE);
                 }
             }
@@ -288,6 +289,11 @@ public class LiveAlbumDetailsFragment extends BaseListFragment<ILiveAlbumFeedDat
                     extraOptions.put(
                             "inputPlaceholder",
                             Utils.Strings.getTranslatedText(ADD_COMMENT_LMS_KEYS, getFeedOverrideTranslation(), null));
+                    JSONObject albumParams = mController.getActiveFeed().getAlbumParams();
+                    if (albumParams != null) {
+                        extraOptions.put("watermark", albumParams.optJSONObject("watermark"));
+                        extraOptions.put("filters", albumParams.optJSONArray("filters"));
+                    }
 
                     imageData.put("extraOptions", extraOptions);
 
@@ -353,7 +359,7 @@ public class LiveAlbumDetailsFragment extends BaseListFragment<ILiveAlbumFeedDat
                                 options.optInt("targetHeight", 1024), true);
                         bitmap = Utils.Images.rotateImageIfNeeded(getActivity(), imageUri, bitmap);
 
-                        liveAlbumPicker.setLiveAlbumImage(bitmap, null, waterMark);
+                        liveAlbumPicker.setLiveAlbumImage(bitmap, filters, waterMark);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -447,7 +453,7 @@ public class LiveAlbumDetailsFragment extends BaseListFragment<ILiveAlbumFeedDat
         postParams.put("userType", 1);
         postParams.put("userProfileUrl", user.opt("userProfileUrl"));
         if (user.opt("userId") != null)
-            postParams.put("userImageUrl", "https://graph.facebook.com/" + user.opt("userId") + "/picture?type=large");
+            postParams.put("userImageUrl", getString(R.string.facebook_graph_url) + user.opt("userId") + "/picture?type=large");
         AQuery aq = new AQuery(getActivity());
         aq.ajax(url, postParams, JSONObject.class, LiveAlbumDetailsFragment.this, "jsonCallback");
         mDialog = new ProgressDialog(getActivity());

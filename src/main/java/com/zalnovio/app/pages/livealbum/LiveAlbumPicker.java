@@ -152,6 +152,7 @@ public class LiveAlbumPicker extends RelativeLayout {
                 Utils.Strings.isBlankString(waterMark.getImageUrl()) == false) {
             mWaterMarkData = waterMark;
             ImageView iv = new ImageView(getContext());
+            iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             new AQuery(iv);
             ImageLoader.getInstance().loadImage(iv, mWaterMarkData.getImageUrl(), new ImageLoaderCallbackWrapper() {
                          @Override
@@ -456,7 +457,9 @@ public class LiveAlbumPicker extends RelativeLayout {
         protected void onPostExecute(int[] result) {
             super.onPostExecute(result);
             setModifyView(result, mWidth, mHeight, mImageView);
-            mSelectedFilter = mFilterType;
+            if (mImageView == mMainImage) {
+                mSelectedFilter = mFilterType;
+            }
         }
 
         @Override

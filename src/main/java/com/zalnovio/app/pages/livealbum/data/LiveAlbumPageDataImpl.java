@@ -163,7 +163,7 @@ public class LiveAlbumPageDataImpl extends PageDataImpl<ILiveAlbumPageData.ILive
 				feedItem.mPhotoDescription =  ParseUtils.getStringValueNotNull(itemJson, LiveAlbumFeedItemDataImpl.DESCRIPTION_KEY);
 				JSONObject socialInfoJson = itemJson.optJSONObject(LiveAlbumFeedItemDataImpl.SOCIAL_INFO_KEY);
 				if (socialInfoJson != null){
-					feedItem.mSocialInfoData = new SocialInfo();
+					feedItem.mSocialInfoData = SocialInfo.build(socialInfoJson);
 				}
 				JSONObject fromJson = itemJson.optJSONObject("from");
 				if (fromJson != null) {
@@ -212,6 +212,9 @@ public class LiveAlbumPageDataImpl extends PageDataImpl<ILiveAlbumPageData.ILive
 						}
 						
 						mImages = images;
+						if (getHeader() != null) {
+							mPhotosCount = getHeader().getTotalPhotosNum();
+						}
 					} else if (mImages != null) {
 						images = mImages;
 					} 
@@ -281,6 +284,11 @@ public class LiveAlbumPageDataImpl extends PageDataImpl<ILiveAlbumPageData.ILive
 		@Override
 		public ILiveAlbumHeader getHeader() {
 			return mHeader;
+		}
+
+		@Override
+		public JSONObject getAlbumParams() {
+			return mParams;
 		}
 		
 	}
