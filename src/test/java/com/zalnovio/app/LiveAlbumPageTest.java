@@ -160,3 +160,4 @@ public class LiveAlbumPageTest {
 		assertEquals(0xffffffff, new EdgeFilter().filter(new int[] { 0xff000000, 0xffffffff, 0xff000000, 0xffffffff }, 2, 2)[0]);
 	}
 }
+
