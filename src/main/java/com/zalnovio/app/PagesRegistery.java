@@ -23,6 +23,8 @@ import com.zalnovio.app.pages.donations.DonationsController;
 import com.zalnovio.app.pages.donations.data.DonationsPageDataImpl;
 import com.zalnovio.app.pages.facebook.FacebookController;
 import com.zalnovio.app.pages.facebook.data.FacebookPageDataImpl;
+import com.zalnovio.app.pages.livealbum.LiveAlbumController;
+import com.zalnovio.app.pages.livealbum.data.LiveAlbumPageDataImpl;
 import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
 import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 import com.zalnovio.app.pages.ordering.OrderingController;
@@ -87,6 +89,7 @@ public class PagesRegistery {
 	public static final String TYPE_VIDEO = "video";
 	public static final String TYPE_AUDIO = "audio";
 	public static final String TYPE_ORDERING = "ordering";
+	public static final String TYPE_LIVE_ALBUM = "livealbum";
 
 	private static PagesRegistery mInstance;
 
@@ -126,6 +129,7 @@ public class PagesRegistery {
 		register(TYPE_VIDEO, VideoPageDataImpl.class, VideoController.class);
 		register(TYPE_AUDIO, AudioPageDataImpl.class, AudioController.class);
 		register(TYPE_ORDERING, OrderingPageDataImpl.class, OrderingController.class);
+		register(TYPE_LIVE_ALBUM, LiveAlbumPageDataImpl.class, LiveAlbumController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -119,6 +119,7 @@ public class Backend {
 		SchedulingServices.register(this);
 		StoreServices.register(this);
 		OrderingServices.register(this);
+		LiveAlbumServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.createContext("/donate/", new DonationServices(this));
@@ -380,7 +381,7 @@ public class Backend {
 	}
 
 	private static void log(String method, String key, Map<String, String> params, String body) {
-		System.out.println("[backend] " + method + " " + key + " " + params + (body.isEmpty() ? "" : " body=" + body));
+		System.out.println("[backend] " + method + " " + key + " " + params + (body.isEmpty() ? "" : " body=" + (body.length() > 4000 ? "(" + body.length() + " bytes)" : body)));
 	}
 
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {
