@@ -312,6 +312,8 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		return false;
+	}
+
 	/** The device's gallery answers a request for a picture with one of its photos. */
 	private void pickPicture(Intent request) {
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
