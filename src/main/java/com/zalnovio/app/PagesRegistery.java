@@ -9,6 +9,8 @@ import com.zalnovio.app.pages.blog.data.BlogPageDataImpl;
 import com.zalnovio.app.pages.coupons.CouponsController;
 import com.zalnovio.app.pages.coupons.data.CouponsPageDataImpl;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.loyaltyprogram.LPController;
+import com.zalnovio.app.pages.loyaltyprogram.data.LPPageData;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
@@ -32,6 +34,7 @@ public class PagesRegistery {
 	public static final String TYPE_COUPONS = "coupons";
 	public static final String TYPE_QRCODE = "qrcode";
 	public static final String TYPE_REPORTS = "reports";
+	public static final String TYPE_LOYALTY_PROGRAM = "864f3f31-0f06-4418-81e1-9708fcaa3012";
 
 	private static PagesRegistery mInstance;
 
@@ -52,6 +55,7 @@ public class PagesRegistery {
 		register(TYPE_COUPONS, CouponsPageDataImpl.class, CouponsController.class);
 		register(TYPE_QRCODE, QRScannerPageDataImpl.class, QRScannerController.class);
 		register(TYPE_REPORTS, ReportsPageDataImpl.class, ReportsController.class);
+		register(TYPE_LOYALTY_PROGRAM, LPPageData.class, LPController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
@@ -38,6 +39,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera;
 import com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview;
 import com.zalnovio.backend.Backend;
 
@@ -96,6 +98,9 @@ public class AppHost extends ExternalResource {
 			"com.bumptech.glide.request.target.ViewTarget#tagId",
 			"com.bumptech.glide.request.target.ViewTarget#isTagUsedAtLeastOnce",
 			"com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview#sFrame",
+			"com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera#sPicture",
+			"com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera#sOpen",
+			"com.zalnovio.app.pages.loyaltyprogram.receipt.LPReceiptUtil#sInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
@@ -328,6 +333,39 @@ public class AppHost extends ExternalResource {
 		shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
+	/** Puts a paper with the text printed on it in front of the device's camera (its photo is a JPEG). */
+	private static void showPhoto(String text) {
+		java.awt.image.BufferedImage paper = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D graphics = paper.createGraphics();
+		graphics.setColor(java.awt.Color.WHITE);
+		graphics.fillRect(0, 0, paper.getWidth(), paper.getHeight());
+		graphics.setColor(java.awt.Color.BLACK);
+		graphics.drawString(text, 20, 320);
+		graphics.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(paper, "jpeg", jpeg);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		ReceiptCamera.show(jpeg.toByteArray());
+	}
+
+	/** A finger's tap at the middle of the view, through the window as the touch screen delivers it. */
+	private void tap(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		float x = location[0] + view.getWidth() / 2f;
+		float y = location[1] + view.getHeight() / 2f;
+		long time = android.os.SystemClock.uptimeMillis();
+		View window = view.getRootView();
+		for (int action : new int[] { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP }) {
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + 50, action, x, y, 0);
+			window.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
 	/** Puts a QR code of the text in front of the device's camera. */
 	private static void showQrCode(String text) {
 		try {
@@ -374,9 +412,10 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars for a
-	 * rating bar), action:TITLE_OR_ID, back, backend:KEY=down|up, home, push:JSON_OR_FILE, notification[:BUTTON],
-	 * or scan:TEXT (a QR code of the text held before the camera for three seconds).
+	 * Does one user step: page:LABEL, click:TEXT, tap:TEXT (a finger on the view showing it), item:N, scroll:N,
+	 * pull, type:HINT_OR_ID=TEXT (stars for a rating bar, yyyy-MM-dd for a date picker), action:TITLE_OR_ID,
+	 * back, backend:KEY=down|up, home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the
+	 * text held before the camera for three seconds) or photo:TEXT (a paper with the text before the camera).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -386,6 +425,8 @@ public class AppHost extends ExternalResource {
 			openPage(arg);
 		} else if ("click".equals(verb)) {
 			click(find(arg, false));
+		} else if ("tap".equals(verb)) {
+			tap(find(arg, false));
 		} else if ("item".equals(verb)) {
 			clickItem(Integer.parseInt(arg.trim()));
 		} else if ("type".equals(verb)) {
@@ -393,6 +434,9 @@ public class AppHost extends ExternalResource {
 			View field = find(arg.substring(0, eq), true);
 			if (field instanceof RatingBar) {
 				((RatingBar) field).setRating(Float.parseFloat(arg.substring(eq + 1)));
+			} else if (field instanceof DatePicker) {
+				String[] date = arg.substring(eq + 1).split("-");
+				((DatePicker) field).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 			} else {
 				((EditText) field).setText(arg.substring(eq + 1));
 			}
@@ -414,6 +458,8 @@ public class AppHost extends ExternalResource {
 		} else if ("backend".equals(verb)) {
 			int eq = arg.indexOf('=');
 			backend().setDown(arg.substring(0, eq), "down".equals(arg.substring(eq + 1)));
+		} else if ("photo".equals(verb)) {
+			showPhoto(arg);
 		} else if ("scan".equals(verb)) {
 			showQrCode(arg);
 			settle();
@@ -613,10 +659,11 @@ public class AppHost extends ExternalResource {
 				}
 				if (field) {
 					return (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
-							|| ((view instanceof EditText || view instanceof RatingBar) && view.getId() > 0
+							|| ((view instanceof EditText || view instanceof RatingBar || view instanceof DatePicker) && view.getId() > 0
 									&& text.equals(view.getResources().getResourceEntryName(view.getId())));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+						|| (view instanceof TextView && ((TextView) view).getText().length() == 0 && text.equals(String.valueOf(((TextView) view).getHint())))
 						|| text.equals(String.valueOf(view.getContentDescription()));
 			}
 		});

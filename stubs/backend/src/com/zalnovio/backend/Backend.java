@@ -112,6 +112,7 @@ public class Backend {
 		});
 		UserServices.register(this);
 		FormServices.register(this);
+		LoyaltyProgramServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.start();
 	}

@@ -139,6 +139,7 @@ public class DateControl extends DropDownListAbstractControl implements
 
         Date time = cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(simpleDateFormat);
+        sdf.setTimeZone(cal.getTimeZone());
         String s = sdf.format(time);
         return s;
     }

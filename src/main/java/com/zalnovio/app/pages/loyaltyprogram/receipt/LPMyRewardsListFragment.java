@@ -487,7 +487,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 if (json != null) {
                     if (mPendingItem != null) {
-                        mPendingItem.convertReceiptUploadResponse(json);
+                        mPendingItem.convertReceiptUploadResponse(json.optJSONObject("result"));
                     }
                     callback.success(null);
                 } else {

@@ -115,7 +115,7 @@ public class LPRegistrationProfileFragment extends LPBaseFragment
 
         String birthday = registrationDetails.getBirthday();
         if(!Utils.Strings.isBlankString(birthday)) {
-            mDateControl.setDate(birthday, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            mDateControl.setDate(birthday, LPRegistrationDetails.BIRTHDAY_FORMAT);
         }
 
         mDateControl.setOnClickListener(new View.OnClickListener() {

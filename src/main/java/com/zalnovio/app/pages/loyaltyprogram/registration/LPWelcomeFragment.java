@@ -80,14 +80,13 @@ public class LPWelcomeFragment extends LPBaseFragment {
 			@Override
 			public void onClick(View v) {
 				mFooterLayout.sendUsage();
+				// Initialize the registration details
+				LPRegistrationDetails registrationDetails = mController.getRegistrationDetails();
+				registrationDetails.startRegistration();
+				mController.saveRegistrationDetails();
 				openNextFragment();
 			}
 		});
-		
-		// Initialize the registration details
-		LPRegistrationDetails registrationDetails = mController.getRegistrationDetails();
-		registrationDetails.startRegistration();
-		mController.saveRegistrationDetails();
     }
 	
 

@@ -1,0 +1,6 @@
+package com.zalnovio.app.animation;
+
+public interface CustomAnimationListener {
+
+	void onAnimationEnd(AbstractAnimation animation);
+}
