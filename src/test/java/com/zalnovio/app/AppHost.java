@@ -109,6 +109,7 @@ public class AppHost extends ExternalResource {
 	private final Map<Activity, Intent> mStartedForResult = new HashMap<Activity, Intent>();
 	private final StringBuilder mIntents = new StringBuilder();
 	private int mToastsSeen;
+	private final Map<View, Boolean> mWatched = new java.util.WeakHashMap<View, Boolean>();
 
 	/** Starts the backend stand-in once per test JVM, before the app is created. */
 	public static synchronized Backend startBackend() {
@@ -193,6 +194,7 @@ public class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + 30000;
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			stopAnimationsOnDetach();
 			boolean busy = runServices() | AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0
 					|| !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
@@ -203,6 +205,32 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		startActivities();
+	}
+
+	/**
+	 * A view taken off the screen stops animating, as on a device, where only what is on the screen draws
+	 * (Robolectric would run its animation on, and the app would hear of its end).
+	 */
+	private void stopAnimationsOnDetach() {
+		if (!mActivities.isEmpty()) {
+			stopAnimationsOnDetach(activity().getWindow().getDecorView());
+		}
+	}
+
+	private void stopAnimationsOnDetach(View view) {
+		if (mWatched.put(view, Boolean.TRUE) == null) {
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				public void onViewAttachedToWindow(View v) {
+				}
+
+				public void onViewDetachedFromWindow(View v) {
+					v.clearAnimation();
+				}
+			});
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			stopAnimationsOnDetach(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/** Runs the app's own services it started, as the system would: returns whether one is still working. */

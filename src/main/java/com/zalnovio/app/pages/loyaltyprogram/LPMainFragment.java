@@ -592,7 +592,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 
 	private void startGiftAnimation(AnimationListenerWrapper animationListener, boolean justGotAGift) {
 
-		if(mPointsBalance >= mTotalPointsBalance) {
+		if(mPointsBalance >= mTotalPointsBalance && isAdded()) {
 
 			populateMessagesText();
 			mGiftButtonLayout.clearAnimation();

@@ -18,7 +18,13 @@ public class MediaPlayerHandler {
 		return mInstance;
 	}
 
+	/**
+	 * Plays the sound, unless there is no context to play it in (the screen that asked is gone).
+	 */
 	public synchronized void playSound(Context context, int rawRes) {
+		if (context == null) {
+			return;
+		}
 		if (mPlayer != null) {
 			mPlayer.release();
 		}
