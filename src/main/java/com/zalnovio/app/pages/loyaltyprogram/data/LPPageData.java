@@ -262,6 +262,7 @@ public class LPPageData extends PageDataImpl<ILPPageData.ILoyaltyProgramFeedData
 				mStatus = receiptDetails.getStatus();
 				mReceiptDetails = receiptDetails;
 				mActivityType = RECEIPT_ACTIVITY_TYPE;
+				mActivityName = RECEIPT_ACTIVITY_NAME;
 			}
 		}
 		
