@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -48,6 +49,7 @@ import com.zalnovio.app.pages.loyaltyprogram.data.LPProfile;
 import com.zalnovio.app.pages.loyaltyprogram.data.LPRegistrationDetails;
 import com.zalnovio.app.pages.loyaltyprogram.helper.MediaPlayerHandler;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -441,6 +443,14 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 		mCardPagerAdapter = new LPGiftCardPagerAdapter(mController, this);
 		mCardsViewPager = (ViewPager) root.findViewById(R.id.cards_list_pager);
 		mCardsViewPager.setAdapter(mCardPagerAdapter);
+		try {
+			Field scroller = ViewPager.class.getDeclaredField("mScroller");
+			scroller.setAccessible(true);
+			mFixedSpeedScroller = new FixedSpeedScroller(getActivity(), new DecelerateInterpolator());
+			scroller.set(mCardsViewPager, mFixedSpeedScroller);
+		} catch (Exception e) {
+			Utils.Log.e(getClass().getName(), "Failed to set the cards pager's scroller", e);
+		}
 
 		mCardsViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

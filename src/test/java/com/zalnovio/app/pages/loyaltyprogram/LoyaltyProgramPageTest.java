@@ -95,6 +95,25 @@ public class LoyaltyProgramPageTest {
 	}
 
 	@Test
+	public void aGiftCardShowsOnlyInTheStoreOfAnActiveProgram() throws Exception {
+		JSONObject program = host.backend().content("LOYALTY_PROGRAM_PROFILE_GET").getJSONObject("entries").getJSONObject("harbour-rewards");
+		program.put("useBranchesGeolocation", true);
+		customer(DANA).getJSONArray("cards").put(new JSONObject().put("token", "gc-1").put("cardId", 301).put("ccNumber", "6035111122223333")
+				.put("cvn", "123").put("expirationDate", "2027-01-31T12:00:00.000Z").put("state", "claimed"));
+		host.step("type:password=" + join("415 555 0123")).step("click:Done");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		String screen = host.step("tap:Gift card").screen();
+		assertTrue(screen, screen.contains("Go to the store to use your gift card\n"));
+
+		program.put("status", 6);
+		host.step("page:Blog").step("page:Rewards");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		screen = host.step("tap:Gift card").screen();
+		assertTrue(screen, screen.contains("The program is on hold. Gift cards can't be used right now.\n"));
+		assertEquals(0, host.backend().received("LOYALTY_PROGRAM_GIFTCARD_REVEAL_GET").length());
+	}
+
+	@Test
 	public void aScannedReceiptIsUploadedAndListedWithItsPoints() throws Exception {
 		host.step("type:password=" + join("415 555 0123")).step("click:Done");
 		String screen = host.step("click:Scan a receipt").step("photo:TOTAL 12.50").step("click:Take a photo").screen();
