@@ -102,7 +102,9 @@ public class LoyaltyProgramPageTest {
 				.put("cvn", "123").put("expirationDate", "2027-01-31T12:00:00.000Z").put("state", "claimed"));
 		host.step("type:password=" + join("415 555 0123")).step("click:Done");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		String screen = host.step("tap:Gift card").screen();
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("Gift card\n$10\n$10\nValid until Jan 31, 2027\n"));
+		screen = host.step("tap:Gift card").screen();
 		assertTrue(screen, screen.contains("Go to the store to use your gift card\n"));
 
 		program.put("status", 6);
