@@ -29,6 +29,8 @@ import com.zalnovio.app.pages.loyaltycards.LoyaltyCardsController;
 import com.zalnovio.app.pages.loyaltycards.data.LoyaltyCardsPageDataImpl;
 import com.zalnovio.app.pages.ordering.OrderingController;
 import com.zalnovio.app.pages.ordering.data.OrderingPageDataImpl;
+import com.zalnovio.app.pages.loyaltyprogram.LPController;
+import com.zalnovio.app.pages.loyaltyprogram.data.LPPageData;
 import com.zalnovio.app.pages.qrcode.QRScannerController;
 import com.zalnovio.app.pages.qrcode.data.QRScannerPageDataImpl;
 import com.zalnovio.app.pages.reports.ReportsController;
@@ -90,6 +92,7 @@ public class PagesRegistery {
 	public static final String TYPE_AUDIO = "audio";
 	public static final String TYPE_ORDERING = "ordering";
 	public static final String TYPE_LIVE_ALBUM = "livealbum";
+	public static final String TYPE_LOYALTY_PROGRAM = "864f3f31-0f06-4418-81e1-9708fcaa3012";
 
 	private static PagesRegistery mInstance;
 
@@ -130,6 +133,7 @@ public class PagesRegistery {
 		register(TYPE_AUDIO, AudioPageDataImpl.class, AudioController.class);
 		register(TYPE_ORDERING, OrderingPageDataImpl.class, OrderingController.class);
 		register(TYPE_LIVE_ALBUM, LiveAlbumPageDataImpl.class, LiveAlbumController.class);
+		register(TYPE_LOYALTY_PROGRAM, LPPageData.class, LPController.class);
 	}
 
 	private void register(String type, Class<? extends IPageData> pageData, Class<? extends BasePageController> controller) {

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -49,6 +50,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.pages.IPageEnvironment;
+import com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera;
 import com.zalnovio.app.pages.qrcode.zxingfragmentlib.camera.CameraPreview;
 import com.zalnovio.backend.Backend;
 
@@ -114,6 +116,9 @@ public class AppHost extends ExternalResource {
 			"com.zalnovio.app.e_commerce.ECommerceManager#mInstance",
 			"com.zalnovio.app.pages.facebook.FacebookManager#mInstance",
 			"com.zalnovio.app.utils.KeyboardListenerManager#sInstance",
+			"com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera#sPicture",
+			"com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera#sOpen",
+			"com.zalnovio.app.pages.loyaltyprogram.receipt.LPReceiptUtil#sInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
@@ -125,6 +130,7 @@ public class AppHost extends ExternalResource {
 	private File mData;
 	private int mToastsSeen;
 	private EditText mTyped;
+	private final Map<View, Boolean> mWatched = new java.util.WeakHashMap<View, Boolean>();
 
 	/** Starts the backend stand-in once per test JVM, before the app is created. */
 	public static synchronized Backend startBackend() {
@@ -250,6 +256,7 @@ public class AppHost extends ExternalResource {
 		while (quiet < 5 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			createSurfaces();
+			stopAnimationsOnDetach();
 			boolean busy = serveWebViews() | runServices()
 					| AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
@@ -310,6 +317,32 @@ public class AppHost extends ExternalResource {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * A view taken off the screen stops animating, as on a device, where only what is on the screen draws
+	 * (Robolectric would run its animation on, and the app would hear of its end).
+	 */
+	private void stopAnimationsOnDetach() {
+		if (!mActivities.isEmpty()) {
+			stopAnimationsOnDetach(activity().getWindow().getDecorView());
+		}
+	}
+
+	private void stopAnimationsOnDetach(View view) {
+		if (mWatched.put(view, Boolean.TRUE) == null) {
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				public void onViewAttachedToWindow(View v) {
+				}
+
+				public void onViewDetachedFromWindow(View v) {
+					v.clearAnimation();
+				}
+			});
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			stopAnimationsOnDetach(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/** Runs the app's own services it started, as the system would: returns whether one is still working. */
@@ -525,6 +558,31 @@ public class AppHost extends ExternalResource {
 		}
 	}
 
+	/** Puts a paper with the text printed on it in front of the device's camera (its photo is a JPEG). */
+	private static void showPhoto(String text) {
+		java.awt.image.BufferedImage paper = new java.awt.image.BufferedImage(360, 640, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D graphics = paper.createGraphics();
+		graphics.setColor(java.awt.Color.WHITE);
+		graphics.fillRect(0, 0, paper.getWidth(), paper.getHeight());
+		graphics.setColor(java.awt.Color.BLACK);
+		graphics.drawString(text, 20, 320);
+		graphics.dispose();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		try {
+			javax.imageio.ImageIO.write(paper, "jpeg", jpeg);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		ReceiptCamera.show(jpeg.toByteArray());
+	}
+
+	/** A finger's tap at the middle of the view, through the window as the touch screen delivers it. */
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+	}
+
 	/** Puts a QR code of the text in front of the device's camera. */
 	private static void showQrCode(String text) {
 		try {
@@ -573,13 +631,13 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Does one user step: page:LABEL, click:TEXT_OR_ID, item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars
-	 * for a rating bar, the position dragged to for a seek bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
+	 * Does one user step: page:LABEL, click:TEXT_OR_ID, tap:TEXT (a finger on the view showing it), item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars
+	 * for a rating bar, yyyy-MM-dd for a date picker, the position dragged to for a seek bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
 	 * web/NAME, a track's audio/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
 	 * the camera for three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input),
 	 * pick:URI (the file picked in the chooser the app opened), location:LAT,LON (the device's location
-	 * providers get a fix there), marker:TITLE (taps that marker on the map) or rub:TEXT_OR_ID (a finger rubs
-	 * over the whole view, as in scratching a card).
+	 * providers get a fix there), marker:TITLE (taps that marker on the map), rub:TEXT_OR_ID (a finger rubs
+	 * over the whole view, as in scratching a card) or photo:TEXT (a paper with the text before the camera).
 	 */
 	public AppHost step(String step) {
 		int colon = step.indexOf(':');
@@ -592,6 +650,8 @@ public class AppHost extends ExternalResource {
 			openPage(arg);
 		} else if ("click".equals(verb)) {
 			click(find(arg, false));
+		} else if ("tap".equals(verb)) {
+			tap(find(arg, false));
 		} else if ("item".equals(verb)) {
 			clickItem(Integer.parseInt(arg.trim()));
 		} else if ("type".equals(verb)) {
@@ -604,6 +664,9 @@ public class AppHost extends ExternalResource {
 				ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, field, "setProgressInternal",
 						ReflectionHelpers.ClassParameter.from(int.class, Integer.parseInt(arg.substring(eq + 1))),
 						ReflectionHelpers.ClassParameter.from(boolean.class, true), ReflectionHelpers.ClassParameter.from(boolean.class, false));
+			} else if (field instanceof DatePicker) {
+				String[] date = arg.substring(eq + 1).split("-");
+				((DatePicker) field).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 			} else {
 				((EditText) field).setText(arg.substring(eq + 1));
 				mTyped = (EditText) field;
@@ -654,6 +717,8 @@ public class AppHost extends ExternalResource {
 			tapMarker(arg);
 		} else if ("rub".equals(verb)) {
 			rub(find(arg, false));
+		} else if ("photo".equals(verb)) {
+			showPhoto(arg);
 		} else if ("scan".equals(verb)) {
 			showQrCode(arg);
 			settle();
@@ -783,7 +848,8 @@ public class AppHost extends ExternalResource {
 				return;
 			}
 			if (target.getParent() instanceof android.support.v7.widget.RecyclerView) {
-				tap((View) target.getParent(), target);
+				// a RecyclerView's rows are told of taps through its item touch listeners
+				tap((View) target.getParent(), target.getLeft() + target.getWidth() / 2f, target.getTop() + target.getHeight() / 2f);
 				return;
 			}
 			target = target.getParent() instanceof View ? (View) target.getParent() : null;
@@ -792,9 +858,7 @@ public class AppHost extends ExternalResource {
 			// nothing there takes clicks: the finger's touch goes to what lies under it (a label over a picture),
 			// once the user has scrolled it into view
 			scrollIntoView(view);
-			int[] at = new int[2];
-			view.getLocationInWindow(at);
-			tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+			tap(view);
 		} else {
 			view.performClick();
 		}
@@ -839,18 +903,6 @@ public class AppHost extends ExternalResource {
 				event.recycle();
 				action = android.view.MotionEvent.ACTION_MOVE;
 			}
-		}
-	}
-
-	/** Taps the middle of a row: a RecyclerView's rows are told of taps through its item touch listeners. */
-	private static void tap(View list, View row) {
-		long time = android.os.SystemClock.uptimeMillis();
-		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++) {
-			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 50, actions[i],
-					row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
-			list.dispatchTouchEvent(event);
-			event.recycle();
 		}
 	}
 
@@ -967,10 +1019,11 @@ public class AppHost extends ExternalResource {
 				}
 				if (field) {
 					return (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint())))
-							|| ((view instanceof EditText || view instanceof RatingBar || view instanceof SeekBar) && view.getId() > 0
+							|| ((view instanceof EditText || view instanceof RatingBar || view instanceof SeekBar || view instanceof DatePicker) && view.getId() > 0
 									&& text.equals(view.getResources().getResourceEntryName(view.getId())));
 				}
 				return (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+						|| (view instanceof TextView && ((TextView) view).getText().length() == 0 && text.equals(String.valueOf(((TextView) view).getHint())))
 						|| text.equals(String.valueOf(view.getContentDescription())) || text.equals(idName(view));
 			}
 		});

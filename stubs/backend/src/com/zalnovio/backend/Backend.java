@@ -120,6 +120,7 @@ public class Backend {
 		StoreServices.register(this);
 		OrderingServices.register(this);
 		LiveAlbumServices.register(this);
+		LoyaltyProgramServices.register(this);
 		mServer.createContext("/", exchange -> handle(exchange));
 		mServer.createContext("/graph/", new GraphServices(this));
 		mServer.createContext("/donate/", new DonationServices(this));
