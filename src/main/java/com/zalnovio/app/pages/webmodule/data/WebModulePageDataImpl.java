@@ -1,7 +1,7 @@
 package com.zalnovio.app.pages.webmodule.data;
 
 import com.zalnovio.app.ParseUtils;
-import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.data.PageContentImpl;
 import com.zalnovio.app.pages.data.PageDataImpl;
 
 import org.json.JSONObject;
@@ -20,57 +20,17 @@ public class WebModulePageDataImpl extends PageDataImpl<WebModulePageDataImpl.We
 		return new WebModuleContent(json);
 	}
 
-	public static class WebModuleContent implements IPageData.IPageContent {
+	public static class WebModuleContent extends PageContentImpl {
 
-		private final String mId;
-		private final String mTitle;
 		private final String mUrl;
-		private final JSONObject mCustomTranslation;
 
 		WebModuleContent(JSONObject json) {
-			mId = ParseUtils.getStringValueNotNull(json, "id");
-			mTitle = ParseUtils.getStringValueNotNull(json, "name");
+			super(json);
 			mUrl = ParseUtils.getStringValueNotNull(json, "url");
-			mCustomTranslation = json.optJSONObject("customTranslation");
 		}
 
 		public String getUrl() {
 			return mUrl;
-		}
-
-		@Override
-		public String getId() {
-			return mId;
-		}
-
-		@Override
-		public IChannel getChannel() {
-			return new IChannel() {
-				@Override
-				public void getImage(ImageCallback callback) {
-					callback.success(new String[0]);
-				}
-
-				@Override
-				public String getTitle() {
-					return mTitle;
-				}
-			};
-		}
-
-		@Override
-		public String getTitle() {
-			return mTitle;
-		}
-
-		@Override
-		public JSONObject getCustomTranslation() {
-			return mCustomTranslation;
-		}
-
-		@Override
-		public boolean isMissingData() {
-			return false;
 		}
 	}
 }
