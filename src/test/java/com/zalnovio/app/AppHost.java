@@ -258,7 +258,7 @@ public class AppHost extends ExternalResource {
 			createSurfaces();
 			stopAnimationsOnDetach();
 			boolean busy = serveWebViews() | runServices()
-					| AbstractAjaxCallback.getActiveCount() > 0 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
+					| AbstractAjaxCallback.getActiveCount() > 0 || ajaxQueued() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
 					|| !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
 			quiet = busy ? 0 : quiet + 1;
 			try {
@@ -305,9 +305,22 @@ public class AppHost extends ExternalResource {
 		return served;
 	}
 
-	/** Whether a thread other than this one runs the app's code or android-query's (a load in flight). */
+	/** Whether a call waits for one of android-query's network threads to be free. */
+	private static boolean ajaxQueued() {
+		Object threads = ReflectionHelpers.getStaticField(AbstractAjaxCallback.class, "fetchExe");
+		return threads instanceof ThreadPoolExecutor && !((ThreadPoolExecutor) threads).getQueue().isEmpty();
+	}
+
+	/**
+	 * Whether a thread other than this one runs the app's code or android-query's (a load in flight), or has
+	 * just been started and runs nothing yet.
+	 */
 	private static boolean appThreadsWorking() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			ThreadGroup group = thread.getKey().getThreadGroup();
+			if (thread.getValue().length == 0 && thread.getKey().getState() == Thread.State.RUNNABLE && group != null && !"system".equals(group.getName())) {
+				return true;
+			}
 			if (thread.getKey() != Thread.currentThread()) {
 				for (StackTraceElement frame : thread.getValue()) {
 					if (frame.getClassName().startsWith("com.zalnovio.app.") || frame.getClassName().startsWith("com.androidquery.")) {
