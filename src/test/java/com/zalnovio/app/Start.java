@@ -12,7 +12,8 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider;
 /**
  * Starts the app against the backend stand-in and prints the screen, then does each of -Dsteps="a;b;..."
  * printing the screen after each. -Dbackend.data=DIR serves other content; -Dqualifiers= picks resources
- * (sw600dp for the tablet layouts).
+ * (sw600dp for the tablet layouts); -Ddown=KEY,... makes the backend stand-in stop answering those service keys
+ * from the start.
  *
  * mvn -q test -Dtest=Start -Dsteps="page:Info;click:Share this app"
  */
@@ -40,6 +41,11 @@ public class Start {
 
 	@Test
 	public void start() {
+		for (String key : System.getProperty("down", "").split(",")) {
+			if (!key.trim().isEmpty()) {
+				host.backend().setDown(key.trim(), true);
+			}
+		}
 		host.boot();
 		System.out.println(host.screen());
 		String steps = System.getProperty("steps", "");
