@@ -648,7 +648,7 @@ public class AppHost extends ExternalResource {
 	 * for a rating bar, yyyy-MM-dd for a date picker, the position dragged to for a seek bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
 	 * web/NAME, a track's audio/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
 	 * the camera for three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input),
-	 * pick:URI (the file picked in the chooser the app opened), location:LAT,LON (the device's location
+	 * pick:URI (the file picked in the chooser the app opened), wait:SECONDS (time passes), location:LAT,LON (the device's location
 	 * providers get a fix there), marker:TITLE (taps that marker on the map), rub:TEXT_OR_ID (a finger rubs
 	 * over the whole view, as in scratching a card) or photo:TEXT (a paper with the text before the camera).
 	 */
@@ -736,6 +736,8 @@ public class AppHost extends ExternalResource {
 			showQrCode(arg);
 			settle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		} else if ("wait".equals(verb)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg.trim())));
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
