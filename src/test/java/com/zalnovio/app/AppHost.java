@@ -737,7 +737,16 @@ public class AppHost extends ExternalResource {
 			settle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		} else if ("wait".equals(verb)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg.trim())));
+			// both clocks run: the main looper's and the real one of the app's timers
+			for (long i = Long.parseLong(arg.trim()) * 10; i > 0; i--) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			}
+			settle();
 		} else {
 			throw new IllegalArgumentException("Unknown step: " + step);
 		}
