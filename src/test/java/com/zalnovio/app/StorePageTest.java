@@ -97,8 +97,9 @@ public class StorePageTest {
 	@Test
 	public void failedPaymentLeavesTheProductUnbought() throws Exception {
 		host.boot();
-		steps("page:Store;item:1;item:1;click:Buy now with;click:Buy now with;back;item:1;click:Buy now with;click:Buy now with");
-		String screen = host.screen();
+		String screen = steps("page:Store;item:1;item:1;click:Buy now with;click:Buy now with;back;item:1;click:Buy now with;click:Buy now with");
+		assertTrue(screen, screen.contains("Payment declined: the stock can't fill this order."));
+		screen = steps("link:Back to the app");
 		assertTrue(screen, screen.startsWith("== ConduitFragAct\nStore\nHarbour Mug\n$12"));
 		assertFalse(screen, screen.contains("Thank you"));
 		assertEquals(2, host.backend().received("STORE_CHECKOUT_BUYNOW").length());

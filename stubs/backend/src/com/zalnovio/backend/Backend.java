@@ -57,9 +57,16 @@ public class Backend {
 	/** An answer that sends the client on to another address, as a web page that ends on the app's URL. */
 	public static class Redirect {
 		public final String location;
+		/** What the page tells the user, with a link on to the address, or null to go on at once. */
+		public final String message;
 
 		public Redirect(String location) {
+			this(location, null);
+		}
+
+		public Redirect(String location, String message) {
 			this.location = location;
+			this.message = message;
 		}
 	}
 
@@ -280,6 +287,11 @@ public class Backend {
 			try {
 				Service service = mServices.get(key);
 				Object result = service != null ? service.answer(this, request) : contentAnswer(request);
+				if (result instanceof Redirect && ((Redirect) result).message != null) {
+					send(exchange, 200, "<html><body><p>" + ((Redirect) result).message + "</p><a href=\"" + ((Redirect) result).location
+							+ "\">Back to the app</a></body></html>", "text/html; charset=utf-8");
+					return;
+				}
 				if (result instanceof Redirect) {
 					exchange.getResponseHeaders().set("Location", ((Redirect) result).location);
 					send(exchange, 302, "");

@@ -5,8 +5,8 @@
  * STORE_CATALOG_ITEMS_SEARCH the store's products whose name or description has the term, and
  * STORE_CATALOG_ITEMS_POST the products of a cart or wishlist. STORE_CHECKOUT_CART_TOKEN_POST keeps a cart's
  * order under a token. STORE_CHECKOUT_BUYNOW and STORE_CHECKOUT_CART stand in for the payment provider's page:
- * it records the order under "orders", takes it off the stock and ends on the success URL the app passed, or
- * on its failure URL when the stock can't fill the order.
+ * it records the order under "orders", takes it off the stock and ends on the success URL the app passed, or,
+ * when the stock can't fill the order, says the payment is declined and links on to its failure URL.
  */
 package com.zalnovio.backend;
 
@@ -26,6 +26,7 @@ class StoreServices {
 
 	private static final String CATALOG = "STORE_CATALOG_ITEMS_GET";
 	private static final String PRODUCT_TYPE = "3";
+	private static final String DECLINED = "Payment declined: the stock can't fill this order.";
 
 	static void register(Backend backend) {
 		backend.register("STORE_CATALOG_ITEMS_GET", (b, request) -> {
@@ -115,7 +116,7 @@ class StoreServices {
 					break;
 				}
 			}
-			return line == null ? new Backend.Redirect(purchase.getString("failureUrl")) : pay(b, new JSONArray().put(line), purchase);
+			return line == null ? new Backend.Redirect(purchase.getString("failureUrl"), DECLINED) : pay(b, new JSONArray().put(line), purchase);
 		});
 	}
 
@@ -124,7 +125,7 @@ class StoreServices {
 		for (int i = 0; i < lines.length(); i++) {
 			JSONObject line = lines.getJSONObject(i);
 			if (orderLine(backend, line.getString("id"), line.optJSONObject("meta"), line.getInt("quantity")) == null) {
-				return new Backend.Redirect(purchase.getString("failureUrl"));
+				return new Backend.Redirect(purchase.getString("failureUrl"), DECLINED);
 			}
 		}
 		for (int i = 0; i < lines.length(); i++) {
