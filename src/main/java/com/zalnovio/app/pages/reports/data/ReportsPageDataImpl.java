@@ -2,6 +2,7 @@ package com.zalnovio.app.pages.reports.data;
 
 import com.zalnovio.app.ParseUtils;
 import com.zalnovio.app.pages.data.IPageData;
+import com.zalnovio.app.pages.data.PageContentImpl;
 import com.zalnovio.app.pages.data.PageDataImpl;
 
 import java.util.ArrayList;
@@ -30,28 +31,25 @@ public class ReportsPageDataImpl extends PageDataImpl<IReportsPageData.IReportCo
         return new ReportContent(json);
     }
 
-    private static class ReportContent implements IReportContent {
+    private static class ReportContent extends PageContentImpl implements IReportContent {
 
-        private final String mId;
         private final int mVersion;
         private final int mType;
         private final String mName;
         private final String mLogoImageUrl;
         private final String mDescription;
         private final String mSuccessMessage;
-        private final JSONObject mCustomTranslation;
         private final List<IReportControl> mControls = new ArrayList<IReportControl>();
         private IReportFeedPostButton mPostButton;
 
         ReportContent(JSONObject json) {
-            mId = ParseUtils.getStringValueNotNull(json, "id");
+            super(json);
             mVersion = json.optInt("version");
             mType = json.optInt("type");
             mName = ParseUtils.getStringValueNotNull(json, "name", null);
             mLogoImageUrl = ParseUtils.getStringValueNotNull(json, "logoImageUrl", null);
             mDescription = ParseUtils.getStringValueNotNull(json, "description", null);
             mSuccessMessage = ParseUtils.getStringValueNotNull(json, "successMessage", null);
-            mCustomTranslation = json.optJSONObject("customTranslation");
             JSONArray controls = json.optJSONArray("controls");
             for (int i = 0; controls != null && i < controls.length(); i++) {
                 JSONObject control = controls.optJSONObject(i);
@@ -68,31 +66,6 @@ public class ReportsPageDataImpl extends PageDataImpl<IReportsPageData.IReportCo
                     }
                 };
             }
-        }
-
-        @Override
-        public String getId() {
-            return mId;
-        }
-
-        @Override
-        public IChannel getChannel() {
-            return null;
-        }
-
-        @Override
-        public String getTitle() {
-            return mName;
-        }
-
-        @Override
-        public JSONObject getCustomTranslation() {
-            return mCustomTranslation;
-        }
-
-        @Override
-        public boolean isMissingData() {
-            return false;
         }
 
         @Override
