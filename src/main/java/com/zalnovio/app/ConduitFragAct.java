@@ -13,9 +13,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnovio.app.audioplayer.AudioPanelFragment;
@@ -36,6 +36,8 @@ import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
 import com.zalnovio.app.pages.data.IPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
+import com.zalnovio.app.views.TwoWayGridView.TwoWayAdapterView;
+import com.zalnovio.app.views.TwoWayGridView.TwoWayGridView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 	private final List<BasePageController> mControllers = new ArrayList<BasePageController>();
 	private HeaderFragment mHeaderFragment;
 	private Fragment mWebViewFrag;
-	private ListView mNavigationList;
+	private AbsListView mNavigationList;
 	private View mLoadingView;
 	private View mRetryView;
 	private List<Notification.Action> mPendingNotificationActions;
@@ -71,7 +73,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		// the pages are rebuilt from the loaded app, not restored
 		super.onCreate(null);
 		setContentView(R.layout.conduit_main);
-		mNavigationList = (ListView) findViewById(R.id.navigation_list);
+		mNavigationList = (AbsListView) findViewById(R.id.navigation_list);
 		mLoadingView = findViewById(R.id.loading_view);
 		mRetryView = findViewById(R.id.retry_view);
 
@@ -216,18 +218,32 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 			break;
 		case INavigationProvider.NAVIGATION_GRID:
 			placement = Utils.GRID_PLACEMENT;
+			mNavigationList = (AbsListView) findViewById(R.id.navigation_grid);
 			break;
 		default:
 			placement = Utils.LIST_PLACEMENT;
 			break;
 		}
-		mNavigationList.setAdapter(new NavigationAdapter(this, R.layout.navigation_item, R.id.list_item_text, pages, placement));
+		NavigationAdapter adapter = new NavigationAdapter(this, R.layout.navigation_item, R.id.list_item_text, pages, placement);
+		mNavigationList.setAdapter(adapter);
 		mNavigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				openPage(position, -1);
 			}
 		});
+		// tabs stay on the screen, under the pages
+		if (placement == Utils.TAB_PLACEMENT) {
+			TwoWayGridView tabs = (TwoWayGridView) findViewById(R.id.navigation_tabs);
+			tabs.setAdapter(adapter);
+			tabs.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(TwoWayAdapterView<?> parent, View view, int position, long id) {
+					openPage(position, -1);
+				}
+			});
+			tabs.setVisibility(View.VISIBLE);
+		}
 
 		// with a home page the app starts on it, under the pages
 		if (!mControllers.isEmpty() && !navigation.hasHomePage()) {

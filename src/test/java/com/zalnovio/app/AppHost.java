@@ -840,17 +840,29 @@ public class AppHost extends ExternalResource {
 		}
 	}
 
+	/** Opens the page from the tabs on the screen, or else from the side list or grid that the header's icon shows. */
 	private void openPage(String label) {
 		Activity activity = activity();
-		AdapterView<?> navigation = (AdapterView<?>) activity.findViewById(R.id.navigation_list);
-		if (navigation.getVisibility() != View.VISIBLE) {
-			click(activity.findViewById(R.id.back_area));
-		}
-		for (int i = 0; i < navigation.getAdapter().getCount(); i++) {
-			if (label.equals(String.valueOf(((com.zalnovio.app.pages.data.IPageData) navigation.getAdapter().getItem(i)).getLabel()))) {
-				navigation.performItemClick(navigation.getAdapter().getView(i, null, navigation), i, i);
-				return;
+		ViewGroup navigation = (ViewGroup) activity.findViewById(R.id.navigation_tabs);
+		if (!navigation.isShown()) {
+			navigation = (ViewGroup) activity.findViewById(R.id.navigation_grid);
+			if (((AdapterView<?>) navigation).getAdapter() == null) {
+				navigation = (ViewGroup) activity.findViewById(R.id.navigation_list);
 			}
+			if (navigation.getVisibility() != View.VISIBLE) {
+				click(activity.findViewById(R.id.back_area));
+			}
+		}
+		try {
+			android.widget.Adapter adapter = (android.widget.Adapter) navigation.getClass().getMethod("getAdapter").invoke(navigation);
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (label.equals(String.valueOf(((com.zalnovio.app.pages.data.IPageData) adapter.getItem(i)).getLabel()))) {
+					navigation.getClass().getMethod("performItemClick", View.class, int.class, long.class).invoke(navigation, adapter.getView(i, null, navigation), i, (long) i);
+					return;
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
 		}
 		throw new AssertionError("No page " + label + " in the navigation");
 	}

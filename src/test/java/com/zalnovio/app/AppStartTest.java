@@ -42,6 +42,18 @@ public class AppStartTest {
 	}
 
 	@Test
+	public void underTabsASecondPageOpensFromItsTab() {
+		host.data("stubs/backend/data-tabs").boot();
+		View tabs = host.activity().findViewById(R.id.navigation_tabs);
+		assertTrue(tabs.isShown());
+
+		String screen = host.step("click:Coupons").screen();
+		assertTrue(screen, screen.startsWith("== ConduitFragAct\nCoupons\n"));
+		assertTrue(screen, screen.contains("20% off any latte"));
+		assertTrue(tabs.isShown());
+	}
+
+	@Test
 	public void aLoadingFailureShowsTheRetryAndRetryLoadsTheApp() {
 		host.backend().setDown("AMS_APP_GET", true);
 		String screen = host.boot().screen();

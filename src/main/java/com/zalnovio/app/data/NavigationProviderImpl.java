@@ -58,8 +58,8 @@ public class NavigationProviderImpl implements INavigationProvider {
 
 	@Override
 	public void handleBackIcon(ImageView backIcon, int backStackSize) {
-		// with a side menu the icon also opens the menu when there is nothing to go back to
-		boolean visible = backStackSize > 0 || mNavigationType == NAVIGATION_SIDE_MENU;
+		// where the navigation is not on the screen (all but tabs) the icon also opens it when there is nothing to go back to
+		boolean visible = backStackSize > 0 || mNavigationType != NAVIGATION_TABS;
 		backIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 }
