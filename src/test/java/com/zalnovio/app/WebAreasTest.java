@@ -71,6 +71,13 @@ public class WebAreasTest {
 	}
 
 	@Test
+	public void aPushJumpingToTheSecondItemOfAWebPageShowsThatItem() {
+		String screen = host.boot().step("home").step("push:{notificationCenter: {title: 'Our team', text: 'Meet them', defaultAction:"
+				+ " {type: 2, meta: {pageId: '4f8b2d6e-9c1a-4b37-8e5f-7a3c0d9b2e64', tabId: 'web-team'}}}}").step("notification").screen();
+		assertTrue(screen, screen.startsWith("== ConduitFragAct\nOur story\n[web] http://127.0.0.1:47311/web/team | The team"));
+	}
+
+	@Test
 	public void theHomeWebViewShowsTheHomePageAndItsLinksDoTheirActions() {
 		String screen = host.data(HOME_APP).boot().screen();
 		assertTrue(((ConduitFragAct) host.activity()).getWebViewFrag() instanceof AppWebViewFragment);

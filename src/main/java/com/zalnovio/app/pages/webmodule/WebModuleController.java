@@ -17,7 +17,7 @@ public class WebModuleController extends BasePageController<WebModulePageDataImp
 
 	@Override
 	public Fragment getPageFragment() {
-		WebModulePageDataImpl.WebModuleContent content = mNewPageData.getCurrentContent();
+		WebModulePageDataImpl.WebModuleContent content = mSelectedTab >= 0 ? mNewPageData.getContent(mSelectedTab) : mNewPageData.getCurrentContent();
 		return content == null ? null : WebModuleFragment.createFragment(content.getUrl(), getControllerType());
 	}
 }
