@@ -56,15 +56,22 @@ public class LoyaltyCardsPageTest {
 	}
 
 	@Test
-	public void wrongCodesInARowBlockTheCard() {
+	public void aCompletedCardTakesATapAndStaysStamped() {
+		host.boot().step("page:Punch Cards").step("item:1").step("click:X").step("type:code=1357").step("click:close");
+		String screen = host.step("click:X").screen();
+		assertTrue(screen, screen.contains("Lunch card\n[web] Stamp each lunch.\nX\nX\nShare\n"));
+	}
+
+	@Test
+	public void wrongCodesInARowBlockTheCardForItsCoolDown() {
 		host.boot().step("page:Punch Cards").step("item:0").step("click:3");
 		for (int i = 0; i < 3; i++) {
 			host.step("type:code=000" + i);
 		}
 		String screen = host.screen();
-		assertTrue(screen, screen.contains("Too many wrong codes. Try again in 24 hours.\n"));
+		assertTrue(screen, screen.contains("Too many wrong codes. Try again in 6 hours.\n"));
 		assertFalse(screen, screen.contains("[hint] code"));
 		screen = host.step("click:close").step("click:3").screen();
-		assertTrue(screen, screen.contains("Stamp your card\nAsk the staff to enter the code.\nToo many wrong codes. Try again in 24 hours.\n"));
+		assertTrue(screen, screen.contains("Stamp your card\nAsk the staff to enter the code.\nToo many wrong codes. Try again in 6 hours.\n"));
 	}
 }

@@ -273,7 +273,7 @@ public class LoyaltyCardsStampFragment extends Fragment
                         {
                             long blockTime = System.currentTimeMillis() + mLimits.getCodeAttemptsCoolDown();
                             Map<String, String> params = new HashMap<String, String>();
-                            params.put("hours", "24");
+                            params.put("hours", String.valueOf(TimeUnit.MILLISECONDS.toHours(mLimits.getCodeAttemptsCoolDown())));
 
                             error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogServiceCoolDownText}", ((ILoyaltyCardsPageData.ILoyaltyCardsFeedData) mController.getActiveFeed()).getCustomTranslation(), params));
                             hideKeyBoard();

@@ -50,6 +50,7 @@ public interface ILoyaltyCardsPageData extends IPageData<ILoyaltyCardsPageData.I
 
 		String getHeaderImage();
 
+		/** past validUntil, or every slot stamped: the card takes no more stamps */
 		boolean isExpired();
 
 		long getValidFrom();

@@ -211,7 +211,7 @@ public class LoyaltyCardsPageDataImpl extends PageDataImpl<ILoyaltyCardsPageData
 
 		@Override
 		public boolean isExpired() {
-			return getValidUntil() > 0 && System.currentTimeMillis() / 1000 > getValidUntil();
+			return getNumberOfSlotsPunched() == getTotalSlots() || getValidUntil() > 0 && System.currentTimeMillis() / 1000 > getValidUntil();
 		}
 
 		@Override
