@@ -318,7 +318,9 @@ public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBr
 				// select the sort option matching the current order of the data
 				mSortLayout.setSelectedItemId(sortByLocation ? SORT_LOCATION : SORT_PUBLISHERS_CHOICE);
 				adapter.notifyDataSetChanged();
-				mFeedNavigation.getAdapterController().openFirstIfNotSelected();
+				if (mSortLayout.getVisibility() != View.VISIBLE) { // a shown sort's listener has opened the first already
+					mFeedNavigation.getAdapterController().openFirstIfNotSelected();
+				}
 			}
 		};
 	}

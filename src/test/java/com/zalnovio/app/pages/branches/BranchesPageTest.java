@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -103,6 +104,18 @@ public class BranchesPageTest {
 		assertTrue(host.step("click:Call us").screen().contains("[intent] DIAL tel:+441225000111\n"));
 		screen = host.step("click:Menu").screen();
 		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/branches/menu"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void onATabletATappedBranchsDetailsOpenBesideTheList() {
+		String screen = host.boot().step("page:Branches").step("item:1").screen();
+		assertTrue(screen, screen.contains("Always open\nHarbourside\nOpening hours\n1 Canon's Road, Bristol BS1 5TX\n"
+				+ "[web] http://maps.google.com/maps/api/staticmap?center=1 Canon's Road, Bristol BS1 5TX&51.4497,-2.5986&zoom=13"));
+		assertTrue(screen, screen.contains("Visit our website\nCall\n"));
+
+		screen = host.step("item:0").screen();
+		assertTrue(screen, screen.contains("Always open\nBath Station\nOpening hours\nDorchester Street, Bath BA1 1SU\n[web] "));
 	}
 
 	@Test
