@@ -41,8 +41,8 @@ public class BranchesPageTest {
 	@Test
 	public void theListShowsEachBranchsDistanceOnceTheDeviceKnowsWhereItIsNearestFirst() {
 		String screen = host.boot().step("page:Branches").screen();
-		assertTrue(screen, screen.matches("(?s).*3 branches\nSort by\nBath Station\nDorchester Street, Bath BA1 1SU\n(Open now\n)?" + HARBOURSIDE
-				+ "Clifton Village\n24 The Mall, Clifton, Bristol BS8 4DS\nAlways open\n\\[actions\\].*"));
+		assertTrue(screen, screen.matches("(?s).*3 branches\nSort by\nBath Station\nDorchester Street, Bath BA1 1SU\n(Open now\n)?"
+				+ "Harbourside\n1 Canon's Road, Bristol BS1 5TX\n(Open now\n)?Clifton Village\n24 The Mall, Clifton, Bristol BS8 4DS\nAlways open\n\\[actions\\].*"));
 
 		screen = host.step(HERE).screen();
 		assertTrue(screen, screen.matches("(?s).*Sort by\n" + HARBOURSIDE + "0.6 mi\nClifton Village\n24 The Mall, Clifton, Bristol BS8 4DS\nAlways open\n\\|\n1.4 mi\n"
