@@ -1756,6 +1756,7 @@ public class Utils {
 		        try {
 		            Method getIdMethod = feedItem.getClass().getMethod("getId");
 		            if (getIdMethod != null) {
+		                getIdMethod.setAccessible(true);
 		                Object id = getIdMethod.invoke(feedItem);
 		                sendItemViewUsage(String.valueOf(id), false, null, null);		                
 		            }

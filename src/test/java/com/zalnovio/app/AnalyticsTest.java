@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
 import com.zalnovio.app.Analytics.IAnalytics;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,18 @@ public class AnalyticsTest {
 		host.boot().step("page:Info").step("click:Share this app");
 		String queue = mixpanelQueue();
 		assertTrue(queue, queue.contains("\"event\":\"infopage.shareapp_click\""));
+		assertFalse(googleAnalyticsHits().contains("infopage.shareapp_click"));
+	}
+
+	@Test
+	@LazyApplication(LazyLoad.ON)
+	public void developerModesConfigSetsRtlAndTheLocaleAndTurnsTrackingOff() throws Exception {
+		host.devMode("stubs/backend/devmode/rtl-fr.json").boot().step("page:Info").step("click:Share this app");
+		assertEquals("fr-FR", host.backend().received("AMS_TRANSLATION_GET").getJSONObject(0).getJSONObject("params").getString("culture"));
+		// the header's RTL layout: the back area on the right
+		View backArea = host.activity().findViewById(R.id.back_area);
+		assertTrue(backArea.getLeft() > backArea.getRootView().getWidth() / 2);
+		assertFalse(mixpanelQueue().contains("infopage"));
 		assertFalse(googleAnalyticsHits().contains("infopage.shareapp_click"));
 	}
 

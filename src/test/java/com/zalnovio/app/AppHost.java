@@ -119,6 +119,7 @@ public class AppHost extends ExternalResource {
 			"com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera#sPicture",
 			"com.zalnovio.app.pages.loyaltyprogram.receipt.camera.ReceiptCamera#sOpen",
 			"com.zalnovio.app.pages.loyaltyprogram.receipt.LPReceiptUtil#sInstance",
+			"com.zalnovio.app.data.initialization.DeveloperModeSettings#sInstance",
 	};
 
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
@@ -177,6 +178,16 @@ public class AppHost extends ExternalResource {
 		if (mData != null) {
 			data(null);
 		}
+		System.clearProperty("devmode");
+	}
+
+	/**
+	 * The app starts in developer mode with that config file (see HostApplication), as -Ddevmode=FILE does for
+	 * Start; the test runs with @LazyApplication(LazyLoad.ON), so that the app starts at boot.
+	 */
+	public AppHost devMode(String config) {
+		System.setProperty("devmode", config);
+		return this;
 	}
 
 	/**
@@ -715,6 +726,8 @@ public class AppHost extends ExternalResource {
 			pull();
 		} else if ("home".equals(verb)) {
 			stop(mActivities.get(mActivities.size() - 1));
+			// the system tells the app that its screens are no longer seen
+			RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 			mHome = true;
 		} else if ("push".equals(verb)) {
 			push(arg);
@@ -736,6 +749,7 @@ public class AppHost extends ExternalResource {
 			showQrCode(arg);
 			settle();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			CameraPreview.show(null, 0, 0);
 		} else if ("wait".equals(verb)) {
 			// both clocks run: the main looper's and the real one of the app's timers
 			for (long i = Long.parseLong(arg.trim()) * 10; i > 0; i--) {
@@ -954,14 +968,51 @@ public class AppHost extends ExternalResource {
 		return list;
 	}
 
-	/** Scrolls the visible list until row N shows, as a user's fling would. */
+	/** Scrolls the visible list until row N shows, as a user's fling would; a finger drags a RecyclerView there. */
 	private void scrollTo(int position) {
-		View list = visibleList();
-		if (list instanceof AdapterView) {
+		View list = findAll(new Finder() {
+			public boolean matches(View view) {
+				// a RecyclerView whose rows go down it (a LinearLayoutManager's)
+				return hasItemClick(view) || view instanceof android.support.v7.widget.RecyclerView && view.isShown()
+						&& ReflectionHelpers.getField(view, "mLayout") instanceof android.support.v7.widget.LinearLayoutManager
+						&& ReflectionHelpers.<Integer>getField(ReflectionHelpers.getField(view, "mLayout"), "mOrientation") == android.support.v7.widget.LinearLayoutManager.VERTICAL;
+			}
+		});
+		if (list == null) {
+			throw new AssertionError("No list on the screen");
+		}
+		if (list instanceof android.support.v7.widget.RecyclerView) {
+			drag((android.support.v7.widget.RecyclerView) list, position);
+		} else if (list instanceof AdapterView) {
 			((AdapterView<?>) list).setSelection(position);
 		} else {
 			list.scrollTo(0, list.getHeight() * position);
 		}
+	}
+
+	/** A finger drags the list up, half its height at a time, until row N's top shows in it or it goes no further. */
+	private static void drag(android.support.v7.widget.RecyclerView list, int position) {
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		for (String before = null; !rowShown(list, position);) {
+			String now = list.getChildPosition(list.getChildAt(0)) + "@" + list.getChildAt(0).getTop();
+			if (now.equals(before)) {
+				return; // the list is at its end
+			}
+			before = now;
+			stroke(list.getRootView(), at[0] + list.getWidth() / 2f, at[1] + list.getHeight() * 0.75f, at[1] + list.getHeight() * 0.25f,
+					at[1] + list.getHeight() * 0.25f);
+		}
+	}
+
+	private static boolean rowShown(android.support.v7.widget.RecyclerView list, int position) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (list.getChildPosition(row) == position) {
+				return row.getTop() >= 0 && row.getTop() < list.getHeight();
+			}
+		}
+		return false;
 	}
 
 	/** Pulls the visible list down from its top, as to refresh it. */
@@ -974,13 +1025,17 @@ public class AppHost extends ExternalResource {
 		if (pane == null) {
 			throw new AssertionError("The list on the screen can't be pulled to refresh");
 		}
+		stroke(pane, 50, 10, 40, 400, 400);
+	}
+
+	/** A finger touches the view at x and the first y, moves through the other ys and lifts at the last. */
+	private static void stroke(View view, float x, float... ys) {
 		long time = android.os.SystemClock.uptimeMillis();
-		float[] ys = { 10, 40, 400, 400 };
-		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
-				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
 		for (int i = 0; i < ys.length; i++) {
-			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 20, actions[i], 50, ys[i], 0);
-			pane.dispatchTouchEvent(event);
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == ys.length - 1 ? android.view.MotionEvent.ACTION_UP
+					: android.view.MotionEvent.ACTION_MOVE;
+			android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time + i * 20, action, x, ys[i], 0);
+			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
 	}

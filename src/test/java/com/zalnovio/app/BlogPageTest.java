@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +60,22 @@ public class BlogPageTest {
 		assertTrue(screen, screen.startsWith("== InternalBrowserActivity\n[web] http://127.0.0.1:47311/web/blog/news-2"));
 		screen = host.step("back").screen();
 		assertTrue(screen, screen.contains("Harbour Chowder"));
+	}
+
+	@Test
+	public void aTappedEntrysItemViewGoesUpWithItsId() throws Exception {
+		host.boot().step("item:0").step("back");
+		for (int i = 0; i < 10 && host.backend().received("UMS_USAGE_PUT").length() == 0; i++) {
+			host.step("page:Info");
+		}
+		JSONArray items = new JSONObject(host.backend().received("UMS_USAGE_PUT").getJSONObject(0).getString("body")).getJSONArray("usageItems");
+		int itemViews = 0;
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getInt("eventType") == 14 && "news-1".equals(items.getJSONObject(i).getJSONObject("meta").optString("id"))) {
+				itemViews++;
+			}
+		}
+		assertEquals(items.toString(), 1, itemViews);
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider;
  * Starts the app against the backend stand-in and prints the screen, then does each of -Dsteps="a;b;..."
  * printing the screen after each. -Dbackend.data=DIR serves other content; -Dqualifiers= picks resources
  * (sw600dp for the tablet layouts); -Ddown=KEY,... makes the backend stand-in stop answering those service keys
- * from the start.
+ * from the start; -Ddevmode=FILE starts the app in developer mode with that config file (see HostApplication).
  *
  * mvn -q test -Dtest=Start -Dsteps="page:Info;click:Share this app"
  */
