@@ -258,7 +258,7 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Runs the main thread until the app is quiet: no network call, background task or due message left.
+	 * Runs the main thread until the app is quiet: no network call, image load, background task or due message left.
 	 */
 	public void settle() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -270,7 +270,7 @@ public class AppHost extends ExternalResource {
 			stopAnimationsOnDetach();
 			boolean busy = serveWebViews() | runServices()
 					| AbstractAjaxCallback.getActiveCount() > 0 || ajaxQueued() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()
-					|| !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsWorking();
+					|| appThreadsWorking() || !shadowOf(Looper.getMainLooper()).isIdle(); // last: what the threads above handed to it
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(20);
@@ -323,8 +323,8 @@ public class AppHost extends ExternalResource {
 	}
 
 	/**
-	 * Whether a thread other than this one runs the app's code or android-query's (a load in flight), or has
-	 * just been started and runs nothing yet.
+	 * Whether a thread other than this one runs the app's code, android-query's or an image load of Glide's (a load
+	 * in flight), or has just been started and runs nothing yet.
 	 */
 	private static boolean appThreadsWorking() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -334,7 +334,8 @@ public class AppHost extends ExternalResource {
 			}
 			if (thread.getKey() != Thread.currentThread()) {
 				for (StackTraceElement frame : thread.getValue()) {
-					if (frame.getClassName().startsWith("com.zalnovio.app.") || frame.getClassName().startsWith("com.androidquery.")) {
+					if (frame.getClassName().startsWith("com.zalnovio.app.") || frame.getClassName().startsWith("com.androidquery.")
+							|| frame.getClassName().equals("com.bumptech.glide.load.engine.EngineRunnable")) {
 						return true;
 					}
 				}
