@@ -172,6 +172,7 @@ public class ActionsContainer extends LinearLayout {
 	private View createActionButton(final Action action, LayoutInflater inflater, ViewGroup container, final OnClickListener onClickListener) {
 		final BadgeImageView actionItem = (BadgeImageView)inflater.inflate(R.layout.action_bar_item_icon, container, false);
 		actionItem.setImageResource(action.getIconRes());
+		actionItem.setContentDescription(action.getTitle());
 		actionItem.setBadgeCenter(action.getBadgeCenter());
 		actionItem.setBadgeTextColorTag(action.getBadgeTextColorTag());
 		if (action.getBadgeBg() != -1) {
