@@ -470,6 +470,9 @@ public class StaffOnlyActivity extends Activity {
 							exif = new ExifInterface(mCameraOutputFileName);
 						} else {
 							String filePath = FileUtils.getPath(StaffOnlyActivity.this, imageUri);
+							if (filePath == null) {
+								return Base64.encodeToString(readBytes(mResolver.openInputStream(imageUri)), Base64.DEFAULT);
+							}
 							exif = new ExifInterface(filePath);
 						}
 						Utils.Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
