@@ -1032,7 +1032,7 @@ public class Utils {
 					if (copy.charAt(end - 1) == '/') {
 						end = end + 1;
 					} else {
-						end = copy.indexOf(endTag, end) + endTag.length();
+						end = copyLower.indexOf(endTag, end) + endTag.length();
 					}
 
 					String tempStr = copy.substring(0, start);
