@@ -112,7 +112,7 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
     private Runnable mClosePlayer = new Runnable() {
         @Override
         public void run() {
-            if(shouldHide()) {
+            if(mBinder != null && shouldHide()) {
                 mBinder.stop();
                 if(mContainer != null){
                     mContainer.setVisibility(View.GONE);
@@ -422,6 +422,7 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
     public void onDestroy() {
         unbindService();
         mHandler.removeCallbacks(mClosePlayer);
+        mHandler.removeCallbacks(mUpdatePosition);
         super.onDestroy();
     }
 
