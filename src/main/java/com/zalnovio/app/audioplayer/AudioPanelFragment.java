@@ -404,6 +404,7 @@ public class AudioPanelFragment extends Fragment implements AudioService.AudioEv
 
     public void unbindService(){
         if (mBinder != null) {
+            mBinder.unregisterEventListener(this);
             getActivity().unbindService(mConnection);
             mBinder = null;
         }

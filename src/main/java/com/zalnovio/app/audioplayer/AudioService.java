@@ -65,6 +65,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
 
+        public void unregisterEventListener(AudioEventListener listener) {
+            mListeners.remove(listener);
+        }
+
         public int getState() {
             return mState;
         }
@@ -157,6 +161,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        mListeners.clear();
+        return super.onUnbind(intent);
     }
 
     @Override
