@@ -164,7 +164,7 @@ public class DefaultServiceExecutor extends ServiceExecutor {
 	
 	// Wraps responses lacking the success/result envelope and fills in maxAge from the service map
 	private void processNetworkResult(final CallBack<JSONObject> resultCb, JSONObject result) {
-		if (result != null && (!result.has(KEY_SUCCESS) || !result.has(KEY_RESULT))) {
+		if (result != null && (!result.has(KEY_SUCCESS) || !result.has(KEY_RESULT)) && result.optBoolean(KEY_SUCCESS, true)) {
 			try {
 				JSONObject temp = new JSONObject();
 				temp.put(KEY_SUCCESS, true);
