@@ -379,10 +379,14 @@ public class FacebookExecutor extends ServiceExecutor {
 	public String getCacheKey() {
 		String result = "";
 		if (mServiceName.equals("CMS_FACEBOOK_DATA_GET")){
-			result = FACEBOOK_GRAPH_PREFIX + facebookProfileName + "/" + mPostSource + "?access_token=" + accessToken + "&limit=" + mTake;
+			result = Utils.Strings.isBlankString(mOverrideUrl)
+					? FACEBOOK_GRAPH_PREFIX + facebookProfileName + "/" + mPostSource + "?access_token=" + accessToken + "&limit=" + mTake
+					: mOverrideUrl;
 
 		} else if (mServiceName.equals("CMS_FACEBOOK_COMMENTS_GET")) {
-			result = FACEBOOK_GRAPH_PREFIX + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake;
+			result = Utils.Strings.isBlankString(mOverrideUrl)
+					? FACEBOOK_GRAPH_PREFIX + mPostId + "/comments?access_token=" + accessToken + "&limit=" + mTake
+					: mOverrideUrl;
 		} else if (mServiceName.equals("CMS_FACEBOOK_LIKES_GET")) {
 			result = FACEBOOK_GRAPH_PREFIX + mPostId +"/likes?access_token=" + accessToken + "&limit=" + mTake;
 		}
