@@ -396,7 +396,7 @@ public class AppDataImpl implements IAppData {
     }
 
     private void setPages(JSONArray pagesJsonArr) {
-        int pageArrLen = pagesJsonArr.length();
+        int pageArrLen = pagesJsonArr != null ? pagesJsonArr.length() : 0;
         mPagesArray = new LinkedList<IPageData>();
         for (int i = 0; i < pageArrLen; ++i) {
             JSONObject pageJson = pagesJsonArr.optJSONObject(i);
@@ -410,7 +410,7 @@ public class AppDataImpl implements IAppData {
     }
 
     private void setModules(JSONArray modulesJsonArr) {
-        int moduleArrLen = modulesJsonArr.length();
+        int moduleArrLen = modulesJsonArr != null ? modulesJsonArr.length() : 0;
         mModulesCollection = new HashMap<String, IModule>();
         for (int i = 0; i < moduleArrLen; ++i) {
             JSONObject moduleJson = modulesJsonArr.optJSONObject(i);
