@@ -265,6 +265,9 @@ public class AppEngine {
 			} catch (Exception e1) {
 				Utils.Log.e(TAG, "Error while trying to execute AMS_APP_STYLE_GET service");
 				e1.printStackTrace();
+				colorServiceFlag = SERVICE_FAILED;
+				changed = true;
+				notifyObservers(ACTION_ERROR_LOADING);
 			}
 		}
 	}
@@ -303,6 +306,9 @@ public class AppEngine {
 			}, null, IServices.ExecType.HIT_AND_RUN_SILENT, null);
 		} catch (Exception e1) {
 			Utils.Log.e(TAG, "Error while trying to execute AMS_TRANSLATION_GET service", e1);
+			translationServiceFlag = SERVICE_FAILED;
+			changed = true;
+			notifyObservers(ACTION_ERROR_LOADING);
 		}
 	}
 
