@@ -59,7 +59,7 @@ public class PhotoGalleryFragment extends Fragment {
     private String[] mShareInfoSubjects;
     private String[] mShareInfoTexts;
 
-    protected AQuery aq = new AQuery(getActivity());
+    protected AQuery aq;
 
     private ImageView mShareButton;
     
@@ -114,6 +114,7 @@ public class PhotoGalleryFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mPhotoGalleryFragListener = (PhotoGalleryFragListener) activity;
+        aq = new AQuery(activity);
     }
 
     private void setButtons(View root) {
@@ -222,16 +223,16 @@ public class PhotoGalleryFragment extends Fragment {
                             shareIntent.putExtra(Intent.EXTRA_SUBJECT,
                                     mTitles[curImageIndex]);
                         }
-                        if (mShareInfoSubjects != null
-                                && mShareInfoSubjects.length > curImageIndex) {
+                        if (mShareInfoTitles != null
+                                && mShareInfoTitles.length > curImageIndex) {
                             shareIntent.putExtra(Intent.EXTRA_TITLE,
                                     mShareInfoTitles[curImageIndex]);
                         } else {
                             shareIntent.putExtra(Intent.EXTRA_TITLE,
                                     mTitles[curImageIndex]);
                         }
-                        if (mShareInfoSubjects != null
-                                && mShareInfoSubjects.length > curImageIndex) {
+                        if (mShareInfoTexts != null
+                                && mShareInfoTexts.length > curImageIndex) {
                             shareIntent.putExtra(Intent.EXTRA_TEXT,
                                     mShareInfoTexts[curImageIndex]);
                         } else {
