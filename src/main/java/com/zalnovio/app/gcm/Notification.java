@@ -160,11 +160,16 @@ public abstract class Notification implements Parcelable {
         public NotificationCenter(Parcel parcel) {
             super(parcel);
             mLongText = parcel.readString();
+            mIconUrl = parcel.readString();
             if(mDefaultAction == null)
             {
                 mDefaultAction = new ArrayList<Action>();
             }
             parcel.readTypedList(mDefaultAction, Action.CREATOR);
+            if(mDefaultAction.isEmpty())
+            {
+                mDefaultAction = null;
+            }
         }
 
         public NotificationCenter(String text) {
@@ -212,6 +217,7 @@ public abstract class Notification implements Parcelable {
         public void writeToParcel(Parcel out, int i) {
             super.writeToParcel(out, i);
             out.writeString(mLongText);
+            out.writeString(mIconUrl);
             out.writeTypedList(mDefaultAction);
         }
 
