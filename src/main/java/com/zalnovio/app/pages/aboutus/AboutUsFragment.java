@@ -460,7 +460,7 @@ public class AboutUsFragment extends ConduitFragment implements IMultiPaneSuppor
 			List<IAboutUsPageData.IAboutUsOpeningHours> hours = hoursForDays.get(index);
 			if (hours == null)
 			{
-				index += 7;
+				index -= 7;
 				hours = hoursForDays.get(index);
 			}
 
