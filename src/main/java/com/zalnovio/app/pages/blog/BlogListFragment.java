@@ -88,6 +88,7 @@ public class BlogListFragment extends BaseListFragment<IBlogFeedData, IBlogFeedI
 		        	if (Utils.Strings.isBlankString(entry.getImageUrl())) {
 		        		holder.entryImage.setVisibility(View.GONE);
 		        	} else {
+		        		holder.entryImage.setVisibility(View.VISIBLE);
 		        		ImageLoader.getInstance().loadImage(holder.entryImage, entry.getImageUrl());
 		        	}
 		        	break;
