@@ -328,7 +328,9 @@ public class BranchesListFragment extends BaseListFragment<IBranchesPageData.IBr
 	@Override
 	public void getLocationOnceWhenBecameAvailable(Location location) {
 		getController().calculateDistanceOfItems();
-		mSortLayout.setSelectedItemId(SORT_LOCATION);
+		if (mSortLayout != null) {
+			mSortLayout.setSelectedItemId(SORT_LOCATION);
+		}
 	}
 
 
