@@ -236,6 +236,9 @@ public class CatalogsDetailsFragment extends ConduitFragment {
             }
         }
         
+        mImageArray.clear();
+        mTitleArray.clear();
+        mDescArray.clear();
         if (!Strings.isBlankString(mEntry.getMain1Image())) {
             ImageLoader.getInstance().loadImage(mItemMain1Image, mEntry.getMain1Image(), PHOTO_PLACEHOLDER_ICON_ID);
             mImageArray.add(mEntry.getMain1Image());
