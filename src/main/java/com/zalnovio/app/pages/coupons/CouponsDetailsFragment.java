@@ -227,7 +227,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 
                         } else if (mCouponFeedItemData.getDiscountType() == 0) {
                             double newPriceMultiplier = (1 - (mCouponFeedItemData.getDiscount() / 100));
-                            discountPrice = (int)(mCouponFeedItemData.getPrice() * newPriceMultiplier);
+                            discountPrice = mCouponFeedItemData.getPrice() * newPriceMultiplier;
 
                             if (showDiscountLayout) {
                                 setDiscountLayout(root,
@@ -647,6 +647,9 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 			}
 
 			List<ICouponsPageData.ICouponsOpeningHours> hours = hoursForDays.get(index);
+			if (hours == null) {
+				hours = hoursForDays.get(index - 7);
+			}
 			if (hours != null && hours.size() > 0) {
 				View root = inflater.inflate(mIsRtl ? R.layout.coupons_item_hours_rtl : R.layout.coupons_item_hours_ltr, container, false);
 
