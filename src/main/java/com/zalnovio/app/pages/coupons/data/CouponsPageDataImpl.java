@@ -109,6 +109,9 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                 }
                 // retrieve data specific to the coupon type
                 JSONObject discountJson = itemJson.optJSONObject("productDiscount");
+                if(discountJson == null) {
+                    discountJson = new JSONObject();
+                }
                 switch(itemJson.optInt("couponType", 0)) {
                     case 1: {
                         parsedItem.mType = 1;
@@ -151,6 +154,7 @@ public class CouponsPageDataImpl extends PageDataImpl<ICouponsPageData.ICouponsF
                     JSONArray hours = validityObject.optJSONArray("hours");
                     if(hours != null) {
                         parsedItem.mCouponsDates = new CouponsFeedItemDataImpl.CouponsDates(hours);
+                        parsedItem.mCouponsDates.mAlwaysOpen = validityObject.optBoolean(CouponsFeedItemDataImpl.CouponsDates.ALWAYS_OPEN_KEY, false);
                     }
                 }
             }
