@@ -83,7 +83,27 @@ public class ComparableList<T> implements List<T> {
 
 	@NonNull
 	public Iterator<T> iterator() {
-		return getActiveList().iterator();
+		if (getActiveList() == _source) {
+			return _source.iterator();
+		}
+		final Iterator<T> inner = _sorted.iterator();
+		return new Iterator<T>() {
+			private T _last = null;
+
+			public boolean hasNext() {
+				return inner.hasNext();
+			}
+
+			public T next() {
+				_last = inner.next();
+				return _last;
+			}
+
+			public void remove() {
+				inner.remove();
+				_source.remove(_last);
+			}
+		};
 	}
 
 	public int lastIndexOf(Object object) {
