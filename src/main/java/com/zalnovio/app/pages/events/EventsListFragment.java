@@ -122,5 +122,7 @@ public class EventsListFragment extends BaseListFragment<IEventsPageData.IEvents
 	
 		if (!Utils.Strings.isBlankString(object.getImageUrl()))
 			ImageLoader.getInstance().loadImage(holder.mBackgroundImage, object.getImageUrl(), Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
+		else
+			holder.mBackgroundImage.setImageDrawable(null);
 	}	
 }
