@@ -485,8 +485,8 @@ public class FacebookCommentsFragment
             try {
                 JSONObject jsonObject = new JSONObject(response.getRawResponse());
 
-                if (jsonObject.optString("id") != null
-                        || jsonObject.optString("success") != null) {
+                if (!Utils.Strings.isBlankString(jsonObject.optString("id"))
+                        || jsonObject.optBoolean("success")) {
 
                     isSucceeded = true;
                 }
@@ -504,12 +504,10 @@ public class FacebookCommentsFragment
             } else {
                 // we are changing a comment
                 for (int i = 0; i < feed.getFeedItemsCount(); ++i) {
-                    if (i != 1) {
-                        IFacebookPageData.IFacebookCommentData entry = feed.getFeedItem(i);
-                        if (entry != null && entry.getObjectId().equals(requestEntry.getObjectId())) {
-                            changedEntry = entry;
-                            break;
-                        }
+                    IFacebookPageData.IFacebookCommentData entry = feed.getFeedItem(i);
+                    if (entry != null && entry.getObjectId().equals(requestEntry.getObjectId())) {
+                        changedEntry = entry;
+                        break;
                     }
                 }
             }
