@@ -308,7 +308,7 @@ public class FacebookListFragment extends BaseListFragment<IFacebookFeedData, IF
 				String resRaw = response.getRawResponse();
 				Utils.Log.i(LOG_TAG, "Response: " + response);
 				JSONObject jsonObject = new JSONObject(resRaw);
-				if (jsonObject.optString("id") != null || jsonObject.optString("success") != null)
+				if (jsonObject.has("id") || jsonObject.optBoolean("success"))
 				{
 					isSucceeded = true;
 				}
