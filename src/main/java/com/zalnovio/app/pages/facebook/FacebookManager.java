@@ -192,13 +192,13 @@ public class FacebookManager {
 				.setNegativeButton(localization.getTranslatedString("{$ButtonCancel}", null, null), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						runNextAction();
+						complete(requestEntry, null);
 					}
 				})
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						runNextAction();
+						complete(requestEntry, null);
 					}
 				})
 				.show();
