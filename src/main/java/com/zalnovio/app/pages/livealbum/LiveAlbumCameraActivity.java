@@ -70,7 +70,9 @@ public class LiveAlbumCameraActivity extends Activity {
 		Button captureButton = (Button) findViewById(R.id.live_album_preview_button_done);
 		captureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
-				mCamera.takePicture(null, null, mPicture); 
+				if (mCamera != null) {
+					mCamera.takePicture(null, null, mPicture); 
+				}
 			}
 		});
 
@@ -135,6 +137,9 @@ public class LiveAlbumCameraActivity extends Activity {
 		}
 
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			if (mCamera == null) {
+				return;
+			}
 			Camera.Size previewSize = getFixedCameraSize(width, height);
 			int previewHeight = previewSize.height;
 			int previewWidth = previewSize.width;
@@ -204,10 +209,18 @@ public class LiveAlbumCameraActivity extends Activity {
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {		
 				mCamera = Camera.open();                     
+				if (mCamera == null) {
+					Log.e(TAG, "No camera available");
+					finish();
+					return;
+				}
 				mCamera.setPreviewDisplay(holder);
 				mCamera.startPreview();                  
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "Cannot open camera", e);
+				finish();
 			}
 		}
 
