@@ -140,6 +140,7 @@ public class LiveAlbumListFragment extends ConduitFragment {
 							ImageLoader.getInstance().loadImage(holder.rightBottomSmallImage, imageUrls[4], Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 				    		holder.leftTwoSmallImagesCheckedLinearLayout.setVisibility(View.VISIBLE);
 				    		holder.rightFourImagesCheckedLinearLayout.setVisibility(View.VISIBLE);
+				    		holder.rightTwoSmallImagesCheckedLinearLayout.setVisibility(View.VISIBLE);
 				            holder.rightBigImage.setVisibility(View.GONE);
 				            holder.leftBigImage.setVisibility(View.VISIBLE);
 							CheckedLinearLayout link_layout = new CheckedLinearLayout(getActivity());   
@@ -169,12 +170,14 @@ public class LiveAlbumListFragment extends ConduitFragment {
 							ImageLoader.getInstance().loadImage(holder.leftBigImage, imageUrls[0], Utils.UI.PHOTO_PLACEHOLDER_ICON_ID);
 				    	    
 				            holder.leftBigImage.setVisibility(View.VISIBLE);
+				            holder.rightBigImage.setVisibility(View.GONE);
 				            holder.rightFourImagesCheckedLinearLayout.setVisibility(View.GONE);
 				        }
 				                
 				        if ( photosInAlbum == 0 ) {
 				        	holder.leftBigImage.setVisibility(View.VISIBLE);
 				        	holder.leftBigImage.setImageResource(R.drawable.empty_image);
+				        	holder.rightBigImage.setVisibility(View.GONE);
 				                    
 				            holder.rightFourImagesCheckedLinearLayout.setVisibility(View.GONE);
 				        }
