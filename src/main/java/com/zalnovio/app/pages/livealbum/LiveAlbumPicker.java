@@ -147,6 +147,7 @@ public class LiveAlbumPicker extends RelativeLayout {
     public void setLiveAlbumImage(final Bitmap bitmap, ArrayList<FilterData> filtersData, final ImageWaterMark waterMark) {
         mMainImage = (ImageView)findViewById(R.id.live_album_image);
         mMainImage.setImageBitmap(bitmap);
+        setOriginalImageParams();
         
         if (waterMark != null &&
                 Utils.Strings.isBlankString(waterMark.getImageUrl()) == false) {
@@ -160,7 +161,7 @@ public class LiveAlbumPicker extends RelativeLayout {
                          final Bitmap bitmapLogo, int size) {
                             mWaterMark = bitmapLogo;
                             mMainImage.setImageBitmap(
-                                    addWaterMark(bitmap, mWaterMark, 
+                                    addWaterMark(mSelectedFilter == NO_FILTER ? bitmap : LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable()), mWaterMark, 
                                             waterMark.getTop(), 
                                             waterMark.getLeft()));
                          }
@@ -194,7 +195,7 @@ public class LiveAlbumPicker extends RelativeLayout {
                 if (mSelectedFilter != NO_FILTER) {
                     setOriginalImageParams();
                     mSelectedFilter = NO_FILTER;
-                    mMainImage.setImageBitmap(mOrigBitmap);
+                    mMainImage.setImageBitmap(mWaterMark != null && mWaterMarkData != null ? addWaterMark(mOrigBitmap, mWaterMark, mWaterMarkData.getTop(), mWaterMarkData.getLeft()) : mOrigBitmap);
                 }
             }
         });
@@ -506,7 +507,7 @@ public class LiveAlbumPicker extends RelativeLayout {
     public Bitmap getselectedBitmap() {
         Bitmap result;
         if (mWaterMark != null && mWaterMarkData != null) {
-            result = addWaterMark(LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable()), mWaterMark, mWaterMarkData.getTop(), mWaterMarkData.getLeft());
+            result = LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable());
         } else {
             result = LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable());
         }
