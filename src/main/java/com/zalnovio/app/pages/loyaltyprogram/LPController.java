@@ -179,6 +179,7 @@ public class LPController extends BaseCmsPageController<ILPPageData, ILPPageData
 			registrationDetails.setJson(detailsString);
 		}
 		setRegistrationDetailsToPage(registrationDetails);
+		getIPageData().setRegistrationDetails(registrationDetails);
 		mRegistrationDetailsLoadedFromFile = true;
 		return registrationDetails;
 	}
