@@ -171,7 +171,11 @@ public class LPLoadingFragment extends ConduitFragment {
             }
 
           });
+        } else {
+          callBack.fail(null);
         }
+      } else {
+        callBack.fail(null);
       }
     } catch (final JSONException e) {
       Utils.Log.e(getClass().getName(), "Failed to send get profile from server. ", e);
@@ -182,9 +186,10 @@ public class LPLoadingFragment extends ConduitFragment {
   private void loadCardImage(final LPProfile programProfile) {
     if (programProfile != null) {
       final String cardImageUrl = programProfile.getCardImageUrl();
-      if (!Utils.Strings.isBlankString(cardImageUrl)) {
-        final AQuery mQuery = new AQuery(new ImageView(getActivity()));
-        final Bitmap placeholder = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.card_placeholder)).getBitmap();
+      final Activity activity = getActivity();
+      if (!Utils.Strings.isBlankString(cardImageUrl) && activity != null) {
+        final AQuery mQuery = new AQuery(new ImageView(activity));
+        final Bitmap placeholder = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.card_placeholder)).getBitmap();
         mQuery.image(cardImageUrl, true, true, 399, R.drawable.card_placeholder, placeholder, AQuery.FADE_IN_NETWORK);
       }
     }
@@ -209,7 +214,11 @@ public class LPLoadingFragment extends ConduitFragment {
             }
 
           });
+        } else {
+          callBack.fail(null);
         }
+      } else {
+        callBack.fail(null);
       }
     } catch (Exception e) {
       Utils.Log.e(getClass().getName(), "Failed to send get profile from server. ", e);
