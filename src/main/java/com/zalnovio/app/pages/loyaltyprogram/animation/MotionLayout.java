@@ -108,7 +108,10 @@ public class MotionLayout extends RelativeLayout implements IPullToRefreshView {
 		if (mTopLayout == null && mViewPager != null)
 		{
 			this.mTopLayout = mViewPager.findViewWithTag(mViewPager.getCurrentItem());
-			this.mLockedCardLayout = mTopLayout.findViewById(R.id.locked_card_layout);
+			if (mTopLayout != null)
+			{
+				this.mLockedCardLayout = mTopLayout.findViewById(R.id.locked_card_layout);
+			}
 		}
 
 			final int action = ev.getActionMasked();
