@@ -110,7 +110,7 @@ public class SingleSelectionControl extends DropDownListAbstractControl {
 						// remove error with red background
 						markAsValid();
 						
-						mItemSelected = true;
+						mItemSelected = mSelectedIndex > -1;
 					}
 				});
 				
