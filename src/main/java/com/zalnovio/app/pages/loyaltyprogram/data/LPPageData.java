@@ -201,6 +201,10 @@ public class LPPageData extends PageDataImpl<ILPPageData.ILoyaltyProgramFeedData
 		public ILoyaltyProgramFeedData clone() {
 			LoyaltyProgramFeedData feedData = new LoyaltyProgramFeedData((JSONObject) null);
 			feedData.mCreditHistoryRequest = mCreditHistoryRequest;
+			feedData.mRegistrationDetails = mRegistrationDetails;
+			feedData.mReceiptContext = mReceiptContext;
+			feedData.mPageId = mPageId;
+			feedData.mLoyaltyProgramId = mLoyaltyProgramId;
 			
 			return feedData;
 		}
