@@ -110,10 +110,12 @@ public class LPProfile {
 					mCardImageUrl = ParseUtils.getStringValueNotNull(cardObject, LPProfile.CARD_IMAGE_URL_KEY);
 
 					JSONObject styleObject = cardObject.optJSONObject(LPProfile.STYLE_KEY);
+					if (styleObject != null) {
 					mStyleType = styleObject.optInt(LPProfile.TYPE_KEY, -1);
 					mLogoUrl = ParseUtils.getStringValueNotNull(styleObject, LPProfile.LOGO_URL_KEY);
 					mBackgroundColor = ParseUtils.getStringValueNotNull(styleObject, LPProfile.BACKGROUND_COLOR_KEY);
 					mTextColor = ParseUtils.getStringValueNotNull(styleObject, LPProfile.TEXT_COLOR_KEY);
+					}
 				}
 
 				JSONArray branchesArray = resultJson.optJSONArray(LPProfile.BRANCHES_KEY);
