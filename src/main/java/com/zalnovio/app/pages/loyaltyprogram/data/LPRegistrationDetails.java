@@ -133,7 +133,8 @@ public class LPRegistrationDetails {
 	}
 
 	public String getFullPhoneNumberTrimmed() {
-		return getFullPhoneNumber().replaceAll("\\s","");
+		String fullPhoneNumber = getFullPhoneNumber();
+		return fullPhoneNumber == null ? null : fullPhoneNumber.replaceAll("\\s","");
 	}
 
 	public void setResponseJson(JSONObject responseJson) {
