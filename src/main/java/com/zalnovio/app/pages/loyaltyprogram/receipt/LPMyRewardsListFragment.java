@@ -159,6 +159,8 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
             int points = feedItem.getPoints();
             displayPoints((ItemViewHolder) view.getTag(VIEW_HOLDER_TAG), overridesTranslations, points);
             //display the status icon
+            holder.mProgressBarLayout.setVisibility(View.GONE);
+            holder.mItemLayout.setVisibility(View.VISIBLE);
             switch (creditStatus) {
                 case APPROVED:
                     holder.mStatusIcon.setImageResource(R.drawable.approved);
@@ -175,8 +177,10 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                 case READY_FOR_UPLOAD:
                     holder.mProgressBarLayout.setVisibility(View.VISIBLE);
                     holder.mItemLayout.setVisibility(View.GONE);
-                    mPendingItem = feedItem;
-                    uploadReceipt(holder, getCallback(holder));
+                    if (!mUploading || mPendingItem != feedItem) {
+                        mPendingItem = feedItem;
+                        uploadReceipt(holder, getCallback(holder));
+                    }
                     break;
                 default:
                     holder.mProgressBarLayout.setVisibility(View.GONE);
@@ -273,7 +277,10 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
             @Override
             public void success(Object data) {
                 //release progress bar, and set status to pending
-                Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                mUploading = false;
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_SUCCESSFULLY_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                }
                 if (holder != null) {
                     holder.mProgressBarLayout.setVisibility(View.GONE);
                     holder.mItemLayout.setVisibility(View.VISIBLE);
@@ -292,6 +299,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
             @Override
             public void fail(String status) {
                 //set to failed status
+                mUploading = false;
                 if (holder != null){
                     holder.mProgressBarLayout.setVisibility(View.GONE);
                     holder.mItemLayout.setVisibility(View.VISIBLE);
@@ -418,7 +426,9 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                 }
                 //alert the user about the upload receipt result
                 else {
-                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    }
                     //clear the current queued receipt
                     clearQueuedReceipt();
                     callback.fail(null);
@@ -491,10 +501,14 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     }
                     callback.success(null);
                 } else {
-                    Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), Utils.Strings.getTranslatedText(LMS_UPLOADED_RECEIPT_FAILED_TOAST, getFeedOverrideTranslation()), Toast.LENGTH_SHORT).show();
+                    }
                     callback.fail(null);
                 }
-                clearQueuedReceipt();
+                if (getActivity() != null) {
+                    clearQueuedReceipt();
+                }
             }
         };
 
