@@ -55,7 +55,7 @@ public class LPReceiptUtil {
 	}
 	
 	public static synchronized LPReceiptUtil getInstance(Context context, String pageId) {
-		if(sInstance == null) {
+		if(sInstance == null || (pageId != null && !pageId.equals(sInstance.mPageId))) {
 			sInstance = new LPReceiptUtil(context, pageId);
 		}
 		
@@ -118,11 +118,15 @@ public class LPReceiptUtil {
 
 	public HashMap<String, LPReceiptDetails> getReadyForUploadReceipts() {
 		String receiptDetailsFileName = getReceiptDetailsFileName();
+		Object storedObject = Utils.FileManager.getObjectFromFile(receiptDetailsFileName, mContext);
 		@SuppressWarnings("unchecked")
-		HashMap<String, LPReceiptDetails> fileNamesToDetails = (HashMap<String, LPReceiptDetails>) Utils.FileManager.getObjectFromFile(receiptDetailsFileName, mContext);
+		HashMap<String, LPReceiptDetails> fileNamesToDetails = storedObject instanceof LPReceiptDetails ? null : (HashMap<String, LPReceiptDetails>) storedObject;
 		
 		if(fileNamesToDetails == null) {
 			fileNamesToDetails = new HashMap<String, LPReceiptDetails>();
+		}
+		if(storedObject instanceof LPReceiptDetails) {
+			fileNamesToDetails.put(receiptDetailsFileName, (LPReceiptDetails) storedObject);
 		}
 		return fileNamesToDetails;
 	}
