@@ -338,8 +338,9 @@ public class LPRegistrationCodeFragment extends LPBaseFragment {
             mPassEditText.setText("");
             setPasswordViewsTag(true);
         }
-        Vibrator vibrateService = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        if (vibrateService.hasVibrator()) {
+        Context context = getActivity();
+        Vibrator vibrateService = context == null ? null : (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrateService != null && vibrateService.hasVibrator()) {
             vibrateService.vibrate(500);
             Utils.Log.v(TAG, "Vibrate is supported");
         } else {
@@ -369,7 +370,9 @@ public class LPRegistrationCodeFragment extends LPBaseFragment {
 
     private void hideKeyBoard() {
         mPassEditText.requestFocus();
-        Utils.Keyboard.hideKeyBoard(getActivity(), mPassEditText);
+        if (getActivity() != null) {
+            Utils.Keyboard.hideKeyBoard(getActivity(), mPassEditText);
+        }
     }
 
     @Override
