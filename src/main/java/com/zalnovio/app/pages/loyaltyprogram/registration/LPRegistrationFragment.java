@@ -215,6 +215,9 @@ public class LPRegistrationFragment extends LPBaseFragment
             public void success(JSONObject result)
             {     
                 dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 Utils.Keyboard.hideKeyBoard(getActivity(), mPhoneNumberControl.getEditText());
                 mController.openNextFragment(getActivity(), ILPController.FragmentType.REGISTRATION_CODE, false, true);
             }
@@ -223,6 +226,9 @@ public class LPRegistrationFragment extends LPBaseFragment
             public void fail(String errorMsg)
             {
                 dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage( Utils.Strings.getTranslatedText(LMS_FAILED_TO_REGISTER_PHONE_NUMBER, mController.getFeedOverrideTranslation()));
