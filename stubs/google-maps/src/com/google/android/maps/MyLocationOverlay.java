@@ -39,6 +39,10 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
+	public void disableMyLocation() {
+		mLocationManager.removeUpdates(this);
+	}
+
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (mLocation != null && !shadow) {

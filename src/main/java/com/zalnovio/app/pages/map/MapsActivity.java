@@ -36,6 +36,7 @@ public class MapsActivity extends MapActivity {
 	private static final int BALLON_BOTTOM_OFFSET = 5;
 	private MapView mMapView;
 	private MapDisplayUtils.HeaderViewHolder mHeaderHolder;
+	private MyLocationOverlay mMyLocationOverlay;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,7 @@ public class MapsActivity extends MapActivity {
 		// Adding my location
 		MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, mMapView);
 		myLocationOverlay.enableMyLocation();
+		mMyLocationOverlay = myLocationOverlay;
 		mMapView.getOverlays().add(myLocationOverlay);
 
 		Window win = getWindow();
@@ -249,7 +251,7 @@ public class MapsActivity extends MapActivity {
 		}
 		if (addresses != null && addresses.size() != 0) {
 			Address foundAddress = addresses.get(0);
-			for (int i = 0; i < foundAddress.getMaxAddressLineIndex(); i++) {
+			for (int i = 0; i <= foundAddress.getMaxAddressLineIndex(); i++) {
 				adressString = (adressString == null) ? (foundAddress.getAddressLine(i)) : (adressString + ","
 						+ foundAddress.getAddressLine(i));
 			}
@@ -259,6 +261,24 @@ public class MapsActivity extends MapActivity {
 		}
 
 		return result;
+	}
+
+	@Override
+	protected void onResume() {
+
+		super.onResume();
+		if (mMyLocationOverlay != null) {
+			mMyLocationOverlay.enableMyLocation();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+
+		if (mMyLocationOverlay != null) {
+			mMyLocationOverlay.disableMyLocation();
+		}
+		super.onPause();
 	}
 
 	@Override
