@@ -238,7 +238,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // Limit tip to length 10
             viewHolder.mItemsTip.setFilters(new InputFilter[]{new MyLengthFilter(MAX_TIP_LENGTH)});
 
-			viewHolder.mItemsTip.addTextChangedListener(new TextWatcher() {
+			viewHolder.mItemsTip.removeTextChangedListener(viewHolder.mTipWatcher);
+			viewHolder.mItemsTip.addTextChangedListener(viewHolder.mTipWatcher = new TextWatcher() {
 
 				private String current = "";
 
@@ -252,9 +253,11 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 						try {
 							temp = removeInvalidCharacters(temp);
 							if (!temp.equals(".")) {
-								if(temp.endsWith(".")) {
-									temp = temp.replaceAll("\\.", "");
-									temp = formatPriceWithTwoDecimalPlaces(Float.parseFloat(temp)) + ".";
+								int dot = temp.indexOf('.');
+								if (dot >= 0) {
+									String intPart = temp.substring(0, dot);
+									String fraction = temp.substring(dot + 1).replace(".", "");
+									temp = formatPriceWithTwoDecimalPlaces(intPart.isEmpty() ? 0f : Float.parseFloat(intPart)) + "." + fraction.substring(0, Math.min(2, fraction.length()));
 								} else {
 									temp = formatPriceWithTwoDecimalPlaces(Float.parseFloat(temp));
 								}
@@ -437,6 +440,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 		private TextView mItemsTipCurrencySign;
 		
 		private EditText mItemsTip;
+
+		private TextWatcher mTipWatcher;
 
 		private View mFooterRoot;
 		
