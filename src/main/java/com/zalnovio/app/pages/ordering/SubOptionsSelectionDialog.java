@@ -81,6 +81,7 @@ public class SubOptionsSelectionDialog extends Dialog{
 
                     } else {
                         // Do the animation
+                        v.setOnClickListener(null);
                         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         startFoldingViewAnimation(getContext(), findViewById(R.id.root_layout), new Animator.AnimatorListener() {
                             @Override
