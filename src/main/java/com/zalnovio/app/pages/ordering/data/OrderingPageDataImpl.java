@@ -61,6 +61,7 @@ public class OrderingPageDataImpl extends PageDataImpl<IOrderingPageData.IOrderi
 		OrderingPageDataImpl newDataObject = new OrderingPageDataImpl(this);
 		newDataObject.mDialogDisplayed = this.mDialogDisplayed;
 		newDataObject.mOrder = this.mOrder;
+		newDataObject.mPersonalDetails = this.mPersonalDetails;
 		newDataObject.addFeed(feedData);
 		return newDataObject;
 	}
