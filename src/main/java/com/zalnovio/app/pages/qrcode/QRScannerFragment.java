@@ -61,12 +61,15 @@ public class QRScannerFragment extends BarCodeScannerFragment
                     @Override
                     public void run()
                     {
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
                         //Copy the result  and return
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("resultLink", lastResult.toString());
-                        getActivity().setResult(Activity.RESULT_OK, returnIntent);
-                        getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                        getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                        activity.setResult(Activity.RESULT_OK, returnIntent);
+                        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     }
                 }, 2000);
 
