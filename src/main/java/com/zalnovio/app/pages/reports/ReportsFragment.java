@@ -278,6 +278,7 @@ public class ReportsFragment extends ConduitFragment  {
         int layoutResId = rtlMode ? R.layout.report_page_rtl : R.layout.report_page;
         ScrollView root = (ScrollView) inflater.inflate(layoutResId, container, false);
         mRootAq = new AQuery(getActivity(), root);
+        mControlsArray.clear();
         IReportContent reportContent = mController.getIPageData().getCurrentContent();
 
         if(reportContent != null) {
@@ -299,6 +300,9 @@ public class ReportsFragment extends ConduitFragment  {
     }
 
     private void showToast(String msg, int icon) {
+        if (getActivity() == null) {
+            return;
+        }
         Toast toast = new Toast(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         TextView view = (TextView)inflater.inflate(R.layout.custom_toast_with_image, null);
