@@ -68,7 +68,17 @@ public class PhotoControl extends ReportsControl {
 		}
 		try {
 			InputStream in = mReportsFragment.getActivity().getContentResolver().openInputStream(data.getData());
-			Bitmap photo = BitmapFactory.decodeStream(in);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			options.inSampleSize = 1;
+			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= MAX_SIDE) {
+				options.inSampleSize *= 2;
+			}
+			options.inJustDecodeBounds = false;
+			in = mReportsFragment.getActivity().getContentResolver().openInputStream(data.getData());
+			Bitmap photo = BitmapFactory.decodeStream(in, null, options);
 			in.close();
 			if (photo.getWidth() > MAX_SIDE || photo.getHeight() > MAX_SIDE) {
 				photo = Utils.Images.scaleImage(photo, MAX_SIDE, MAX_SIDE, true);
