@@ -107,6 +107,8 @@ public class ReviewDetailsFragment extends BaseListFragment<IReviewPageData.IRev
 				String translatedText = Injector.getInstance().inject(ILocalization.class).getTranslatedString(HTML_TEXT_REVIEWS_BY_AUTHOR, getFeedOverrideTranslation(), params);
 				reviewViewHolder.mReviewerName.setText(translatedText);
 
+			} else {
+				reviewViewHolder.mReviewerName.setText("");
 			}
 			long timeInMilliseconds = feedItemData.getTimeInMilliSeconds();
 			if (timeInMilliseconds > 0) {
