@@ -344,6 +344,10 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
             mController.setCurrentPersonIndex(0);
             final ISchedulingPageData.ISchedulingPersonnelData person = personnelList.get(mController.getCurrentPersonIndex());
             prefsValue.put("personnelId", person.getId());
+        } else {
+            titleTv.setVisibility(View.GONE);
+            mPersonnelFrameLayout.setVisibility(View.GONE);
+            prefsValue.put("personnelId", null);
         }
 
         mPersonnelFrameLayout.setOnClickListener(new View.OnClickListener() {
