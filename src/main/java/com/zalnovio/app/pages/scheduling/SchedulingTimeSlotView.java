@@ -333,17 +333,15 @@ public class SchedulingTimeSlotView extends ConduitFragment {
         noResultsLayout.setVisibility(View.GONE);
         aRecycler.setVisibility(View.GONE);
         recyclerPb.setVisibility(View.VISIBLE);
-        mRequestCounter++;
+        final int requestId = ++mRequestCounter;
 
         try {
             Injector.getInstance().inject(IServices.class).executeService(
                     SCHEDULING_TIMESLOTS_GET, params, new CallBack<JSONObject>() {
                         @Override
                         public void success(JSONObject result) {
-                            mRequestCounter--;
-
                             // Only the response to the last pending request is shown
-                            if (mRequestCounter == 0) {
+                            if (requestId == mRequestCounter) {
                                 JSONArray slotsArray = result.optJSONObject("data").optJSONArray("items");
 
                                 int length = slotsArray.length();
@@ -368,7 +366,6 @@ public class SchedulingTimeSlotView extends ConduitFragment {
                         public void fail(String errorMsg) {
                             recyclerPb.setVisibility(View.GONE);
                             noResultsLayout.setVisibility(View.VISIBLE);
-                            mRequestCounter--;
                             Utils.Log.e("Failed to execute service on " + SCHEDULING_TIMESLOTS_GET, "Error msg = " + errorMsg);
                         }
                     }, null, IServices.ExecType.FORCE_NETWORK, null);
