@@ -296,8 +296,8 @@ public class SchedulingPageDataImpl extends PageDataImpl<ISchedulingPageData.ISc
 		private String mCity;
 		private String mMainAddress;
 		private String mSecondaryAddress;
-		private Double mLatitude;
-		private Double mLongitude;
+		private Double mLatitude = 0d;
+		private Double mLongitude = 0d;
 
 
 		public SchedulingAddressDataImpl(JSONObject data) {
@@ -709,10 +709,10 @@ public class SchedulingPageDataImpl extends PageDataImpl<ISchedulingPageData.ISc
 			ISchedulingServiceData serviceItem;
 			List<ISchedulingPersonnelData> personnelList;
 
-			for (int i = 0; i < mServices.size(); i++) {
+			for (int i = 0; mServices != null && i < mServices.size(); i++) {
 				serviceItem= mServices.get(i);
 				personnelList = serviceItem.getPersonnel();
-				for (int j = 0; j < personnelList.size(); j++) {
+				for (int j = 0; personnelList != null && j < personnelList.size(); j++) {
 					if (personnelList.get(j).getId().equalsIgnoreCase(personnelId)) {
 						return personnelList.get(j);
 					}
@@ -726,7 +726,7 @@ public class SchedulingPageDataImpl extends PageDataImpl<ISchedulingPageData.ISc
 		public ISchedulingServiceData getServiceObj(String serviceId) {
 
 			ISchedulingServiceData data;
-			for (int i = 0; i < mServices.size(); i++) {
+			for (int i = 0; mServices != null && i < mServices.size(); i++) {
 				data = mServices.get(i);
 				if (data.getId().equalsIgnoreCase(serviceId)) {
 					return data;
