@@ -524,6 +524,11 @@ public class StoreDetailsFragment extends ConduitFragment implements
 
 		if (entry != null) {
 
+			if (entry.getInventoryStock() > 0
+					&& mQuantity > entry.getInventoryStock()) {
+				mQuantity = entry.getInventoryStock();
+			}
+
 			if (entry.getInventoryStock() >= 0
 					&& entry.getInventoryStock() <= mSelectedQuantity) {
 				mQuantityTextView.setText(String.valueOf(entry
@@ -564,10 +569,9 @@ public class StoreDetailsFragment extends ConduitFragment implements
 						np.setMaxValue(entry.getInventoryStock());
 						np.setValue(entry.getInventoryStock());
 					} else {
-						np.setMaxValue(Math.max(
-								(entry.getInventoryStock() >= 0 ? entry
-										.getInventoryStock() : 20), mQuantity));
-						np.setValue(mQuantity); // Auto select the last item
+						np.setMaxValue(entry.getInventoryStock() >= 0 ? entry
+								.getInventoryStock() : Math.max(20, mQuantity));
+						np.setValue(Math.min(mQuantity, np.getMaxValue())); // Auto select the last item
 												// selected by user
 					}
 
