@@ -361,7 +361,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                 params.put(PRODUCT_ID_KEY, entry.getId());
                 params.put(GLOBAL_APP_ID_KEY, AppEngine.getInstance().getAppId());
                 JSONObject providerJson = entry.getPaymentProviderJson();
-                if (providerJson == null) providerJson = entry.getPaymentProviderJson();
+                if (providerJson == null) providerJson = mPaymentProviderJson;
                 params.put(PROVIDER_KEY, providerJson);
                 JSONObject serviceParams = new JSONObject();
                 serviceParams.put(QUANTITY_KEY, mQuantity);
