@@ -1242,7 +1242,7 @@ public class StorePageDataImpl extends PageDataImpl<IStorePageData.IStoreFeedDat
 							e.printStackTrace();
 						}
 					}
-				} else {
+				} else if (itemData.getImageGallery() != null) {
 					mImageGallery = new ArrayList<String>(itemData.getImageGallery());
 				}
 			}
