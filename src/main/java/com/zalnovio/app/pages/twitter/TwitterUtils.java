@@ -77,6 +77,10 @@ public class TwitterUtils {
 		if (hasLinks) {
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 			textView.setFocusable(false);
+		} else {
+			textView.setMovementMethod(null);
+			textView.setClickable(false);
+			textView.setLongClickable(false);
 		}
 	}
 
