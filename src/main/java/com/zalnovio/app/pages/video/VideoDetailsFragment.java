@@ -129,6 +129,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 	
 		if (!Utils.Strings.isBlankString(mVideoItemData.getVideoImage())) {
 			ImageLoader.getInstance().loadImage(mVideoImage, mVideoItemData.getVideoImage(), Utils.UI.VIDEO_PLACEHOLDER_ICON_ID);
+		} else {
+			mVideoImage.setImageResource(Utils.UI.VIDEO_PLACEHOLDER_ICON_ID);
 		}
 		
 		mVideoImage.setOnClickListener(new View.OnClickListener() {
@@ -146,6 +148,8 @@ public class VideoDetailsFragment extends BaseAdapterFragment<IVideoFeedData, IV
 		if (!Utils.Strings.isBlankString(mVideoItemData.getVideoDescription())) {
 			TwitterUtils.setTextLinks(mVideoDescription, mVideoItemData.getVideoDescription(),
 									  new VideoDetailsLinkedText(), mVideoDescription.getRootView());
+		} else {
+			mVideoDescription.setText("");
 		}
 		String details = null;
 		if (mVideoItemData.getVideoTime() != 0) {
