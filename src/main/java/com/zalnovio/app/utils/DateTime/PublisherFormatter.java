@@ -77,7 +77,7 @@ class PublisherFormatter implements DateTimeFormatter.FormattingSupplier {
             String dateString = lmc.getTranslatedString(pattern, null, null);
             if (DateTimeFormatter.OUTPUT_TIME_LIST == outputType) {
                 // time lists always show two-digit hours
-                dateString = dateString.replace("h", "hh").replace("hhh", "hh");
+                dateString = dateString.replace("hh", "h").replace("h", "hh");
             }
             SimpleDateFormat formatter = new SimpleDateFormat(dateString);
             DateFormatSymbols dfs = formatter.getDateFormatSymbols();
