@@ -421,6 +421,8 @@ public class ImageLoader {
 
 				imageView.setVisibility(View.VISIBLE);
 
+			} else if (bitmap == null) {
+				callback.fail(new Exception("SVG loading failed, status: " + resultCode), null);
 			} else {
 				callback.success(imageUrl, imageView, bitmap, resultCode);
 			}
