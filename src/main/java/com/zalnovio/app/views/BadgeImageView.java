@@ -191,7 +191,7 @@ public class BadgeImageView extends StateImageView {
 	        	sx = (canvas.getWidth() / 2.0f);
 	        	sy = (canvas.getHeight() / 2.0f);
 	        } else {
-		        sx = canvas.getWidth() - mBadgeTextRect.width() / 2.0f - this.getPaddingRight() - mBadgePaddingSides; 
+		        sx = canvas.getWidth() - mBadgeTextRect.width() - this.getPaddingRight() - mBadgePaddingSides; 
 		        
 		        sy = mBadgePaddingTop + 1;
 	        }
@@ -227,6 +227,10 @@ public class BadgeImageView extends StateImageView {
 	        	mBadgeTextPaint.setColor(LayoutApplier.getInstance().getColorForTag(mTextColorTag, "default"));
 	        } else {
 	        	mBadgeTextPaint.setColor(mBadgeText.getColorForState(drawableState, 0));
+	        }
+	        
+	        if (TextUtils.isEmpty(mBadge)) {
+	        	return;
 	        }
 	        
 	        if (mBadgeCenter) {
