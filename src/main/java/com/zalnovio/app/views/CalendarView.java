@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class CalendarView extends LinearLayout {
 
@@ -97,7 +98,7 @@ public class CalendarView extends LinearLayout {
 		if (mListener != null) {
 
 			// broadcast on time changed event
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			mListener.onTimeChanged(sdf.format(mMonthCalendar.getTime()));
 
 			// set the displayed full date
@@ -113,7 +114,10 @@ public class CalendarView extends LinearLayout {
 				// handle next month
 				int lastItemPosition = mLayoutManager.findLastVisibleItemPosition();
 				LinearLayout lastDayLayout = (LinearLayout)mLayoutManager.findViewByPosition(lastItemPosition); 
+				Calendar lastDayCalendar = Calendar.getInstance();
+				lastDayCalendar.setTime(mAdapter.mDaysNumbersArray.get(lastItemPosition));
 				if( (dx > 0) &
+						(lastDayCalendar.get(Calendar.MONTH) != mMonthCalendar.get(Calendar.MONTH)) &
 						(Integer.valueOf(String.valueOf(((TextView)lastDayLayout.findViewById(R.id.day_number)).getText())) == 3)) {
 
 					if (shouldEnterNextMonth) {
@@ -131,7 +135,10 @@ public class CalendarView extends LinearLayout {
 				// handle previous month
 				int firstItemPosition = mLayoutManager.findFirstVisibleItemPosition();
 				LinearLayout firstDayLayout = (LinearLayout)mLayoutManager.findViewByPosition(firstItemPosition); 
+				Calendar firstDayCalendar = Calendar.getInstance();
+				firstDayCalendar.setTime(mAdapter.mDaysNumbersArray.get(firstItemPosition));
 				if((dx < 0) &
+						(firstDayCalendar.get(Calendar.MONTH) != mMonthCalendar.get(Calendar.MONTH)) &
 						(Integer.valueOf(String.valueOf(((TextView)firstDayLayout.findViewById(R.id.day_number)).getText())) == 22)) {
 
 					if (shouldEnterPreviousMonth) {
@@ -265,7 +272,7 @@ public class CalendarView extends LinearLayout {
 					if (mListener != null) {
 
 						// broadcast on time changed event
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 						mListener.onTimeChanged(sdf.format(tempCalendar.getTime()));
 						
 						// set the displayed full date
