@@ -36,6 +36,7 @@ public class GoogleAnalyticsIntegration implements IAnalyticsIntegration {
             tracker.enableAdvertisingIdCollection(true);
         } catch (JSONException e) {
             Utils.Log.e(TAG, "trackingId is required.");
+            throw new IllegalStateException("trackingId is required.", e);
         }
     }
 
