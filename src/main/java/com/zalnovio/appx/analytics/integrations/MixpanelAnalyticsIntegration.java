@@ -30,6 +30,7 @@ public class MixpanelAnalyticsIntegration implements IAnalyticsIntegration {
             mixpanel.registerSuperProperties(superProps);
         } catch (JSONException e) {
             Utils.Log.e(TAG, "token is required.");
+            throw new IllegalStateException("token is required.", e);
         }
     }
 
