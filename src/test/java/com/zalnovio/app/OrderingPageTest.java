@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -38,6 +40,19 @@ public class OrderingPageTest {
 
 	private JSONObject placedOrder(String number) throws Exception {
 		return host.backend().stored("menuOrders").getJSONObject(number);
+	}
+
+	@Test
+	public void aTipTypedKeyByKeyKeepsItsDecimals() {
+		host.boot();
+		steps(MARGHERITAS + ";click:Your order");
+		EditText tip = (EditText) host.activity().findViewById(R.id.order_items_tip_value);
+		for (String key : new String[] {"1", ".", "0", "5"}) {
+			tip.append(key);
+			host.settle();
+		}
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("Tip\n$\n1.05\nTotal\n$38.05"));
 	}
 
 	@Test

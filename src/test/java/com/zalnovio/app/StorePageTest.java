@@ -74,6 +74,16 @@ public class StorePageTest {
 	}
 
 	@Test
+	public void aVariantWithLessStockCapsTheChosenQuantity() {
+		host.boot();
+		String screen = steps("page:Store;item:1;item:0;click:Size;click:M;click:Done;click:Color;click:Navy;click:Done;"
+				+ "click:Quantity;type:numberpicker_input=8;click:Done;" + SHIRT_L_WHITE);
+		assertTrue(screen, screen.contains("Quantity\n3"));
+		host.step("click:Quantity");
+		assertEquals(3, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).getMaxValue());
+	}
+
+	@Test
 	public void variantChoicesOfferOnlyWhatIsInStock() {
 		host.boot();
 		steps("page:Store;item:1;item:0;click:Size;click:S;click:Done;click:Color");

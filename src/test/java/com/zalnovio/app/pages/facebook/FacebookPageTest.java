@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.zalnovio.app.AppHost;
 import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
@@ -82,6 +84,18 @@ public class FacebookPageTest {
 		screen = host.step("click:Comment").step("click:OK").screen();
 		assertTrue(screen, screen.contains("[toast] unable to post"));
 		assertEquals(3, post().getJSONArray("comments").length());
+	}
+
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void theSecondCommentCanBeLikedToo() {
+		host.boot().step("page:Facebook").step("item:0");
+		ArrayList<View> likes = new ArrayList<View>();
+		host.activity().getWindow().getDecorView().findViewsWithText(likes, "Like", View.FIND_VIEWS_WITH_TEXT);
+		likes.get(likes.size() - 1).performClick();
+		host.settle();
+		String screen = host.screen();
+		assertTrue(screen, screen.contains("Is the soup vegan?\n4 days ago\nUnlike") && screen.contains("[toast] Like posted"));
 	}
 
 	@Test
