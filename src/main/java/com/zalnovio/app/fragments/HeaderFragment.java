@@ -870,8 +870,7 @@ public class HeaderFragment extends Fragment implements IPageEnvironment
 			
 			mAppIcon.setVisibility(View.GONE);
 			
-			int before8dp = 8;
-			int additionalMargin = Utils.UI.convertDpToPx(before8dp);
+			int additionalMargin = Utils.UI.convertDpToPx(8);
 			
 			((FrameLayout.LayoutParams) mFeedSpinnerTitle.getLayoutParams()).bottomMargin += additionalMargin;
 			((RelativeLayout.LayoutParams) mFeedSpinnerIcon.getLayoutParams()).bottomMargin += additionalMargin;

@@ -415,8 +415,8 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 		}
 		else if(mPointsBalance < mTotalPointsBalance) {
 
-			boolean greaterThan60Percent = ((float)mPointsBalance/mTotalPointsBalance) > 0.6666667f;
-			if(greaterThan60Percent) { //How many points are missing to get the next gift card
+			boolean moreThanTwoThirds = ((float)mPointsBalance/mTotalPointsBalance) > 0.6666667f;
+			if(moreThanTwoThirds) { //How many points are missing to get the next gift card
 				translationParams.put("number", String.valueOf(mTotalPointsBalance - mPointsBalance));
 				
 				lmsKey = LMS_MISSING_POINTS_TITLE;

@@ -14,17 +14,17 @@ class PublisherFormatter implements DateTimeFormatter.FormattingSupplier {
     
     public static final int FIRST_DAY_OF_WEEK_DEFAULT = Calendar.SUNDAY;
 	
-	private ILocalization lmc;
+	private ILocalization mLocalization;
 	
-	public PublisherFormatter(ILocalization lms) {
-		lmc = lms;
+	public PublisherFormatter(ILocalization localization) {
+		mLocalization = localization;
 	}
 	
 	@Override
     public boolean uses24HoursFormat(Context context) {
         boolean usesPublisherFormat = false;
         
-        String shortTimeFormat = lmc.getTranslatedString("{$_shortTime}", null, null);
+        String shortTimeFormat = mLocalization.getTranslatedString("{$_shortTime}", null, null);
         if (null != shortTimeFormat && (shortTimeFormat.contains("H") || shortTimeFormat.contains("k"))) {
             usesPublisherFormat = true;
         }
@@ -35,7 +35,7 @@ class PublisherFormatter implements DateTimeFormatter.FormattingSupplier {
 	@Override
 	public int getFirstDayOfWeek() {
 	    int firstDayOfWeek = FIRST_DAY_OF_WEEK_DEFAULT;
-	    String firstDayOfWeekStr = lmc.getTranslatedString("{$_firstDayOfWeek}", null, null);
+	    String firstDayOfWeekStr = mLocalization.getTranslatedString("{$_firstDayOfWeek}", null, null);
 	    if (!Utils.Strings.isBlankString(firstDayOfWeekStr)) {
 	        try {
 	            firstDayOfWeek = Integer.parseInt(firstDayOfWeekStr);
@@ -74,7 +74,7 @@ class PublisherFormatter implements DateTimeFormatter.FormattingSupplier {
         }
         
         if (null != pattern) {
-            String dateString = lmc.getTranslatedString(pattern, null, null);
+            String dateString = mLocalization.getTranslatedString(pattern, null, null);
             if (DateTimeFormatter.OUTPUT_TIME_LIST == outputType) {
                 // time lists always show two-digit hours
                 dateString = dateString.replace("hh", "h").replace("h", "hh");
