@@ -201,7 +201,7 @@ public class AppWebViewFragment extends ConduitFragment implements CordovaInterf
 		if(mCordovaWebView != null) {
 			if(isVisible())
 			{
-				View v = (View)mCordovaWebView.getView();
+				View v = mCordovaWebView.getView();
 				v.post(rerenderRunnable);
 				v.postDelayed(rerenderRunnable, 1000);
 				v.postDelayed(rerenderRunnable, 2000);

@@ -103,7 +103,7 @@ public class AudioTrackDetailsFragment extends ConduitFragment {
 
         @Override
         public void onClick(View widget) {
-            Utils.Navigation.openInternalBrowser(getActivity(), mLink, true, null, ((IAudioPageData.IAudioFeedData) mController.getActiveFeed()).getCurrentFeedItem().getId());
+            Utils.Navigation.openInternalBrowser(getActivity(), mLink, true, null, mController.getActiveFeed().getCurrentFeedItem().getId());
         }
 
         @Override

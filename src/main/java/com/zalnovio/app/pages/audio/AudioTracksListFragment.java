@@ -52,12 +52,12 @@ public class AudioTracksListFragment extends BaseListFragment<IAudioPageData.IAu
                 headerData.getImageUrl(), R.drawable.audio_track_default_cover);
 
         if (Utils.Strings.isBlankString(headerData.getAuthor())) {
-            ((AQuery) headerAq.find(R.id.audio_page_list_header_author)).invisible();
+            headerAq.find(R.id.audio_page_list_header_author).invisible();
         } else {
-            ((AQuery) headerAq.find(R.id.audio_page_list_header_author).text(headerData.getAuthor())).visible();
+            headerAq.find(R.id.audio_page_list_header_author).text(headerData.getAuthor()).visible();
         }
 
-        ((AQuery) headerAq.find(R.id.audio_page_list_header_title)).text(headerData.getTitle());
+        headerAq.find(R.id.audio_page_list_header_title).text(headerData.getTitle());
 
         return false;
     }

@@ -36,7 +36,7 @@ public class CouponsController extends BaseCmsPageController<ICouponsPageData,IC
 
     @Override
     public Fragment getPageFragment() {
-        if(DeviceSettings.isTablet()||mNewPageData==null||((ICouponsPageData)mNewPageData).getContent(0)==null){
+        if(DeviceSettings.isTablet()||mNewPageData==null||mNewPageData.getContent(0)==null){
             return new CouponsListFragment(this);
         }else{
 

@@ -479,12 +479,12 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 
                     TextView titleView = (TextView)dialog.findViewById(R.id.dialogTextView);
                     titleView.setText(localization.getTranslatedString("{$CouponsRedeemDialogText}",
-                            ((ICouponsPageData)mController.getIPageData()).getCustomTranslation(),
+                            mController.getIPageData().getCustomTranslation(),
                             null));
 
                     TextView cancel = (TextView)dialog.findViewById(R.id.cancelTextView);
                     cancel.setText(localization.getTranslatedString("{$HtmlTextLoyaltyCardsDialogButtonCancel}",
-                            ((ICouponsPageData)mController.getIPageData()).getCustomTranslation(),
+                            mController.getIPageData().getCustomTranslation(),
                             null));
 
                     cancel.setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 
                     TextView redeem = (TextView)dialog.findViewById(R.id.redeemTextView);
                     redeem.setText(localization.getTranslatedString("{$CouponsRedeemOkButton}",
-                            ((ICouponsPageData)mController.getIPageData()).getCustomTranslation(),
+                            mController.getIPageData().getCustomTranslation(),
                             null));
 
                     redeem.setOnClickListener(new View.OnClickListener() {
@@ -525,7 +525,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
 
                             showToast(localization.getTranslatedString(
                                     "{$CouponsToastMessageRedeemSuccess}",
-                                    ((ICouponsPageData) mController.getIPageData()).getCustomTranslation(),
+                                    mController.getIPageData().getCustomTranslation(),
                                     null));
                         }
                     });
@@ -698,7 +698,7 @@ public class CouponsDetailsFragment extends ConduitFragment implements IMultiPan
     private class CouponsLinkedText extends LinkedText {
         @Override
         public void onClick(View widget) {
-            Utils.Navigation.openInternalBrowser(getActivity(), mLink, true, null, ((ICouponsPageData.ICouponsFeedData)mController.getActiveFeed()).getCurrentFeedItem().getId());
+            Utils.Navigation.openInternalBrowser(getActivity(), mLink, true, null, mController.getActiveFeed().getCurrentFeedItem().getId());
         }
 
         @Override

@@ -33,7 +33,6 @@ import com.zalnovio.app.pages.IPageEnvironment.Action.ActionResponder;
 import com.zalnovio.app.pages.LinkedText;
 import com.zalnovio.app.pages.events.data.IEventsPageData.IEventTime;
 import com.zalnovio.app.pages.events.data.IEventsPageData.IEventTime.EventHour;
-import com.zalnovio.app.pages.events.data.IEventsPageData.IEventsFeedData;
 import com.zalnovio.app.pages.events.data.IEventsPageData.IEventsFeedItemData;
 import com.zalnovio.app.pages.events.data.IEventsPageData.IVenue;
 import com.zalnovio.app.pages.map.IMapDisplay.MapMarker;
@@ -188,7 +187,7 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
 
 		@Override
 		public void onClick(View widget) {
-			Utils.Navigation.openInternalBrowser(getActivity(), mLink, true, null, ((IEventsFeedData)mController.getActiveFeed()).getCurrentFeedItem().getId());
+			Utils.Navigation.openInternalBrowser(getActivity(), mLink, true, null, mController.getActiveFeed().getCurrentFeedItem().getId());
 		}
 
 		@Override

@@ -262,7 +262,7 @@ public class LoyaltyCardsStampFragment extends Fragment
                     }
                     else
                     {
-                        error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogWrongCodeText}", ((ILoyaltyCardsPageData.ILoyaltyCardsFeedData)mController.getActiveFeed()).getCustomTranslation(), null));
+                        error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogWrongCodeText}", mController.getActiveFeed().getCustomTranslation(), null));
                         error.setVisibility(View.VISIBLE);
 
                         mPassEditText.setText("");
@@ -275,7 +275,7 @@ public class LoyaltyCardsStampFragment extends Fragment
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("hours", String.valueOf(TimeUnit.MILLISECONDS.toHours(mLimits.getCodeAttemptsCoolDown())));
 
-                            error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogServiceCoolDownText}", ((ILoyaltyCardsPageData.ILoyaltyCardsFeedData) mController.getActiveFeed()).getCustomTranslation(), params));
+                            error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogServiceCoolDownText}", mController.getActiveFeed().getCustomTranslation(), params));
                             hideKeyBoard();
                             mPassEditText.setVisibility(View.GONE);
 
@@ -298,7 +298,7 @@ public class LoyaltyCardsStampFragment extends Fragment
                 @Override
                 public void fail(String errMessage)
                 {
-                    error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogServiceFailText}", ((ILoyaltyCardsPageData.ILoyaltyCardsFeedData) mController.getActiveFeed()).getCustomTranslation(), null));
+                    error.setText(Injector.getInstance().inject(ILocalization.class).getTranslatedString("{$HtmlTextLoyaltyCardsDialogServiceFailText}", mController.getActiveFeed().getCustomTranslation(), null));
                     error.setVisibility(View.VISIBLE);
                     mPassEditText.setText( "" );
                     setPasswordViewsTag( true );

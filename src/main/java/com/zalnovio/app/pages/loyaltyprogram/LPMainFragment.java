@@ -458,7 +458,7 @@ public class LPMainFragment extends ConduitFragment implements LPGiftCardPagerAd
 			
 			@Override
 			public void onPageSelected(int position) {
-				final ILPPageData.ILoyaltyProgramFeedData activeFeed = (ILPPageData.ILoyaltyProgramFeedData) mController.getActiveFeed();
+				final ILPPageData.ILoyaltyProgramFeedData activeFeed = mController.getActiveFeed();
 
 				if(position >= mCardPagerAdapter.getCount() - 3 && !paging) {
 					if(activeFeed.hasMoreItems()) { //load more items 

@@ -62,7 +62,7 @@ public class OrderingController extends BaseCmsPageController<IOrderingPageData,
 	public Fragment getPageFragment() {
 		Injector.getInstance().inject(ILocation.class).refreshCurrentAddress();
 
-		if (mNewPageData != null && ((IOrderingPageData)mNewPageData).getContent(0) != null){
+		if (mNewPageData != null && mNewPageData.getContent(0) != null){
 			if (mNewPageData.getContent(0).getFeedItemsCount() == 0) {
 
 				return new LoadingFragment(this, this);

@@ -116,10 +116,10 @@ public class OrderingDeliveryDetailsPanel extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     final Intent pageIntent = new Intent(getContext(), OrderingDeliveryDetailsActivity.class);
-                    final IOrderingPageData.IOrderingFeedData activeFeed = (IOrderingPageData.IOrderingFeedData) mController.getActiveFeed();
+                    final IOrderingPageData.IOrderingFeedData activeFeed = mController.getActiveFeed();
                     final String deliveryAreas = activeFeed.getDeliveryAreas();
                     final String deliveryHours = activeFeed.getDeliveryHours();
-                    final String pageTitle = (mController.getIPageData() != null) ? ((IOrderingPageData)mController.getIPageData()).getLabel() : null;
+                    final String pageTitle = (mController.getIPageData() != null) ? mController.getIPageData().getLabel() : null;
                     pageIntent.putExtra("page_title", pageTitle);
                     pageIntent.putExtra("PersonalDetails", mController.getPersonalDetails(getContext()));
                     pageIntent.putExtra("Order", mController.getOrder(getContext()));

@@ -93,7 +93,7 @@ public class OrderingDeliveryOptionsFragment extends ConduitFragment {
 	}
 
 	private JSONObject getFeedOverrideTranslation() {
-		final IOrderingPageData.IOrderingFeedData activeFeed = (IOrderingPageData.IOrderingFeedData) mController.getActiveFeed();
+		final IOrderingPageData.IOrderingFeedData activeFeed = mController.getActiveFeed();
 		return activeFeed != null ? activeFeed.getCustomTranslation() : null;
 	}
 }

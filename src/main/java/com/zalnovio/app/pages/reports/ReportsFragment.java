@@ -416,7 +416,7 @@ public class ReportsFragment extends ConduitFragment  {
      */
     private void sendAnalytics(boolean onViewPage, boolean submitFail, String submitFailMsg){
 
-        IReportsPageData data = (IReportsPageData) mController.getIPageData();
+        IReportsPageData data = mController.getIPageData();
         if(data == null){
             return;
         }
@@ -471,7 +471,7 @@ public class ReportsFragment extends ConduitFragment  {
                 .category(0)
                 .action(23);
 
-        IReportsPageData data = (IReportsPageData) mController.getIPageData();
+        IReportsPageData data = mController.getIPageData();
         if(data == null){
             return;
         }

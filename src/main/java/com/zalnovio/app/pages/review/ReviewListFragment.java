@@ -71,7 +71,7 @@ public class ReviewListFragment extends ConduitFragment implements IMultiPaneSup
 			root = inflater.inflate(R.layout.feed_display_list, container, false);
 		}
 
-		final IReviewPageData reviewPageData = (IReviewPageData) mController.getIPageData();
+		final IReviewPageData reviewPageData = mController.getIPageData();
 
 		if (reviewPageData != null && reviewPageData.getCurrentContent() != null) {
 
@@ -85,7 +85,7 @@ public class ReviewListFragment extends ConduitFragment implements IMultiPaneSup
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					IReviewPageData.IReviewFeedData reviewFeedData = ((IReviewPageData) mController.getIPageData()).getContent(position);
+					IReviewPageData.IReviewFeedData reviewFeedData = mController.getIPageData().getContent(position);
 					if (reviewFeedData != null) {
 						// Open Table in internal browser, do not open the actual feed
 						if ("3".equals(reviewFeedData.getType())) {
@@ -184,7 +184,7 @@ public class ReviewListFragment extends ConduitFragment implements IMultiPaneSup
 				reviewViewHolder = (ReviewViewHolder) convertView.getTag(R.id.view_holder);
 			}
 
-			IReviewPageData.IReviewFeedData reviewFeedData = ((IReviewPageData) mController.getIPageData()).getContent(position);
+			IReviewPageData.IReviewFeedData reviewFeedData = mController.getIPageData().getContent(position);
 
 			String title = reviewFeedData.getTitle();
 			reviewViewHolder.mTitle.setText(title);
@@ -207,7 +207,7 @@ public class ReviewListFragment extends ConduitFragment implements IMultiPaneSup
 							params.put(PROVIDER_KEY, providerName);
 							String translatedText = Injector.getInstance().inject(ILocalization.class)
 											.getTranslatedString(HTML_TEXT_REVIEWS_REVIEWS_COUNT,
-															((IReviewPageData.IReviewFeedData) mController.getActiveFeed()).getCustomTranslation(), params);
+															mController.getActiveFeed().getCustomTranslation(), params);
 
 							holder.mNumberOfReviews.setText(translatedText);
 							int rating = data.getRating();

@@ -95,7 +95,7 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
         dotsPositionView.setEmptyDotColor(Color.LTGRAY);
         dotsPositionView.setSelectedDotColor(Color.DKGRAY);
 
-        mFeedData = (ISchedulingPageData.ISchedulingFeedData) mController.getActiveFeed();
+        mFeedData = mController.getActiveFeed();
 
         final TextView nextAvailable = (TextView)rootView.findViewById(R.id.next_available);
         Utils.Strings.setTranslatedString(nextAvailable, NEXT_APPOINTMENT_AVAILABLE_LMS_KEY, mFeedData.getCustomTranslation(), null);
@@ -175,7 +175,7 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
             @Override
             public void onDataReceived() {
 
-                mFeedData = (ISchedulingPageData.ISchedulingFeedData )mController.getActiveFeed();
+                mFeedData = mController.getActiveFeed();
 
                 buildPrefs(mContainerLayout);
 
@@ -201,8 +201,8 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
 
     private void buildPrefs(LinearLayout container) {
 
-        final List<SchedulingPageDataImpl.MyLocationHolder> locations = ((ISchedulingPageData) mController.getIPageData()).getLocationsList();
-        final List<ISchedulingPageData.ISchedulingServiceData> servicesList = ((ISchedulingPageData.ISchedulingFeedData)mController.getActiveFeed()).getServices();
+        final List<SchedulingPageDataImpl.MyLocationHolder> locations = mController.getIPageData().getLocationsList();
+        final List<ISchedulingPageData.ISchedulingServiceData> servicesList = mController.getActiveFeed().getServices();
         final int locSize = locations.size();
         final CharSequence[] locationsCharSequence = new String[locSize];
         if(locSize>0) {

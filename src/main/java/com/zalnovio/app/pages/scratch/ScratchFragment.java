@@ -216,10 +216,10 @@ public class ScratchFragment extends ConduitFragment {
                 @Override
                 public void onClick(View v) {
                     mController.prizeInteractionUsage(0, 0);
-                    ArrayList<WinPrizeObject> prizeList = ((IScratchPageData.IScratchFeedData) ((IScratchPageData) mController.getIPageData()).getCurrentContent())
+                    ArrayList<WinPrizeObject> prizeList = mController.getIPageData().getCurrentContent()
                             .getPrizeList(getActivity());
                     prizeList.add(new WinPrizeObject(mCardDetails.getImageUrl(), mCardDetails.getSubTitle(), mCardDetails.getmDominantColor()));
-                    ((IScratchPageData.IScratchFeedData) ((IScratchPageData) mController.getIPageData()).getCurrentContent()).setPrizeList(prizeList, getActivity());
+                    mController.getIPageData().getCurrentContent().setPrizeList(prizeList, getActivity());
                     mController.openNextFragment(getActivity(), IScratchController.ScratchFragmentType.PRIZE_LIST, null, -1, false, true);
                 }
             });

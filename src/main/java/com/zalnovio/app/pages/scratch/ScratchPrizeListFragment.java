@@ -23,7 +23,6 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
-import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
 
@@ -54,7 +53,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
     	
     	initiate();
     	
-    	((IScratchPageData.IScratchFeedData)mController.getIPageData().getCurrentContent()).setPrizeList(prizeList, getActivity());
+    	mController.getIPageData().getCurrentContent().setPrizeList(prizeList, getActivity());
 
     	mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         prizeRecycler.setLayoutManager(mLayoutManager);
@@ -83,7 +82,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
     
     
     private void initiate(){
-    	prizeList = ((IScratchPageData.IScratchFeedData)mController.getIPageData().getCurrentContent()).getPrizeList(getActivity());
+    	prizeList = mController.getIPageData().getCurrentContent().getPrizeList(getActivity());
     	rAdapter = new RecyclerAdapter(prizeList);
     	prizeRecycler.setAdapter(rAdapter);
     }
@@ -177,7 +176,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 			case TYPE_HEADER:
 				ViewHolderHeader header = ((ViewHolderHeader)viewHolder);
 				header.header.setText(Injector.getInstance().inject(ILocalization.class)
-						.getTranslatedString(SCRATCH_PRIZE_LIST_TITLE, ((IScratchPageData)mController.getIPageData()).getCustomTranslation(), null));
+						.getTranslatedString(SCRATCH_PRIZE_LIST_TITLE, mController.getIPageData().getCustomTranslation(), null));
 				
 				if(Injector.getInstance().inject(IAppData.class).isRtl()) {
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -191,7 +190,7 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 				
 				TextView red = content.redeemBtn; 
 				red.setText(Injector.getInstance().
-						inject(ILocalization.class).getTranslatedString(SCRATCH_CARD_REDEEM_NOW, ((IScratchPageData)mController.getIPageData()).getCustomTranslation(), null));
+						inject(ILocalization.class).getTranslatedString(SCRATCH_CARD_REDEEM_NOW, mController.getIPageData().getCustomTranslation(), null));
 	            int posAdapter = position -1;
 	            WinPrizeObject prize = prizeListAdapter.get(posAdapter);
             
@@ -225,11 +224,11 @@ public class ScratchPrizeListFragment extends ConduitFragment {
 			case TYPE_FOOTER:
 				ViewHolderFooter footer = ((ViewHolderFooter)viewHolder);
 				
-				final String cardTermsUrl = ((IScratchPageData) mController.getIPageData()).getCurrentContent().getCurrentFeedItem().getCardTerms();
+				final String cardTermsUrl = mController.getIPageData().getCurrentContent().getCurrentFeedItem().getCardTerms();
 				if (!Utils.Strings.isBlankString(cardTermsUrl)) {
 		        	SpannableString content1 = new SpannableString(Injector.getInstance().
 		        			inject(ILocalization.class).getTranslatedString(
-		        			LMS_SCRATCH_TERMS, ((IScratchPageData)mController.getIPageData()).getCustomTranslation(), null));
+		        			LMS_SCRATCH_TERMS, mController.getIPageData().getCustomTranslation(), null));
 		    		
 		    		content1.setSpan(new UnderlineSpan(), 0, content1.length(), 0);
 		    		footer.footer.setText(content1);

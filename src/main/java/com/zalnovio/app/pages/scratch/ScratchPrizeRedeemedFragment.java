@@ -21,7 +21,6 @@ import com.zalnovio.app.data.SocialInfo;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
-import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 import com.zalnovio.app.utils.DateTime.DateTimeFormatter;
 import com.zalnovio.app.utils.ImageLoader.ImageLoader;
 import com.zalnovio.app.utils.ImageLoader.ImageLoaderCallbackWrapper;
@@ -92,7 +91,7 @@ public class ScratchPrizeRedeemedFragment extends ConduitFragment {
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.UI.openShareIntent(generateSocialInfo(), "", getActivity(), ((IScratchPageData)mController.getIPageData()).getCustomTranslation(), ((IScratchPageData)mController.getIPageData()).getCurrentContent().getCurrentFeedItem().getId());
+                Utils.UI.openShareIntent(generateSocialInfo(), "", getActivity(), mController.getIPageData().getCustomTranslation(), mController.getIPageData().getCurrentContent().getCurrentFeedItem().getId());
             }
         });
         final ImageView circleImage = (ImageView) root.findViewById(R.id.prize_view_circle_image);

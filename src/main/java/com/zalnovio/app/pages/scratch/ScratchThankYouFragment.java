@@ -15,7 +15,6 @@ import com.zalnovio.app.data.IAppData;
 import com.zalnovio.app.layout.LayoutApplier;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
-import com.zalnovio.app.pages.scratch.data.IScratchPageData;
 
 import org.json.JSONObject;
 
@@ -64,7 +63,7 @@ public class ScratchThankYouFragment extends ConduitFragment {
         shareButtonContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.UI.openShareIntent(Utils.UI.generateShareInfo(), "", getActivity(), customTranslation, ((IScratchPageData)mController.getIPageData()).getId());
+                Utils.UI.openShareIntent(Utils.UI.generateShareInfo(), "", getActivity(), customTranslation, mController.getIPageData().getId());
             }
         });
         TextView shareButtonTextView = (TextView) root.findViewById(R.id.share_button_text);

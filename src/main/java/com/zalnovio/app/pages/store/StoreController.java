@@ -59,7 +59,7 @@ public class StoreController extends BaseCmsPageController<IStorePageData, IStor
 
     @Override
     public Fragment getPageFragment() {
-        if (mNewPageData != null && ((IStorePageData) mNewPageData).getContent(0) != null) {
+        if (mNewPageData != null && mNewPageData.getContent(0) != null) {
             return mNewPageData.getContent(0).getFeedItemsCount() == 0 ?
                     new LoadingFragment(this, this) : getDisplayFragment(mNewPageData.getContent(0));
         } else {

@@ -188,7 +188,7 @@ public class StoreDetailsFragment extends ConduitFragment implements
 
 						mController.openCartFeed(
 								getActivity(),
-								((IStoreFeedData) mController.getActiveFeed())
+								mController.getActiveFeed()
 										.getHeader().getPaymentProviderJson(),
 								mEntry.getCurrencySign());
 

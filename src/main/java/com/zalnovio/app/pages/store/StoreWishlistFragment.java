@@ -335,7 +335,7 @@ public class StoreWishlistFragment extends BaseListFragment<IStorePageData.IStor
                         mController.removeItemFromWishlist(data.getId(),getActivity());
                         Utils.Usages.sendListInteractionUsage(2,
                         data.getId(), mController
-                        .getWishlistUuid(((IStorePageData.IStoreFeedData) mController.getActiveFeed()).getCollectionId()),
+                        .getWishlistUuid(mController.getActiveFeed().getCollectionId()),
                         0, 2,
                         1, mController.getWishlistUuid(mPageId), false, mController.getWishlistSize(getActivity()) == 0);
                         mController.updateCartBadge(Injector.getInstance().inject(IPageEnvironment.class), getActivity());
