@@ -1487,8 +1487,7 @@ public class Utils {
 		public static String dateToDayName(Calendar calendar,
 				JSONObject customTranslation) {
 			int dayInWeek = calendar.get(Calendar.DAY_OF_WEEK);
-			String dayName = DateTime.getDaysNames(customTranslation)[dayInWeek - 1];
-			return dayName;
+			return DateTime.getDaysNames(customTranslation)[dayInWeek - 1];
 		}
 
 		public static String[] getDaysNames(JSONObject customTranslation) {
@@ -1668,8 +1667,7 @@ public class Utils {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			long timeInMilliseconds = date.getTime();
-			return timeInMilliseconds;
+			return date.getTime();
 		}
 
 		public static String getCurrentDeviceTime(String format) {

@@ -68,8 +68,7 @@ public class OrderingController extends BaseCmsPageController<IOrderingPageData,
 				return new LoadingFragment(this, this);
 			} else {
 
-				Fragment fragment = getDisplayFragment(mNewPageData.getContent(0));
-				return fragment;
+				return getDisplayFragment(mNewPageData.getContent(0));
 			}
 		} else {
 			return new OrderingEmptyFragment(this);
@@ -260,7 +259,6 @@ public class OrderingController extends BaseCmsPageController<IOrderingPageData,
 			// pop the fragments until we reach the main menu in the stack.
 			boolean hasHomepage = Injector.getInstance().inject(INavigationProvider.class).hasHomePage();
 			FragmentManager.BackStackEntry mainMenu = fm.getBackStackEntryAt(hasHomepage?1:0);
-			int bscount = fm.getBackStackEntryCount();
 			fm.popBackStack(mainMenu.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 			

@@ -430,8 +430,7 @@ public class StoreController extends BaseCmsPageController<IStorePageData, IStor
 
     @Override
     public ArrayList<IWishlistItem> getWishlist(Context context, String uuid) {
-        ArrayList<IWishlistItem> wishlistArray = (ArrayList<IWishlistItem>) Utils.FileManager.getObjectFromFile(getWishlistId(getActiveFeed().getCollectionId()), context);
-        return wishlistArray;
+        return (ArrayList<IWishlistItem>) Utils.FileManager.getObjectFromFile(getWishlistId(getActiveFeed().getCollectionId()), context);
     }
 
     @Override

@@ -123,8 +123,7 @@ public class StoreUtils {
 	}
 
 	public static String getTranslatedText(String lmsKey, JSONObject overrideTranslation, HashMap<String, String> translationParams) {
-		String translatedText = Injector.getInstance().inject(ILocalization.class).getTranslatedString(lmsKey, overrideTranslation, translationParams);
-		return translatedText;
+		return Injector.getInstance().inject(ILocalization.class).getTranslatedString(lmsKey, overrideTranslation, translationParams);
 	}
 	
 	public static void setTranslatedString(TextView view, String lmsKey, JSONObject overrideTranslation, HashMap<String, String> translationParams) {

@@ -140,8 +140,7 @@ public class DateControl extends DropDownListAbstractControl implements
         Date time = cal.getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(simpleDateFormat);
         sdf.setTimeZone(cal.getTimeZone());
-        String s = sdf.format(time);
-        return s;
+        return sdf.format(time);
     }
 
     public GregorianCalendar getGregorianCalendar() {

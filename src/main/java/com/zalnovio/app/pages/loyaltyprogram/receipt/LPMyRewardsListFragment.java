@@ -243,8 +243,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
     }
 
     private String getCurrencySign() {
-        String sign = mController.getIPageData().getProgramProfile().getCurrencySign();
-        return sign;
+        return mController.getIPageData().getProgramProfile().getCurrencySign();
     }
 
     @Override

@@ -166,8 +166,7 @@ public class LPReceiptUtil {
 		if (!cacheDir.exists()) {
 			cacheDir.mkdirs();
 		}
-		String basePath = cacheDir.getAbsolutePath();
-		return basePath;
+		return cacheDir.getAbsolutePath();
 	} 
 
 	public List<String> getImages() {
