@@ -1,5 +1,5 @@
 /*
- * Stands in for the zxing-fragment-lib that the first commit vendored under this package (welcu's
+ * Stands in for the zxing-fragment-lib that the app vendored under this package (welcu's
  * BarCodeScannerFragment, served by no registry): a fragment that previews the camera and decodes each
  * frame with zxing until a code is found, then hands the zxing Result to its callback. The camera is the
  * stand-in CameraPreview; the decoding is zxing core's.
