@@ -90,8 +90,8 @@ public class AudioTracksListFragment extends BaseListFragment<IAudioPageData.IAu
         if (!Utils.Strings.isBlankString(buyLink)) {
             AQuery buyBtnAq = new AQuery(viewHolder.buyButtonTv);
 
-            ((AQuery) buyBtnAq.text(getFeedTranslatedString("HtmlTextPurchaseItemBuy", null))
-                    .visible()).clicked(new View.OnClickListener() {
+            buyBtnAq.text(getFeedTranslatedString("HtmlTextPurchaseItemBuy", null))
+                    .visible().clicked(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(buyLink));
