@@ -505,14 +505,7 @@ public class LiveAlbumPicker extends RelativeLayout {
     }
     
     public Bitmap getselectedBitmap() {
-        Bitmap result;
-        if (mWaterMark != null && mWaterMarkData != null) {
-            result = LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable());
-        } else {
-            result = LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable());
-        }
-        
-        return result;
+        return LiveAlbumUtils.drawableToBitmap(mMainImage.getDrawable());
     }
     
     public static class ImageWaterMark {
