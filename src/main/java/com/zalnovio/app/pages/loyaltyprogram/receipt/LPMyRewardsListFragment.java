@@ -505,9 +505,7 @@ public class LPMyRewardsListFragment extends BaseListFragment<ILoyaltyProgramFee
                     }
                     callback.fail(null);
                 }
-                if (getActivity() != null) {
-                    clearQueuedReceipt();
-                }
+                clearQueuedReceipt();
             }
         };
 
