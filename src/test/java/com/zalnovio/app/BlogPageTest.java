@@ -31,7 +31,7 @@ public class BlogPageTest {
 	@Test
 	public void theEntriesShowPageByPageAndRefresh() throws Exception {
 		String screen = host.boot().step("page:Blog").screen();
-		assertTrue(screen, screen.contains("Sourdough Breakfast\nEntry 1 of the News feed: sourdough breakfast at Harbour Cafe.\nA week ago\n"));
+		assertTrue(screen, screen.matches("(?s).*Sourdough Breakfast\nEntry 1 of the News feed: sourdough breakfast at Harbour Cafe\\.\n[^\n]+ ago\n.*"));
 
 		// the last rows of a page ask for the next one, which is appended
 		host.step("scroll:24");

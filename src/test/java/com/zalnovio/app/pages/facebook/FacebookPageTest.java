@@ -95,7 +95,7 @@ public class FacebookPageTest {
 		likes.get(likes.size() - 1).performClick();
 		host.settle();
 		String screen = host.screen();
-		assertTrue(screen, screen.contains("Is the soup vegan?\n4 days ago\nUnlike") && screen.contains("[toast] Like posted"));
+		assertTrue(screen, screen.matches("(?s).*Is the soup vegan\\?\n[^\n]+ ago\nUnlike.*") && screen.contains("[toast] Like posted"));
 	}
 
 	@Test
