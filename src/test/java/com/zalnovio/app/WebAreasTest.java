@@ -84,8 +84,9 @@ public class WebAreasTest {
 		assertTrue(screen, screen.contains("[web] http://127.0.0.1:47311/web/home | Welcome to Harbour Cafe"));
 		assertTrue(screen, screen.contains("[actions] [Refresh]"));
 
-		screen = host.step("link:Call us").step("link:Write to us").step("link:Rate our app").screen();
-		assertTrue(screen, screen.contains("[intent] DIAL tel:+15550100\n[intent] SENDTO mailto:hello@harbourcafe.example\n"
+		// a double tap on a link runs its action once
+		screen = host.step("link:Call us").step("link:Call us").step("link:Write to us").step("link:Rate our app").screen();
+		assertTrue(screen, screen.contains("[actions] [Refresh]\n[intent] DIAL tel:+15550100\n[intent] SENDTO mailto:hello@harbourcafe.example\n"
 				+ "[intent] VIEW market://details?id=com.zalnovio.app\n"));
 	}
 

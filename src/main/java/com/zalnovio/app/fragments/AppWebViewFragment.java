@@ -176,10 +176,10 @@ public class AppWebViewFragment extends ConduitFragment implements CordovaInterf
 				if(pressedTime - mPrevPressedTime<500)
 					return true;
 			}
-			if(Utils.Navigation.handleActionUri(url, view, AppWebViewFragment.this))
-				return true;
 			mPrevPressedTime = pressedTime;
 			mPrevPressedLink = url;
+			if(Utils.Navigation.handleActionUri(url, view, AppWebViewFragment.this))
+				return true;
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
