@@ -1,6 +1,8 @@
 package com.zalnovio.app.pages.webmodule;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.zalnovio.app.ILocalization;
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
 import com.zalnovio.app.core.Injector;
@@ -25,6 +28,7 @@ import com.zalnovio.app.core.services.UrlGenerator;
 import com.zalnovio.app.pages.ConduitFragment;
 import com.zalnovio.app.pages.IPageEnvironment;
 
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -135,12 +139,28 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
                 startActivity(i);
             }
         });
-        // Cordova's web view takes its own chrome client only (it grants geolocation too)
+        // Cordova's web view takes its own chrome client only (it grants geolocation itself)
         if (!mIsModule)
         mWebView.setWebChromeClient(new WebChromeClient() {
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false);
+                // the user decides whether the page may have the location
+                ILocalization localization = Injector.getInstance().inject(ILocalization.class);
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(localization.getTranslatedString("{$DialogMessageWebModuleGeolocationPrompt}", null, Collections.singletonMap("origin", origin)))
+                        .setPositiveButton(localization.getTranslatedString("{$ButtonOk}", null, null), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(localization.getTranslatedString("{$ButtonCancel}", null, null), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .show();
             }
         });
 
