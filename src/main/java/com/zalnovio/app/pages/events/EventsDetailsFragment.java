@@ -268,7 +268,10 @@ public class EventsDetailsFragment extends ConduitFragment implements IMultiPane
 
 			@Override
 			public void success(String url, ImageView view, Bitmap bitmap, int loadedFrom) {
-				
+				// the user may have left the details before the image came
+				if (!isAdded()) {
+					return;
+				}
 				Resources resources = getResources();
 				Point dimensions = Utils.UI.getScreenDimensions(getActivity(), null, null);
 				Utils.UI.fadeInAmination(view, Utils.UI.getBitmap(bitmap, (dimensions.x < dimensions.y ? dimensions.x : dimensions.y) 
