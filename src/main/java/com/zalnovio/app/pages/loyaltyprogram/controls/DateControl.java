@@ -146,7 +146,7 @@ public class DateControl extends DropDownListAbstractControl implements
     public GregorianCalendar getGregorianCalendar() {
         GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("gmt"));
         cal.set(Calendar.DAY_OF_MONTH, 0);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
