@@ -1661,7 +1661,7 @@ public class Utils {
 		public static long convertTimeFromSimpleDateFormatToMilliSeconds(
 				String timeFormat, String givenDate) {
 			SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
-			Date date = null;
+			Date date = new Date();
 			try {
 				date = sdf.parse(givenDate);
 			} catch (ParseException e) {
