@@ -657,7 +657,7 @@ public class AppHost extends ExternalResource {
 
 	/**
 	 * Does one user step: page:LABEL, click:TEXT_OR_ID, tap:TEXT (a finger on the view showing it), item:N, scroll:N, pull, type:HINT_OR_ID=TEXT (stars
-	 * for a rating bar, yyyy-MM-dd for a date picker, the position dragged to for a seek bar), key:NAME, action:TITLE_OR_ID, back, backend:KEY=down|up (a web page's key is
+	 * for a rating bar, yyyy-MM-dd for a date picker, the position dragged to for a seek bar), key:NAME, action:TITLE_OR_ID, back, turn (the device turns), backend:KEY=down|up (a web page's key is
 	 * web/NAME, a track's audio/NAME), home, push:JSON_OR_FILE, notification[:BUTTON], scan:TEXT (a QR code of the text held before
 	 * the camera for three seconds), link:TEXT (a web page's link), upload:NAME (a web page's file input),
 	 * pick:URI (the file picked in the chooser the app opened), wait:SECONDS (time passes), location:LAT,LON (the device's location
@@ -725,6 +725,13 @@ public class AppHost extends ExternalResource {
 			scrollTo(Integer.parseInt(arg.trim()));
 		} else if ("pull".equals(verb)) {
 			pull();
+		} else if ("turn".equals(verb)) {
+			// the device turns: the top activity gets the other orientation
+			ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
+			android.content.res.Configuration turned = new android.content.res.Configuration(top.get().getResources().getConfiguration());
+			turned.orientation = turned.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+					? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+			top.configurationChange(turned);
 		} else if ("home".equals(verb)) {
 			stop(mActivities.get(mActivities.size() - 1));
 			// the system tells the app that its screens are no longer seen

@@ -93,6 +93,9 @@ public class OrderingPageTest {
 		assertFalse(screen, screen.contains("How would you like to pay?"));
 		screen = steps(ADDRESS + ";click:Next;click:Credit card");
 		assertTrue(screen, screen.contains("Ada Lovelace\n555-0100, ada@example.com\n1 Quay Street, 12345, Harbourtown, CA\nOrder details\nSubtotal\n$30\nTax\n$3\nDelivery fee\n$4\nTip\n$2\nTotal\n$39"));
+		// the details edited on their own screen stay when the device turns
+		screen = steps("click:edit_details;type:City=Seaport;turn;click:Done");
+		assertTrue(screen, screen.contains("1 Quay Street, 12345, Seaport, CA\n"));
 		screen = steps(CARD + ";type:Card number=4242424242424242;click:Send my order");
 		assertTrue(screen, screen.contains("Thank you!\nYour order is on its way to us\nYour order number is 1001"));
 		JSONObject order = placedOrder("1001");
