@@ -125,7 +125,7 @@ public class AppHost extends ExternalResource {
 	private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
 	private boolean mHome;
-	private final Map<Activity, Intent> mStartedForResult = new HashMap<Activity, Intent>();
+	private final Map<ActivityController<? extends Activity>, Intent> mStartedForResult = new HashMap<ActivityController<? extends Activity>, Intent>();
 	private final StringBuilder mIntents = new StringBuilder();
 	private final HostBrowser mBrowser = new HostBrowser();
 	private File mData;
@@ -430,7 +430,7 @@ public class AppHost extends ExternalResource {
 					stop(mActivities.get(mActivities.size() - 1));
 					mActivities.add(Robolectric.buildActivity(type, intent).setup());
 					if (startedForResult) {
-						mStartedForResult.put(activity(), intent);
+						mStartedForResult.put(mActivities.get(mActivities.size() - 1), intent);
 					}
 					settle();
 					return;
@@ -451,7 +451,7 @@ public class AppHost extends ExternalResource {
 		ActivityController<? extends Activity> top = mActivities.get(mActivities.size() - 1);
 		if (mActivities.size() > 1 && top.get().isFinishing()) {
 			mActivities.remove(mActivities.size() - 1);
-			Intent request = mStartedForResult.remove(top.get());
+			Intent request = mStartedForResult.remove(top);
 			if (request != null) {
 				shadowOf(activity()).receiveResult(request, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
 			}
@@ -731,7 +731,8 @@ public class AppHost extends ExternalResource {
 			android.content.res.Configuration turned = new android.content.res.Configuration(top.get().getResources().getConfiguration());
 			turned.orientation = turned.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
 					? android.content.res.Configuration.ORIENTATION_PORTRAIT : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-			top.configurationChange(turned);
+			// a screen that the system rebuilds for it is shown again, which Robolectric leaves out
+			top.configurationChange(turned).visible();
 		} else if ("home".equals(verb)) {
 			stop(mActivities.get(mActivities.size() - 1));
 			// the system tells the app that its screens are no longer seen

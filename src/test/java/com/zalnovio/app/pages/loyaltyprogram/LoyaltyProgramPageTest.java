@@ -120,6 +120,9 @@ public class LoyaltyProgramPageTest {
 		host.step("type:password=" + join("415 555 0123")).step("click:Done");
 		String screen = host.step("click:Scan a receipt").step("photo:TOTAL 12.50").step("click:Take a photo").screen();
 		assertTrue(screen, screen.contains("== LPReceiptScanActivity\nLine up the next part with the end of the last one\nParts: 1\n"));
+		// the device turns: the part taken stays
+		screen = host.step("turn").screen();
+		assertTrue(screen, screen.contains("== LPReceiptScanActivity\nLine up the next part with the end of the last one\nParts: 1\n"));
 
 		screen = host.step("click:Done").step("type:Receipt total=12.50").step("click:Send").screen();
 		assertTrue(screen, screen.contains("My Rewards\nReceipt\n$12.5\nJust now\n125\npts\nReceipt\n$42\n"));

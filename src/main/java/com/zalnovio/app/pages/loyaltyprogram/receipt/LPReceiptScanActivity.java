@@ -105,7 +105,9 @@ public class LPReceiptScanActivity extends FragmentActivity {
         overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.hold);
         setContentView(R.layout.loyalty_program_receipt_capture_activity);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getReceiptUtil().restartReceiptList();
+        if (savedInstanceState == null) {
+            getReceiptUtil().restartReceiptList();
+        }
         isCaptureComplete = false;
         if (savedInstanceState == null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -117,7 +119,7 @@ public class LPReceiptScanActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        if (!isCaptureComplete) {
+        if (!isCaptureComplete && !isChangingConfigurations()) {
             getReceiptUtil().restartReceiptList();
         }
         super.onDestroy();
