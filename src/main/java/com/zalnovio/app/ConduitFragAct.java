@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -130,7 +131,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 		NotificationHandler.getInstance().setMainActivity(this);
 		IntentFilter filter = new IntentFilter(NotificationHandler.ACTION);
 		filter.addAction(NotificationHandler.KEY_NOTIFICATION_ACTIONS);
-		registerReceiver(mNotificationReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mNotificationReceiver, filter);
 		if (getSupportFragmentManager().findFragmentByTag(NotificationHandler.ACTION) == null) {
 			showNotificationDialog(NotificationDialogFragment.newInstance(PreferencesWrapper.getStringValue("notification_inapp")));
 		}
@@ -139,7 +140,7 @@ public class ConduitFragAct extends FragmentActivity implements AppEngine.AppEng
 	@Override
 	protected void onPause() {
 		NotificationHandler.getInstance().setMainActivity(null);
-		unregisterReceiver(mNotificationReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver);
 		super.onPause();
 	}
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -301,7 +302,7 @@ public class NotificationDialogFragment extends DialogFragment {
         i.setAction("notificationActions");
         i.setPackage(getActivity().getPackageName());
         i.putParcelableArrayListExtra(NotificationHandler.KEY_NOTIFICATION_ACTIONS, richPushActions);
-        getActivity().sendBroadcast(i);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
 	}
 	
 }

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.zalnovio.app.Analytics.AnalyticsBuilderObject;
@@ -290,7 +291,7 @@ public class NotificationHandler {
         i.setPackage(context.getPackageName());
         i.putExtra(IN_APP_DATA, inAppData);
 
-        context.sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 	}
 	
 	/**
