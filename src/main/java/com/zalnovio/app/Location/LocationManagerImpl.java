@@ -199,7 +199,12 @@ public class LocationManagerImpl implements ILocation {
 
 	        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 	        if (mLastLocation != null) {
-	        	initGeoCoder();
+	        	new Thread(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			initGeoCoder();
+	        		}
+	        	}).start();
 	        }
 	        
 	        mGoogleApiClient.disconnect();
