@@ -105,11 +105,9 @@ public class LPReceiptScanActivity extends FragmentActivity {
         overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.hold);
         setContentView(R.layout.loyalty_program_receipt_capture_activity);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (savedInstanceState == null) {
-            getReceiptUtil().restartReceiptList();
-        }
         isCaptureComplete = false;
         if (savedInstanceState == null) {
+            getReceiptUtil().restartReceiptList();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, new LPReceiptScanFragment()).commit();
         }
