@@ -146,20 +146,16 @@ public class WebModuleFragment extends ConduitFragment implements CordovaInterfa
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
                 // the user decides whether the page may have the location
                 ILocalization localization = Injector.getInstance().inject(ILocalization.class);
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
                 new AlertDialog.Builder(getActivity())
                         .setMessage(localization.getTranslatedString("{$DialogMessageWebModuleGeolocationPrompt}", null, Collections.singletonMap("origin", origin)))
-                        .setPositiveButton(localization.getTranslatedString("{$ButtonOk}", null, null), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, true, false);
-                            }
-                        })
-                        .setNegativeButton(localization.getTranslatedString("{$ButtonCancel}", null, null), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                callback.invoke(origin, false, false);
-                            }
-                        })
+                        .setPositiveButton(localization.getTranslatedString("{$ButtonOk}", null, null), answer)
+                        .setNegativeButton(localization.getTranslatedString("{$ButtonCancel}", null, null), answer)
                         .show();
             }
         });
